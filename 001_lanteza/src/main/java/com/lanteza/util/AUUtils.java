@@ -1,0 +1,81 @@
+package com.lanteza.util;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.io.InputStream;
+
+/**
+ * Reads raw sample bytes from a stream. Only end of stream (read returning -1) counts as failure,
+ * and exceptions are logged rather than thrown.
+ */
+public class AUUtils {
+	
+	public static boolean readHeader(InputStream is)
+	{
+		byte[] header = new byte[24];
+		if (is == null)
+			return false;
+		
+		boolean result = true;
+		try
+		{
+			int p = 0;
+			int nb = 0;
+			nb = is.read(header, p, 24);
+			if (nb == -1)
+				result = false;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.substring("+?:8\u0015;>ddp9$", 121) + e.toString());
+		}
+		return result;
+	}
+	
+	public static byte[] readSample(InputStream is, int sampleSize)
+	{
+		if (is == null)
+			return null;
+		
+		byte[] sampleData = new byte[sampleSize];
+		try
+		{
+			int p = 0;
+			int nb = 0;
+			nb = is.read(sampleData, p, sampleSize);
+			if (nb == -1)
+				sampleData = null;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.substring("qadbTidzgi7.", 3) + e.toString());
+		}
+
+		return sampleData;
+	}	
+	
+	public static boolean readSamples(InputStream is, byte[] sampleData, int sampleSize, int samples)
+	{
+		if (is == null)
+			return false;
+		
+		boolean result = true;
+		try
+		{
+			int p = 0;
+			int nb = 0;
+			// The caller's array must hold sampleSize*samples bytes from index 0. A single read
+			// call may fill fewer bytes than that.
+			nb = is.read(sampleData, p, sampleSize*samples);
+			if (nb == -1)
+				result = false;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(AUUtils.class).error(FileChunk.toString(5, "wcflZkf|ak|*1") + e.toString());
+			
+		}
+		return result;
+	}		
+}
