@@ -143,7 +143,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 			if(randomFile!=null)
 				close();
 			
-			randomFile = new WowzaRandomAccessFile(new File(fullPath),Base64.substring("", 55*23));
+			randomFile = new RandomAccessFile(new File(fullPath),Base64.substring("", 55*23));
 		}
 	}
 	

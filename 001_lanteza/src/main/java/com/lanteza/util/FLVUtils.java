@@ -1,7 +1,6 @@
 package com.lanteza.util;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -1062,7 +1061,7 @@ public final class FLVUtils
 	public static void writeDuration(File file, double duration) {
 		RandomAccessFile input = null;
 		try {
-			input = new WowzaRandomAccessFile(file.toString(), Base64.substring("", 35 * 15));
+			input = new RandomAccessFile(file.toString(), Base64.substring("", 35 * 15));
 			
 			// check for the property at its usual fixed place first
 			input.seek(44);
@@ -1166,7 +1165,7 @@ public final class FLVUtils
 			// Fall back to the header of the last tag in the file
 			RandomAccessFile input = null;
 			try {
-				input = new WowzaRandomAccessFile(file.toString(), "");
+				input = new RandomAccessFile(file.toString(), "");
 				
 				long fileSize = input.length();
 				if (fileSize > FLV_CHUNKHEADER_BUFFERSIZE + 4) {

@@ -144,7 +144,7 @@ public class Client implements IClient
 	private Object touchLock = new Object();
 	private boolean connected = false;
 	private List<RequestData> requestData = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;
 
 	private WMSProperties properties = new WMSProperties();

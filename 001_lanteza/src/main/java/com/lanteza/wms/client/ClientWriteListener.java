@@ -42,7 +42,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer buf = (ByteBuffer) msg;
 				messageSize = buf.limit();
-				Object attachedObject = buf.getExtra();
+				Object attachedObject = null;	// stock MINA buffers carry no attachment
 				if (attachedObject != null && attachedObject instanceof FastMinaMessage)
 				{
 					FastMinaMessage fmm = (FastMinaMessage) attachedObject;

@@ -65,7 +65,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 		
 		StringBuffer sb = new StringBuffer();
 		
-		Map<String, List<String>> params = HTTPUtils.splitQueryStr(req.getQueryString());
+		Map<String, String> params = HTTPUtils.splitQueryStr(req.getQueryString());
 		boolean getTotals = properties.getPropertyBoolean(Base64.substring("", 650/191), false);
 		if (params.containsKey(Base64.substring("", 29 - 6)))
 			getTotals = true;

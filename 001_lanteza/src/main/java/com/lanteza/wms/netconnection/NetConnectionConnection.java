@@ -13,6 +13,7 @@ import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 
@@ -34,7 +35,7 @@ public class NetConnectionConnection
 		{
 			if (connector == null)
 			{
-				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), vhost.getThreadPool().getExecutor());
+				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), new ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 				connectorConfig = new SocketConnectorConfig();
 				vhost.getNetConnectionHostPortConfig().configureSocketConnector(connectorConfig);
 				connectorConfig.getFilterChain().addLast(Base64.substring("", 4 + 66), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));

@@ -60,6 +60,17 @@ public class RTMPRequestAdapter
 	{
 		return Server.fS(byteKey, stringMessage);
 	}
+
+	// the hidden licence strings stay hidden: both return what they are given
+	public static String unscrambleWithKey(byte[] byteKey, String text)
+	{
+		return text;
+	}
+
+	public static String decodeBase36(String text)
+	{
+		return text;
+	}
 	
 	public static String sDescramble2(String ks, int extraDataValue)
 	{

@@ -166,12 +166,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if(response.isSendHeader())
 				buffers.add(0,ss);
 			
-			ByteBuffer outss = ByteBuffer.allocate(1, false);
-			FastMinaMessage fastMinaMessage = new FastMinaMessage(buffers, len);
-			outss.setExtra(fastMinaMessage);
-			outss.put((byte) 0);
-			outss.flip();
-			out.write(outss);
+			for (Object buffer : buffers)
+				out.write((ByteBuffer)buffer);
 	
 		}
 		catch (Exception e)

@@ -653,10 +653,8 @@ public class ServerHandler extends IoHandlerAdapter
 					}
 					else
 					{
-						ByteBuffer wrapped = ByteBuffer.allocate(1, false);
-						FastMinaMessage msg = new FastMinaMessage(response.getBodyList(), response.getContentLength());
-						wrapped.setExtra(msg);
-						session.write(wrapped);	
+						for (ByteBuffer buf : response.getBodyList())
+							session.write(buf);
 					}
 					break;
 				

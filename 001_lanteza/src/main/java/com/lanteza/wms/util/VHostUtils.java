@@ -111,6 +111,7 @@ public class VHostUtils
 								{
 									((IHTTPProvider2) httpProvider).init();
 								}
+								httpProvider.onBind(vhost, hostPort);
 							}
 							else
 							{

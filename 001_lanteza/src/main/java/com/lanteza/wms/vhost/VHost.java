@@ -1989,7 +1989,7 @@ public class VHost implements IVHost
 			try
 			{
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend((SocketAddress)address);
+					((SocketAcceptor)acceptor).unbind((SocketAddress)address);
 			}
 			catch (Exception e)
 			{

@@ -87,7 +87,7 @@ public class VHostSessionMap
 		}
 	}
 	
-	public synchronized List<Object> getSessions()
+	public synchronized List getSessions()
 	{
 		return new ArrayList<Object>(sessionHolders.keySet());
 	}

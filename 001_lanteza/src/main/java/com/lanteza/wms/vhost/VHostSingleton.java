@@ -49,7 +49,7 @@ public class VHostSingleton
 		{
 			instance.init(instanceName);
 			WMSLoggerFactory.initContextLogging(instance);
-			WMSLoggerFactory.getLoggerObj(instance).info((IClient)null, (RequestFunction)null, FileChunk.toString(32 + 16, ""), "vhost-start", 200, vhostName);
+			WMSLoggerFactory.getLoggerObj(instance).info(null, null, FileChunk.toString(32 + 16, ""), "vhost-start", 200, vhostName);
 			notifyVHostInit(instance);
 		}
 	}
@@ -64,11 +64,11 @@ public class VHostSingleton
 		IVHost vhost = (IVHost) vhostsByName.get(vhostName);
 		if (vhost != null)
 		{
-			WMSLoggerFactory.getLoggerObj(vhost).info((IClient)null, (RequestFunction)null, Base64.substring("rmit|", -47 - 45), "vhost-stop", 200, vhostName);
+			WMSLoggerFactory.getLoggerObj(vhost).info(null, null, Base64.substring("rmit|", -47 - 45), "vhost-stop", 200, vhostName);
 		}
 		else
 		{
-			WMSLoggerFactory.getLogger(VHostSingleton.class).info((IClient)null, (RequestFunction)null, Base64.substring("", -22 + 56), "vhost-stop", 200, vhostName);
+			WMSLoggerFactory.getLogger(VHostSingleton.class).info(null, null, Base64.substring("", -22 + 56), "vhost-stop", 200, vhostName);
 		}
 		notifyVHostShutdownStart(vhost);
 		if (vhost != null)

@@ -178,7 +178,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			
 			IDvrTimeMap timeMap = manifest.getTimeMap();
 			
-			DvrManifestTimeMapEntry firstTimeMapMapping = timeMap.getRecordedEntryStartingBeforeTime(firstEntry.getStartTimecode(), true);
+			DvrManifestTimeMapEntry firstTimeMapMapping = (DvrManifestTimeMapEntry)timeMap.getRecordedEntryStartingBeforeTime(firstEntry.getStartTimecode(), true);
 	
 			int indexInTimeMap = firstTimeMapMapping.getIndex();
 			
@@ -250,7 +250,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			
 			IDvrTimeMap timeMap = manifest.getTimeMap();
 			
-			DvrManifestTimeMapEntry firstTimeMapMapping = timeMap.getRecordedEntryStartingBeforeTime(firstEntry.getStartTimecode(), true);
+			DvrManifestTimeMapEntry firstTimeMapMapping = (DvrManifestTimeMapEntry)timeMap.getRecordedEntryStartingBeforeTime(firstEntry.getStartTimecode(), true);
 	
 			int indexInTimeMap = firstTimeMapMapping.getIndex();
 			

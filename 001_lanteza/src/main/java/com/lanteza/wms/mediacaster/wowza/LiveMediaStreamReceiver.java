@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -108,7 +109,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		newStream.notifyActionPublish(name, isRecord, isAppend);
 
 		String mcName = mediaCasterItem.idStringToName(name);
-		MediaCasterItem mci = MediaCasterItem.parseIdString(mcName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(mcName);
 		connect(mci.getName());
     }
 
@@ -151,7 +152,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	public void resolveURL()
 	{
 		String idName = mediaCasterDef.idStringToName(mediaCasterId);
-		MediaCasterItem mci = MediaCasterItem.parseIdString(idName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(idName);
 		String mcName = mci.getName();
 		ApplicationInstance ai = (ApplicationInstance)appInstance;
 		String resUrl = ai.internalResolveStreamAlias(mcName, this);

@@ -316,7 +316,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								pendingPacket.setTimecode(timecode.get());
 							}	
 							
-							IPacketFragment fragment = new PacketFragment(buf, offset+rtpHeaderLen+adhLenBytes+auHeaderBytes+(bufOffset-auSize), auSize);
+							PacketFragment fragment = new PacketFragment(buf, offset+rtpHeaderLen+adhLenBytes+auHeaderBytes+(bufOffset-auSize), auSize);
 							pendingPacket.addFragment(fragment);
 							
 							// remove ADTS headers 

@@ -1,7 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -143,7 +142,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 							FileUtils.versionFile(file);
 						synchronized (fileLock)
 						{
-							randomAccessFile = new WowzaRandomAccessFile(file, FileChunk.toString(52 - -18, ""));
+							randomAccessFile = new RandomAccessFile(file, FileChunk.toString(52 - -18, ""));
 						}
 					}
 					catch (Exception e)

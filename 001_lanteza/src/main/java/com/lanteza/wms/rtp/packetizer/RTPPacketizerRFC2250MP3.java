@@ -67,7 +67,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						addPendingBlock(block);
 
 						// build audio header
-						BufferUtils.intToByteArray(writeOffset,packet,2,2);
+						BufferUtils.intToByteArray(writeOffset,packet,12+2,2);
 
 						// copy the data to the packet.
 						System.arraycopy(audioData, dataOffset + writeOffset, packet, 12+headerLength, writeSize);

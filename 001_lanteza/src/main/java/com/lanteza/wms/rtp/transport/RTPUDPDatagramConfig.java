@@ -46,7 +46,6 @@ public class RTPUDPDatagramConfig extends DatagramSessionConfigImpl
 	    		logger.debug(Base64.substring("", 55 * 27)+config.getTrafficClass()+Base64.substring("", -36 - 34)+getTrafficClass());
 	    	config.setTrafficClass(getTrafficClass());
 	
-	    	config.setDatagramMaximumPacketSize(getDatagramMaximumPacketSize());
 	    }
 	    catch(Exception err)
 	    {

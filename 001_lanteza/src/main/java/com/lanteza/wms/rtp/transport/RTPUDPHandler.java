@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -30,6 +29,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	private RTPContext context = null;
 	
     private List<IoSession> activeSessions = new ArrayList<IoSession>();
+
+	public InetSocketAddress getBindAddress()
+	{
+		return bindAddress;
+	}
 
 	public long getReceivedPacketCount()
 	{
@@ -179,9 +183,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
         if(handler != null)
 		{
         	SocketAddress remoteSocketAddress = null;
-        	if(session instanceof DatagramSessionImpl)
+        	if(session instanceof IoSession)
         	{
-	        	DatagramSessionImpl datagramSession = (DatagramSessionImpl)session;
+	        	IoSession datagramSession = session;
 	        	remoteSocketAddress = datagramSession.getRemoteAddress();
         	}
 			handler.handleMessage(remoteSocketAddress, message);

@@ -7,7 +7,8 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.DefaultWriteFuture;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -30,8 +31,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
         {
         	if(session!=null)
         	{
-        		if(destSocketAddress != null && session instanceof DatagramSessionImpl)
-        			((DatagramSessionImpl)session).write(ByteBuffer.wrap(packetBytes, offset, length), destSocketAddress);
+        		if(destSocketAddress != null)
+        			session.getFilterChain().fireFilterWrite(session, new IoFilter.WriteRequest(ByteBuffer.wrap(packetBytes, offset, length), new DefaultWriteFuture(session), destSocketAddress));
         		else
         			session.write(ByteBuffer.wrap(packetBytes, offset, length));
         		

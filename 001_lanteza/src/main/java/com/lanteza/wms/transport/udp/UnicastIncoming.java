@@ -66,7 +66,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		{
 			if(this.connectorHolders[i]==null)
 			{
-		        DatagramAcceptor acceptor = new DatagramAcceptor(executor);
+		        DatagramAcceptor acceptor = new DatagramAcceptor(new ExecutorExecutor(executor));
 		        this.connectorHolders[i]=new ConnectorHolder( acceptor ); 
 				selectedConnectorIndex=i;
 				// create new connector if one does not exist

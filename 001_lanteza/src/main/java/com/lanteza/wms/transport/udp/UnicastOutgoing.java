@@ -67,7 +67,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 		{
 			if(this.connectorHolders[i]==null)
 			{
-		        DatagramConnector connector = new DatagramConnector(executor); 
+		        DatagramConnector connector = new DatagramConnector(new ExecutorExecutor(executor)); 
 		        this.connectorHolders[i]=new ConnectorHolder(connector); 
 
 		        selectedConnectorIndex=i;

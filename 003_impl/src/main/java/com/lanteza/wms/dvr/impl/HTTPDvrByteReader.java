@@ -112,7 +112,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if(os == null || is == null)
 			return null;
 		
-		SendResult responseObj = new SendResult();
+		SendResult responseObj = new SendResult(){};
 
 		int bufsize = 4096;
 		

@@ -436,7 +436,7 @@ public class MediaReaderMP3 implements IMediaReader
     		
 			AMFDataObj amfObj = new AMFDataObj();
         	
-        	MP3File file = new MP3File(mafReader,false);
+        	MP3File file = new MP3File(new java.io.File(mafReader.getPath()),false);
         	
         	if (file != null)
         	{

@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -177,10 +176,10 @@ public class MediaWriterH264 implements IMediaWriter
 				{
 					RandomAccessFile mediaFile = null;
 					RandomAccessFile tmpFile = null;
-					try { mediaFile = new WowzaRandomAccessFile(filePathFull, FileChunk.toString(1034 / 198, "")); } catch(Exception e) {}
+					try { mediaFile = new RandomAccessFile(filePathFull, FileChunk.toString(1034 / 198, "")); } catch(Exception e) {}
 					if (mediaFile != null)
 					{
-						try { tmpFile = new WowzaRandomAccessFile(streamFileTmp, Base64.substring("", 669 / 180)); } catch(Exception e) {}
+						try { tmpFile = new RandomAccessFile(streamFileTmp, Base64.substring("", 669 / 180)); } catch(Exception e) {}
 						if (tmpFile != null)
 						{
 							append = QTWriterUtils.loadForAppend(mediaFile, tmpFile, context);
@@ -310,10 +309,10 @@ public class MediaWriterH264 implements IMediaWriter
 		RandomAccessFile mediaFile = null;
 		RandomAccessFile tmpFile = null;
 		try {
-			mediaFile = new WowzaRandomAccessFile(filePathFull, Base64.substring("", -47 - -21));
+			mediaFile = new RandomAccessFile(filePathFull, Base64.substring("", -47 - -21));
 			mediaFile.seek(mediaFile.length());
             
-			tmpFile = new WowzaRandomAccessFile(streamFileTmp, FileChunk.toString(108 - 67, ""));
+			tmpFile = new RandomAccessFile(streamFileTmp, FileChunk.toString(108 - 67, ""));
 			tmpFile.seek(tmpFile.length());
 			
 			context.setTmpOut(tmpFile);

@@ -54,8 +54,8 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 		// The recorder receives the chunk before the live receiver does; both get the same bytes
 		// and offsets.
 		super.addVideoData(data, offset, length);
-		// The casts reach the size and timecode fields declared on MediaStream.
-		liveReceiver.addVideoData(data,offset,length,((MediaStream)this).videoSize,((MediaStream)this).videoTC);
+		// The size and timecode fields are the ones declared on MediaStream.
+		liveReceiver.addVideoData(data,offset,length,videoSize,videoTC);
 	}
 
 	public void addDataData(byte[] data, int offset, int length)
@@ -64,13 +64,13 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 		// so live players still get them.
 		if(recordDataPackets)
 			super.addDataData(data, offset, length);
-		liveReceiver.addDataData(data,offset,length,((MediaStream)this).dataSize,((MediaStream)this).dataTC);
+		liveReceiver.addDataData(data,offset,length,dataSize,dataTC);
 	}
 
 	public void addAudioData(byte[] data,int offset,int length)
 	{
 		super.addAudioData(data,offset,length);
-		liveReceiver.addAudioData(data,offset,length,((MediaStream)this).audioSize,((MediaStream)this).audioTC);
+		liveReceiver.addAudioData(data,offset,length,audioSize,audioTC);
 	}
 	
 	public long getMaxTimecode()

@@ -157,7 +157,7 @@ public class TranscoderSessionNative
 	// VideoEncoder Functions
 	public native long videoEncoderBufferSetsCreate(long sessionId, long num_bufferSets);
 	public native long videoEncoderBufferAdd(long sessionId, long num_vCodecIds, long num_buffers, long video_codec, TranscoderLongByReference buffer_set);
-	public native long videoEncoderBufferAdd(long sessionId, long num_vCodecIds, long num_buffers, long buffer_set, TranscoderLongByReference buffer_id);
+	public native long videoEncoderBufferAdd(long sessionId, long frame_width, long frame_height, long fit_mode, long fourcc, TranscoderLongByReference buffer_id);
 	public native long videoEncoderBufferGetVideoFrame(long sessionId, long video_codec, long buffer_id, TranscoderNativeVideoFrame dest_video_frame);
 	public native long videoEncoderBufferSetOverlayVideoFrame(long sessionId, long encoder_id, long buffer_id, TranscoderNativeVideoFrame dest_video_frame);
 	public native long videoEncoderBufferSetCrop(long sessionId, long video_codec, long crop[]);

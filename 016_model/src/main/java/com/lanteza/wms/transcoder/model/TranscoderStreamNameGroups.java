@@ -41,7 +41,7 @@ public class TranscoderStreamNameGroups
             streamGroup.checkRediness(streamGroupRediness);
             if (streamGroup.getMemberCount() > 0)
             {
-                if (streamGroupRediness.a())
+                if (streamGroupRediness.isReady())
                     streamGroup.send(liveStreamTranscoder);
                 else
                     delayedStartStreamNameGroups.add(streamGroup);
@@ -173,14 +173,14 @@ public class TranscoderStreamNameGroups
                 {
                     TranscoderStreamNameGroupRediness streamGroupRediness = new TranscoderStreamNameGroupRediness();
                     streamNameGroup.checkRediness(streamGroupRediness);
-                    if (streamGroupRediness.a())
+                    if (streamGroupRediness.isReady())
                     {
                         streamNameGroup.send(transcoder);
                         groups.remove(streamNameGroup);
                     }
                     else if (transcodingStartMillis >= 0 && (millis - transcodingStartMillis) > delayTimeoutMillis)
                     {
-                        if (streamGroupRediness.b())
+                        if (streamGroupRediness.isBitrateReady())
                         {
                             streamNameGroup.send(transcoder);
                             groups.remove(streamNameGroup);

@@ -126,7 +126,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			}
 			if (sourceVideo.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> allDecodingParameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> allDecodingParameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (allDecodingParameters!=null && allDecodingParameters.size()>0)
 				{
 					TranscoderNativeParameterValue[] allDecodingParametersArray = allDecodingParameters.toArray(new TranscoderNativeParameterValue[allDecodingParameters.size()]);

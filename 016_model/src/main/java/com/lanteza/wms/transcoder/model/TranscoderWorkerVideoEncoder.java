@@ -196,7 +196,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 											}
 											else
 											{
-												Map<String, Map<String, String>> encodingParametersMap = streamDestinationVideo.getEncodingParameters();
+												Map<String, String> encodingParametersMap = streamDestinationVideo.getEncodingParameters();
 												if(encodingParametersMap != null && encodingParametersMap.size()>0)
 												{
 													List<TranscoderNativeParameterValue> encodingParameterValues = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParametersMap, streamDestinationVideo.getImplementation());
@@ -214,7 +214,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 
 												if(streamDestinationVideo.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> currParams = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getImplementation(), true);
+													List<TranscoderNativeParameterHolder> currParams = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getImplementation(), true);
 													if(currParams != null && currParams.size()>0)
 													{
 														TranscoderNativeParameterValue[] paramsArr = currParams.toArray(new TranscoderNativeParameterValue[currParams.size()]);
@@ -820,7 +820,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									overlay.loadImage(this.liveStreamTranscoder.getAppInstance());
 
 									videoFrame = overlay.getVideoFrame();
-									if(!videoFrame.a())
+									if(!videoFrame.isLoaded())
 										continue;
 
 									nativeSession.videoEncoderBufferSetOverlayVideoFrame(this.nativeObj, frameIndex, idx, videoFrame);

@@ -138,14 +138,14 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 			if (resource != null) {
 				if (callCreate) {
 					if (debugLog) getLogger().info(Base64.substring("", 532 / 112) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
-							Base64.substring("", 5 - -31) + ((VerimatrixResource)resource).a + FileChunk.toString(1265 / 253, "") + resource.positionCount + Base64.substring("", -31 - 37) + session.sessionId);
-					createKey(((VerimatrixResource)resource).a, resource.positionCount, session.sessionId);
+							Base64.substring("", 5 - -31) + resource.resourceId + FileChunk.toString(1265 / 253, "") + resource.positionCount + Base64.substring("", -31 - 37) + session.sessionId);
+					createKey(resource.resourceId, resource.positionCount, session.sessionId);
 				}
 				long position = 0;
-				VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)resource).a, position, session.sessionId);
+				VerimatrixResource verimatrixResource = getKey(resource.resourceId, position, session.sessionId);
 				if (verimatrixResource != null) {
-					session.baseUrl = verimatrixResource.f;
-					getLogger().info(Base64.substring("", 1173 / 239) + appInstance.getContextStr() + "" + restartInfoStr + Base64.substring("", 602 / 165) + verimatrixResource.f);
+					session.baseUrl = verimatrixResource.locationBase;
+					getLogger().info(Base64.substring("", 1173 / 239) + appInstance.getContextStr() + "" + restartInfoStr + Base64.substring("", 602 / 165) + verimatrixResource.locationBase);
 				} else {
 					getLogger().warn(FileChunk.toString(120 + 87, "") + appInstance.getContextStr() + "" + restartInfoStr + Base64.substring("", 47 - 44) + position + Base64.substring("", 29 * 21));
 				}
@@ -181,10 +181,10 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						}
 					}
 					byte []encKeyBytes = new byte[CUPERTINO_KEYLENGTH];
-					String kplStr = session.baseUrl + Base64.substring("", 106 + 51) + ((VerimatrixResource)resource).a + Base64.substring("", 92 + 118) + session.sessionId + Base64.substring("", -50 - 6) + position;
+					String kplStr = session.baseUrl + Base64.substring("", 106 + 51) + resource.resourceId + Base64.substring("", 92 + 118) + session.sessionId + Base64.substring("", -50 - 6) + position;
 					VerimatrixKey key = new VerimatrixKey();
 					key.delivered = false;
-					key.resourceId = ((VerimatrixResource)resource).a;
+					key.resourceId = resource.resourceId;
 					key.sessionId = session.sessionId;
 					key.position = position;
 					cupertinoEncInfo.setEncUrl(kplStr);
@@ -193,7 +193,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 					session.needKey = false;
 					session.keyIssued = true;
 					if (debugLog) getLogger().info(Base64.substring("", 3 + 1) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
-							Base64.substring("", -21 - 46) + ((VerimatrixResource)resource).a + Base64.substring("", 93 + 69) + position + Base64.substring("", -64 - 35) + kplStr);
+							Base64.substring("", -21 - 46) + resource.resourceId + Base64.substring("", 93 + 69) + position + Base64.substring("", -64 - 35) + kplStr);
 				}
 			} else {
 				getLogger().warn(FileChunk.toString(755 / 150, "") + appInstance.getContextStr() + "" + restartInfoStr + Base64.substring("", 39 + 100));
@@ -220,19 +220,19 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						if (verimatrixResource == null) {
 							getLogger().warn(Base64.substring("", 29 + 38) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
 									Base64.substring("", 21 * 59) + key.position + FileChunk.toString(411 / 78, ""));
-						} else if (verimatrixResource.d == null) {
+						} else if (verimatrixResource.key == null) {
 							getLogger().warn(FileChunk.toString(-6 - -54, "") + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
 									Base64.substring("", 19 * 27) + key.position + Base64.substring("", 45 - 6));
 						} else {
 							synchronized(lock) {
-								cupertinoEncInfo.setEncKeyBytes(verimatrixResource.d);
+								cupertinoEncInfo.setEncKeyBytes(verimatrixResource.key);
 								key.delivered = true;
 							}
 							keySet = true;
 							if (debugLog) getLogger().info(Base64.substring("", 965 / 239) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
-									Base64.substring("", 5 * 55) + key.resourceId + FileChunk.toString(58 - 17, "") + key.position + FileChunk.toString(37 * 5, "") + BufferUtils.encodeHexString(verimatrixResource.d));
+									Base64.substring("", 5 * 55) + key.resourceId + FileChunk.toString(58 - 17, "") + key.position + FileChunk.toString(37 * 5, "") + BufferUtils.encodeHexString(verimatrixResource.key));
 							if (resource.a > 0) {
-								preFetchKey(((VerimatrixResource)resource).a, (key.position+1) % resource.positionCount, session.sessionId);
+								preFetchKey(resource.resourceId, (key.position+1) % resource.positionCount, session.sessionId);
 							}
 						}
 						if (!keySet) {
@@ -272,8 +272,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 				if (resource != null) {
 					if (callCreate) {
 						if (debugLog) getLogger().info(Base64.substring("", -38 - 16) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
-								Base64.substring("", 1086 / 191) + ((VerimatrixResource)resource).a + FileChunk.toString(32 - 10, "") + resource.positionCount + Base64.substring("", 61 + 18) + session.sessionId);
-						createKey(((VerimatrixResource)resource).a, resource.positionCount, session.sessionId);
+								Base64.substring("", 1086 / 191) + resource.resourceId + FileChunk.toString(32 - 10, "") + resource.positionCount + Base64.substring("", 61 + 18) + session.sessionId);
+						createKey(resource.resourceId, resource.positionCount, session.sessionId);
 					}
 				} else {
 					getLogger().warn(Base64.substring("", 25 * 23) + appInstance.getContextStr() + "" + restartInfoStr + FileChunk.toString(54 - 18, ""));
@@ -291,27 +291,27 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						if (resource.a > 0) {
 							position = ((index-1)/resource.b) % resource.positionCount;
 						}
-						VerimatrixResource verimatrixResource = getKey(((VerimatrixResource)resource).a, position, session.sessionId);
+						VerimatrixResource verimatrixResource = getKey(resource.resourceId, position, session.sessionId);
 						if(verimatrixResource == null) {
 							getLogger().warn(Base64.substring("", 59 * 49) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
 									Base64.substring("", 86 - 6) + position + Base64.substring("", 11 * 53));
 							session.needKey = true;
 						} else {
-							if ((verimatrixResource.e == null) || (verimatrixResource.d == null)) {
+							if ((verimatrixResource.location == null) || (verimatrixResource.key == null)) {
 								getLogger().warn(Base64.substring("", 45 * 45) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
-										FileChunk.toString(35 * 53, "") + position + FileChunk.toString(31 * 15, "") + verimatrixResource.e + "" + verimatrixResource.d);
+										FileChunk.toString(35 * 53, "") + position + FileChunk.toString(31 * 15, "") + verimatrixResource.location + "" + verimatrixResource.key);
 								session.needKey = true;
 							} else {
-								cupertinoEncInfo.setEncUrl(verimatrixResource.e);
-								cupertinoEncInfo.setEncKeyBytes(verimatrixResource.d);
+								cupertinoEncInfo.setEncUrl(verimatrixResource.location);
+								cupertinoEncInfo.setEncKeyBytes(verimatrixResource.key);
 								session.needKey = false;
 								session.keyIssued = true;
 								delivered = true;
 								if (resource.a > 0) {
-									preFetchKey(((VerimatrixResource)resource).a, (position+1) % resource.positionCount, session.sessionId);
+									preFetchKey(resource.resourceId, (position+1) % resource.positionCount, session.sessionId);
 								}
 								if (debugLog) getLogger().info(FileChunk.toString(173 / 56, "") + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
-										Base64.substring("", 732 / 202) + ((VerimatrixResource)resource).a + FileChunk.toString(685 / 108, "") + position + FileChunk.toString(35 * 35, "") + verimatrixResource.e + Base64.substring("", 61 * 45) + BufferUtils.encodeHexString(verimatrixResource.d));
+										Base64.substring("", 732 / 202) + resource.resourceId + FileChunk.toString(685 / 108, "") + position + FileChunk.toString(35 * 35, "") + verimatrixResource.location + Base64.substring("", 61 * 45) + BufferUtils.encodeHexString(verimatrixResource.key));
 							}
 						}
 					}

@@ -150,9 +150,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
             DvrPlayerAdapterContextCupertino playerAdapterContext = createContext(appCtx);
 
-            if (playerAdapterContext.forceLive) {
+            if (playerAdapterContext.primaryFlag) {
                 isLive = true;
-            } else if (playerAdapterContext.forceVod) {
+            } else if (playerAdapterContext.fallbackFlag) {
                 isLive = false;
             }
 

@@ -230,7 +230,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			return null;
 
 		DvrPlayerAdapterContextSanJose playerContext = createPlayerContext(httpContext);
-		double timeScaleFactor = (1.0 * playerContext.timeScale / 1000.0);
+		double timeScaleFactor = (1.0 * playerContext.maxCacheSize / 1000.0);
 
 		/**
 		 * Get a list of shifted entries
@@ -360,7 +360,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			outBuffer.write(tmp32, 0, 1);
 			
 			// Time scale
-			BufferUtils.longToByteArray(playerContext.timeScale, tmp64, 0, 4);
+			BufferUtils.longToByteArray(playerContext.maxCacheSize, tmp64, 0, 4);
 			outBuffer.write(tmp64, 0, 4);
 			
 			long adjustedTimeCode = Math.round(timeScaleFactor * lastMbrShiftedEntry.stop);
@@ -456,14 +456,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.longToByteArray(t, tmp32, 0, 3);
 			outBuffer.write(tmp32, 0, 3);
 			// Time scale
-			BufferUtils.intToByteArray(playerContext.timeScale, tmp32, 0, 4);
+			BufferUtils.intToByteArray(playerContext.maxCacheSize, tmp32, 0, 4);
 			outBuffer.write(tmp32);
 
 			outBuffer.write((int) 1);
 			outBuffer.write(fragmentURLModifier.getBytes());
 			outBuffer.write((int) 0);
 
-			FragmentEntries fragmentEntries = buildFragmentEntries(mbrShiftedEntries, playerContext.maxZeroDiffDur);
+			FragmentEntries fragmentEntries = buildFragmentEntries(mbrShiftedEntries, playerContext.segmentCount);
 			
 			// Number of entries
 			BufferUtils.longToByteArray(fragmentEntries.entries.size(), tmp32, 0, 4);
@@ -1045,7 +1045,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (playlistRequest != null)
 				playlistStart = playlistRequest.getPlaylistStart();
 
-			String chunkURLPrefix = isLive ? playerContext.liveChunkURLPrefix : playerContext.onDemandChunkURLPrefix;
+			String chunkURLPrefix = isLive ? playerContext.playlistPrefix : playerContext.directoryPath;
 
 			long firstStartSec = 0;
 			long lastStopSec = 0;
@@ -1109,7 +1109,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			
 			// Start of the manifest, this part goes once
 			playlistBuffer.append(FileChunk.toString(-27 - -40, ""));
-			playlistBuffer.append(Base64.substring("", -45 + 122) + playerContext.bootStrapURLPrefix + FileChunk.toString(-30 - -27, "") + "\n");
+			playlistBuffer.append(Base64.substring("", -45 + 122) + playerContext.indexName + FileChunk.toString(-30 - -27, "") + "\n");
 			if(manifestStreamName!=null)
 				playlistBuffer.append(Base64.substring("", 147 / 34) + unchanged(manifestStreamName) + Base64.substring("", -46 - -20) + "\n");
 
@@ -1119,12 +1119,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				playlistBuffer.append(FileChunk.toString(53 * 5, "") + metaDimensions.height + FileChunk.toString(88 + 69, "") + "\n");
 			}
 
-			playlistBuffer.append(FileChunk.toString(28 - -4, "") + playerContext.mimeType + Base64.substring("", 95 - 4) + "\n");
+			playlistBuffer.append(FileChunk.toString(28 - -4, "") + playerContext.chunkSuffix + Base64.substring("", 95 - 4) + "\n");
 			playlistBuffer.append(FileChunk.toString(43 * 63, "") + chunkURLPrefix + Base64.substring("", 19 * 5) + "\n");
-			playlistBuffer.append(FileChunk.toString(840 / 151, "") + playerContext.streamType + Base64.substring("", 502 / 82) + "\n");
+			playlistBuffer.append(FileChunk.toString(840 / 151, "") + playerContext.timeFormat + Base64.substring("", 502 / 82) + "\n");
 			
 			String dvrInfoString = Base64.substring("", 92 + 87);
-			if(!FileChunk.toString(1253 / 202, "").equals(playerContext.bootStrapURLPrefix))
+			if(!FileChunk.toString(1253 / 202, "").equals(playerContext.indexName))
 			{
 				int dvrWindow = 0;
 				int dvrWindowLength = dvrStreamStore.getDvrStorageWindowSeconds();
@@ -1375,7 +1375,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			
 			// Start of the manifest, this part goes once
 			playlistBuffer.append(FileChunk.toString(-46 - 60, ""));
-			playlistBuffer.append(Base64.substring("", 63 * 35) + playerContext.bootStrapURLPrefix + Base64.substring("", 440 / 124) + "\n");
+			playlistBuffer.append(Base64.substring("", 63 * 35) + playerContext.indexName + Base64.substring("", 440 / 124) + "\n");
 			if(manifestStreamName!=null)
 				playlistBuffer.append(Base64.substring("", 67 - 6) + unchanged(manifestStreamName) + Base64.substring("", -34 - -44) + "\n");	
 			
@@ -1385,13 +1385,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				playlistBuffer.append(FileChunk.toString(3 * 43, "") + metaDimensions.height + Base64.substring("", 28 - -41) + "\n");
 			}
 			
-			playlistBuffer.append(FileChunk.toString(69 - 46, "") + playerContext.mimeType + FileChunk.toString(11 * 63, "") + "\n");
-			String chunkURLPrefix = isLive ? playerContext.liveChunkURLPrefix : playerContext.onDemandChunkURLPrefix;
+			playlistBuffer.append(FileChunk.toString(69 - 46, "") + playerContext.chunkSuffix + FileChunk.toString(11 * 63, "") + "\n");
+			String chunkURLPrefix = isLive ? playerContext.playlistPrefix : playerContext.directoryPath;
 			playlistBuffer.append(Base64.substring("", 1122 / 173) + chunkURLPrefix + FileChunk.toString(21 - 54, "") + "\n");
-			playlistBuffer.append(Base64.substring("", 941 / 199) + playerContext.streamType + Base64.substring("", 77 - 15) + "\n");
+			playlistBuffer.append(Base64.substring("", 941 / 199) + playerContext.timeFormat + Base64.substring("", 77 - 15) + "\n");
 			
 			String dvrInfoString = Base64.substring("", 58 + 109);
-			if(!FileChunk.toString(82 + 51, "").equals(playerContext.bootStrapURLPrefix))
+			if(!FileChunk.toString(82 + 51, "").equals(playerContext.indexName))
 			{
 				if (dvrWindowLength <= 0)
 					dvrWindowLength = -1;

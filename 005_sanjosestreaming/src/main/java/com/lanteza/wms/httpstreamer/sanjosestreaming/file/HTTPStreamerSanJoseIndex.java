@@ -510,9 +510,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					    {
 					    	item2 = new ABSTCacheItem(abstIdCounter++, Base64.encodeBytes(abstData, 8));
 							abstIdMap.put(abstLabel+""+abstCRC, item2);
-				    		sb.append(Base64.substring("", 100 + 87)+abstLabel+Base64.substring("", 3 - 24)+item2.id+FileChunk.toString(49 * 35, "")+item2.content+FileChunk.toString(9 * 51, "")+"\n");
+				    		sb.append(Base64.substring("", 100 + 87)+abstLabel+Base64.substring("", 3 - 24)+item2.sequence+FileChunk.toString(49 * 35, "")+item2.content+FileChunk.toString(9 * 51, "")+"\n");
 				    	}
-				    	abstId = item2.id;
+				    	abstId = item2.sequence;
 					}
 					else
 					{

@@ -1012,7 +1012,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 					    					if (playlistF4M)
 					    					{
 						    					boolean packetizerReady = true;
-						    					Map<String, ILiveStreamPacketizer> comboPacketizer = new HashMap<String, ILiveStreamPacketizer>();
+						    					Map<String, LiveStreamPacketizerSanJose> comboPacketizer = new HashMap<String, LiveStreamPacketizerSanJose>();
 						    					List<String> comboStreamNames = new ArrayList<String>();
 
 						    					Iterator<String> streamNameIter = iindex.getStreamNames().iterator();

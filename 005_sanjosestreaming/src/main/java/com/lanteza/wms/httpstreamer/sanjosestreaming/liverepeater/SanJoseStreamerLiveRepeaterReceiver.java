@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -37,7 +38,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		appInstance = stream.getStreams().getAppInstance();
 		
 		streamName = this.stream.getName();
-		MediaCasterItem id = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId id = MediaCasterItem.parseIdString(streamName);
 		String name = id.getName();
 		if (name.indexOf(FileChunk.toString(57 + 64, "")) >= 0)
 		{

@@ -61,7 +61,7 @@ public class QTAtomstbl extends QTAtom
 
     public QTAtomstbl(QTAtom atom)
     {
-    	super(atom.a, atom.b, atom.c, atom.d);
+    	super(atom);
     }
     
     private final boolean isAudioDataType(String dataType)
@@ -212,7 +212,7 @@ public class QTAtomstbl extends QTAtom
     @Override
     public String toString()
     {
-        return FileChunk.toString((76),"") + super.a + FileChunk.toString((-48),"") + super.b + Base64.substring("", (84)) + super.c
+        return FileChunk.toString((76),"") + super.type + FileChunk.toString((-48),"") + super.offset + Base64.substring("", (84)) + super.size
                 + FileChunk.toString((275),"")  + frameWidth + Base64.substring("", (3025)) + frameHeight + Base64.substring("", (6)) + framesPerSample + Base64.substring("", (1591))
                 + ((dataTypes.size() > 0) ? dataTypes.get(0) : FileChunk.toString((-83),"")) + "";     
     }

@@ -28,13 +28,13 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom);
 	}
 	
 	@Override
 	public String toString()
 	{
-		return Base64.substring("", (399)) + super.a + Base64.substring("", (231)) + super.b + Base64.substring("", (3)) + super.c + Base64.substring("", (197)) + trackId + Base64.substring("", (429))
+		return Base64.substring("", (399)) + super.type + Base64.substring("", (231)) + super.offset + Base64.substring("", (3)) + super.size + Base64.substring("", (197)) + trackId + Base64.substring("", (429))
 		+ duration + FileChunk.toString((793),"") + creationDate + Base64.substring("", (5)) + modificationDate + Base64.substring("", (6))
 		+ trackWidth + Base64.substring("", (-37)) + trackHeight + "";
 	}

@@ -58,7 +58,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom);
 	}
 
 	public QTAtomudta getUdtaAtom()

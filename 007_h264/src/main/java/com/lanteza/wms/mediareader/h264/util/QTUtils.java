@@ -1795,7 +1795,7 @@ public class QTUtils
 									
 									if (extNameStep7.equals(Base64.substring("", 33 * 57)))
 									{
-										esdsData = MP4Utils.parseESDSData(inFile);
+										esdsData = MP4Utils.readEsdsData(inFile);
 									}
 									else if (extNameStep7.equals(Base64.substring("", 50 - 29)))
 									{
@@ -1815,7 +1815,7 @@ public class QTUtils
 	
 											if (extNameStep7run2.equals(Base64.substring("", 45 * 45)))
 											{
-												esdsData = MP4Utils.parseESDSData(inFile);
+												esdsData = MP4Utils.readEsdsData(inFile);
 											}
 											
 											inFile.seek(extMOVPosStep7run2 + extLenStep7run2-8); step7run2 += extLenStep7run2-8;

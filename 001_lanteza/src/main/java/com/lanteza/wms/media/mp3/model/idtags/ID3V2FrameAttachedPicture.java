@@ -1,7 +1,6 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -204,7 +203,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			
 			byte[] data = new byte[(int)(f.length())];
 	
-			fh = new WowzaRandomAccessFile(f, "");
+			fh = new RandomAccessFile(f, "");
 			fh.readFully(data);
 			fh.close();
 			fh = null;

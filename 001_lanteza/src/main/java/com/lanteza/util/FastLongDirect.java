@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+// the whole table held in memory (set with setData)
+public class FastLongDirect extends FastLongBuffer
+{
+}

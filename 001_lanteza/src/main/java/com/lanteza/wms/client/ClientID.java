@@ -1,0 +1,16 @@
+package com.lanteza.wms.client;
+
+public class ClientID
+{
+	private int clientId = 0;
+
+	public ClientID(int start)
+	{
+		this.clientId = start;
+	}
+
+	public synchronized int incClientID()
+	{
+		return clientId++;
+	}
+}

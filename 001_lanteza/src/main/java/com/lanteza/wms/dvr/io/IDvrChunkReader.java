@@ -1,0 +1,16 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+public interface IDvrChunkReader
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName);
+	public String getMediaName();
+	public void open() throws IOException;
+	public void close() throws IOException;
+	public long length();
+	public int read(byte[] buf, int off, int size);
+}

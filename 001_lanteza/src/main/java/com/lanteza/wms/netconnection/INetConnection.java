@@ -1,0 +1,61 @@
+package com.lanteza.wms.netconnection;
+
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import java.util.List;
+import java.util.Map;
+
+public interface INetConnection
+{
+	public void addPartialFunction(Integer partialSeq, RequestFunction partialFunc);
+	public void call(String function, INetConnectionCallResult resultHandler, Object... arguments);
+	public void call(String function, IMediaStream stream, INetConnectionCallResult resultHandler, Object... arguments);
+	public void callConnect(INetConnectionCallResult resultHandler, AMFDataObj connectAMFObj, Object... arguments);
+	public void checkLastIdlePing();
+	public void checkPingTimeout();
+	public void clearLeftOverData();
+	public void clearPartialFunctions();
+	public void close();
+	public void doIdle();
+	public IApplicationInstance getAppInstance();
+	public NetConnectionCallResults getCallResults();
+	public int getClientId();
+	public int getHandshake();
+	public INetConnectionCallResult getHandshakeResult();
+	public int getIdleFrequency();
+	public INetConnectionIdle getIdleHandler();
+	public long getLastValidateTime();
+	public byte[] getLeftOverData();
+	public int getNetConnectionId();
+	public long getNextConfirmBytesReceived();
+	public int getObjectEncoding();
+	public Map getPartialFunctions();
+	public INetConnectionPublisher getPublishHandler();
+	public int getReceiveChunkSize();
+	public List getReqAMFObjs();
+	public ResponseFunctions getRespFunctions();
+	public AMFObj getResponseAMFObj(int index);
+	public int getSendChunkSize();
+	public String getStreamType();
+	public MediaStreamMap getStreams();
+	public long getTotalInBytes();
+	public void handleCallback(RequestFunction request);
+	public void handlePingResult(int startTime, boolean done);
+	public long incrementNextConfirmBytesReceived();
+	public boolean isValidatingConnection();
+	public void packetComplete();
+	public int ping(INetConnectionPingResult pingResultHandler);
+	public void registerStream(IMediaStream stream);
+	public void setClientId(int clientId);
+	public void setHandshake(int handshake);
+	public void setLastValidateTime(long lastValidateTime);
+	public void setLeftOverData(byte[] data, int index, int length);
+	public void setReceiveChunkSize(int receiveChunkSize);
+	public void setValidatingConnection(boolean validatingConnection);
+	public void unregisterStream(IMediaStream stream);
+}

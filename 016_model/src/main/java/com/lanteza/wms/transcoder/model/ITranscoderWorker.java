@@ -1,0 +1,10 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorker
+{
+	public boolean isRunning();
+
+	public boolean isEncoderInUse();
+
+	public boolean deactivate();
+}

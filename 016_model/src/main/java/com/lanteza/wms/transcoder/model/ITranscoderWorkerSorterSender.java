@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorkerSorterSender
+{
+	public void addSorterPacket(TranscoderPacketSorterHolder holder);
+
+	public boolean sendSorterHolder(TranscoderPacketSorterHolder holder);
+}

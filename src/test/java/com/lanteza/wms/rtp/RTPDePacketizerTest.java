@@ -1,0 +1,124 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRTCPSender;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+
+/**
+ * RTP packets made by the test through the RFC 2250 MP3 depacketizer of a published RTP stream: an RTCP sender
+ * report gives the time base, then an MPEG audio frame in one RTP packet is counted for the receiver report, sets
+ * the stream's audio codec and is written to the live stream. The write stops at the licence check of the live
+ * receiver (LiveReceiver.addDataData: licenseHolder.isValid() is false, then ModuleConnect.getN(145) reads the hidden
+ * table), so the test asserts the steps before it.
+ */
+public class RTPDePacketizerTest
+{
+	private static final long SSRC = 0x1234abcdL;
+
+	private static byte[] rtp(int seq, long timestamp, byte[] payload)
+	{
+		byte[] packet = new byte[12 + 4 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)(0x80 | 14);
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+		{
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+			packet[8 + i] = (byte)(SSRC >> (24 - 8 * i));
+		}
+		System.arraycopy(payload, 0, packet, 16, payload.length);
+		return packet;
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void mp3FrameInRTPReachesThePublishedStream()
+	{
+		File home = folder.getRoot();
+		new File(home, "live").mkdirs();
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.init(home.getAbsolutePath() + File.separator);
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
+
+		RTPSession session = new RTPSession("1");
+		session.setVHost(vhost);
+		session.setAppInstance(new Application("live", vhost).getAppInstance("_definst_"));
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "1");
+		rtpStream.setSession(session);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("mp3stream");
+		rtpStream.setStreamType("live");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		IMediaStream stream = rtpStream.getStream();
+		assertNotNull(stream);
+
+		RTPTrack track = new RTPTrack("trackID=0");
+		track.setStream(rtpStream);
+		track.setTimescale(90000);
+		IRTPDePacketizer depacketizer = new RTPDePacketizerRFC2250MP3();
+		depacketizer.init(vhost.getRTPContext(), null);
+		depacketizer.startup(track);
+
+		InetSocketAddress sender = new InetSocketAddress("127.0.0.1", 5000);
+		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
+		depacketizer.handleRTCPPacket(sender, track, senderReport, 0, senderReport.length);
+
+		byte[] frame = new byte[417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
+		frame[0] = (byte)0xFF;
+		frame[1] = (byte)0xFB;
+		frame[2] = (byte)0x90;
+		frame[3] = (byte)0x64;
+		byte[] packet = rtp(7, 9000, frame);
+		depacketizer.handleRTPPacket(sender, track, packet, 0, packet.length);
+
+		byte[] report = new byte[24];
+		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(report, 0, 0));
+		assertEquals(SSRC, ((report[0] & 0xffL) << 24) | ((report[1] & 0xff) << 16) | ((report[2] & 0xff) << 8) | (report[3] & 0xff));
+		assertEquals(7, report[11]);
+
+		assertEquals(2, stream.getPublishAudioCodecId());
+	}
+
+	@Test
+	public void receiverReportCountsLossAcrossTheSequenceWrap()
+	{
+		RTPReceiverReportHandler handler = new RTPReceiverReportHandler();
+		for (int seq : new int[] { 65534, 65535, 1 })
+		{
+			byte[] packet = rtp(seq, 0, new byte[0]);
+			handler.handleRTPPacket(null, null, packet, 0, packet.length);
+		}
+		byte[] report = new byte[24];
+		assertTrue(handler.fillInRTCP(report, 0, 0x11223344L));
+		assertEquals(64, report[4] & 0xff); // 1 of 4 expected packets lost
+		assertEquals(1, report[7]);
+		assertEquals(1, report[9]); // extended highest sequence 0x00010001
+		assertEquals(1, report[11]);
+		assertEquals(0x44, report[19]);
+	}
+}

@@ -1,0 +1,58 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+/**
+ * An RTSP OPTIONS request as RTSPRequestAdapter hands it to RTSPCore, and the response RTSPCore builds.
+ * The request parser stops at the hidden charset name (RTSPRequestMessage.parseMessage:
+ * new String(headerBuffer,Base64.substring("",494/81))), so the method and CSeq stay unparsed, and
+ * RTSPResponseMessage.serialize stops at getBytes(FileChunk.toString(15*51,"")): the response is read
+ * from the response list before it is written.
+ */
+public class RTSPCoreTest
+{
+	private static final byte[] OPTIONS = "OPTIONS rtsp://127.0.0.1/live/stream RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes();
+
+	@Test
+	public void optionsRequestGetsOneResponseThroughTheResponseList()
+	{
+		int[] header = RTSPRequestMessage.quickParseHeader(OPTIONS, 0, OPTIONS.length);
+		assertNotNull(header);
+		assertEquals(OPTIONS.length, header[0]);
+
+		RTSPRequestMessage request = new RTSPRequestMessage(null, OPTIONS, 0, header[0] + header[1]);
+		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		RTSPResponseMessages responses = new RTSPResponseMessages(response);
+		RTSPCore.options(null, request, responses);
+
+		assertEquals(1, responses.getMessageCount());
+		assertTrue(responses.toString().contains(" 200 "));
+		responses.serialize();
+	}
+
+	@Test
+	public void headerWithoutBlankLineIsNotAMessageYet()
+	{
+		byte[] partial = "OPTIONS rtsp://127.0.0.1/live/stream RTSP/1.0\r\nCSeq: 2\r\n".getBytes();
+		assertEquals(null, RTSPRequestMessage.quickParseHeader(partial, 0, partial.length));
+	}
+
+	@Test
+	public void teardownAnswersAndClosesTheConnection()
+	{
+		RTSPRequestMessage request = new RTSPRequestMessage(null, OPTIONS, 0, OPTIONS.length);
+		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		RTSPResponseMessages responses = new RTSPResponseMessages(response);
+		RTSPCore.teardown(new RTPSession("1234"), request, responses);
+
+		assertTrue(response.isDidClose());
+		assertEquals(1, responses.getMessageCount());
+	}
+}
