@@ -14,4 +14,5 @@ public interface IDvrPacketWriter
 	public void endChunk(long packetStartTimecode, long packetEndTimecode);
 	public void sendOnMetadata(long packetTimecode, AMFPacket packet);
 	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfo);
+	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfo);
 }

@@ -4,7 +4,6 @@ import java.util.List;
 
 public interface IDvrTimeMap
 {
-	public List<TimeMapRecord> getTimeMap();
 	@SuppressWarnings("rawtypes")
 	public List getRecordedEntriesInRange(int fromIndex, int toIndex);
 	public long toDvr(long time, IDvrConstants.DvrTimeScale timeScale);

@@ -1,0 +1,190 @@
+package com.lanteza.wms.dvr;
+
+import static com.lanteza.wms.stream.LiveRecordTestHost.proxy;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.model.DvrStoreList;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livedvr.DvrRecorderList;
+import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderFactory;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+import com.lanteza.wms.util.DvrUtils;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DvrRecordTest
+{
+	// Job 14, recording: the DVR recorder the shipped DVR config names is created by its class name; its licence
+	// check refuses it (LiveStreamDvrRecorderBase.java:100 "String license = RTMPRequestAdapter.unscrambleWithKey(bi.toByteArray(),productName);"
+	// finds no licence info, line 108 throws), so no live packet reaches a stream store.
+	@Test
+	public void recorderFromVHostConfigIsStoppedByLicenceCheck() throws Exception
+	{
+		DvrRecorderList recorders = new DvrRecorderList();
+		DvrStoreList stores = new DvrStoreList();
+		IVHost vhost = proxy(IVHost.class, "getDvrRecorderList", recorders, "getDvrStoreList", stores);
+
+		DvrUtils.loadConfigFile(vhost, new File("conf/DVR.xml").toURI().toString());
+
+		DvrRecorderItem item = recorders.getDvrRecorderDef("dvrrecorder");
+		assertEquals(LiveStreamDvrRecorder.class.getName(), item.getBaseClass());
+		assertTrue(stores.containsDvrStoreDef("dvrfilestorage"));
+
+		IApplicationInstance appInstance = proxy(IApplicationInstance.class);
+		IMediaStream stream = proxy(IMediaStream.class, "getName", "live", "getStreams", new MediaStreamMap(appInstance));
+		assertNull(LiveStreamDvrRecorderFactory.createInstance(stream, item));
+		try
+		{
+			new LiveStreamDvrRecorder();
+			fail("licence check passed");
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	// Job 14, playback: a DVR stream manager (the live stream packetizer the program creates) takes a recorded
+	// manifest the way a repeater receives it from its origin; a DVR player adapter serves the playlist for it.
+	@Test
+	public void recordedManifestIsServedAsPlaylistByDvrPlayerAdapter()
+	{
+		IVHost vhost = proxy(IVHost.class, "getIdleWorkers", new IdleWorkersUtil(), "getDvrStoreList", new DvrStoreList(), "getLiveStreamPacketizerList", new LiveStreamPacketizerList());
+		IApplicationInstance appInstance = proxy(IApplicationInstance.class, "getVHost", vhost, "getApplication", proxy(IApplication.class, "getName", "live"), "getName", "_definst_",
+				"getDvrProperties", new WMSProperties(), "getLiveStreamPacketizerProperties", new WMSProperties(), "getDvrApplicationContext", new DvrApplicationContext(null), "getModFunctions", new ModuleFunctions());
+		DvrLiveStreamManager manager = new DvrLiveStreamManager();
+		manager.init("myStream", "dvrstreamingpacketizer", appInstance, new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+
+		manager.initialManifest("myStream.0", null);
+		manager.addManifestEntries("myStream.0", recordedManifest().getRecordedEntries(9));
+		manager.initialManifestEnd("myStream.0");
+
+		IDvrStreamStore store = manager.getStreamStore("myStream.0");
+		assertTrue(store.isLoaded() && store.hasVideo() && !store.hasAudio());
+		IHTTPStreamerApplicationContext httpContext = proxy(IHTTPStreamerApplicationContext.class, "getProperties", new WMSProperties(), "getAppInstance", appInstance);
+		DvrPlayerAdapterCupertino adapter = new DvrPlayerAdapterCupertino();
+		assertEquals("myStream.0", adapter.determineStreamVersion(manager, "myStream"));
+		DvrPlaylistRequest request = adapter.getDvrPlaylistRequest(httpContext, store, new HashMap<String, String>());
+		assertTrue(request.isLiveRequest() && adapter.isPlaylistReady(store, request));
+		assertEquals(404, adapter.calcBitrate(store, 9, 0));
+		// version, target duration, first sequence number, then one duration per chunk (the tags and chunk names are hidden)
+		assertEquals("3\n3\n0\n2\n\n2\n\n2\n\n", new String(adapter.getAbsolutePlaylist(httpContext, store, false, request, null)));
+	}
+
+	private static DvrManifestChunkEntry chunk(int type, int index, long start)
+	{
+		return new DvrManifestChunkEntry(type, index, start, start + 2000, 1000 + start, 5000 + start, new DvrChunkArtifact("0", type + "-" + index, 100 + index));
+	}
+
+	private static DvrInternalManifest recordedManifest()
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestTimeMapEntry(0, 0, 0, 1000, 5000, new TimeMapRecord(0, 1000, 5000)));
+		entries.add(new DvrManifestCodecEntry(0, 0, 1000, 5000, new MediaCodecInfoAudio(), new MediaCodecInfoVideo()));
+		for (int i = 0; i < 3; i++)
+		{
+			entries.add(chunk(9, i, i * 2000));
+			entries.add(chunk(8, i, i * 2000));
+		}
+		manifest.addToManifest(entries);
+		return manifest;
+	}
+
+	@Test
+	public void manifestIndexesFindsAndPurgesEntries()
+	{
+		DvrInternalManifest manifest = recordedManifest();
+
+		assertEquals(3, manifest.getNextChunkIndex());
+		assertEquals(1, manifest.getNextTimeMapIndex());
+		assertEquals(1, manifest.getNextCodecIndex());
+		assertEquals(0, manifest.getNextMetadataIndex());
+		assertTrue(manifest.hasVideo() && manifest.hasAudio());
+		assertFalse(manifest.hasData() || manifest.hasOnMetadata());
+		assertEquals(6000, manifest.getDvrTime(9));
+		assertEquals(2000, manifest.getClosestStartTime(9, 2900));
+		assertEquals(1, manifest.getRecordedEntryByTimeKey(8, 2000).getIndex());
+		assertSame(manifest.getRecordedEntries(999).get(0), manifest.getCodecEntryForTime(3000));
+
+		DvrManifestEntryRangeGroup purge = manifest.getEntriesToPurge(4000);
+		assertEquals(2, manifest.purgeEntries(purge).size());
+		assertEquals(1, manifest.getFirstEntry(9).getIndex());
+		assertEquals(3, manifest.getNextChunkIndex());
+
+		DvrInternalManifest copy = new DvrInternalManifest();
+		copy.deserialize(manifest.serialize(false));
+		assertEquals(2, copy.getRecordedEntries(8).size());
+		assertEquals(3, copy.getNextChunkIndex());
+		assertEquals(2000, copy.getTimeMap().toDvr(3000, IDvrConstants.DvrTimeScale.PACKET_TIME));
+	}
+
+	@Test
+	public void packetTimesMapOntoDvrTime()
+	{
+		DvrTimeMapper mapper = new DvrTimeMapper(6000);
+		assertEquals(6000, mapper.getDvrTime(90000));
+		assertEquals(8000, mapper.getDvrTime(92000));
+		mapper.setMapping(10000, 500);
+		assertEquals(11000, mapper.getDvrTime(1500));
+		mapper.resetNextDvrTime(20000);
+		assertEquals(20000, mapper.getDvrTime(777));
+
+		DvrTimeMap timeMap = recordedManifest().getTimeMap();
+		DvrPlaylistRequest utcRequest = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.UTC_TIME);
+		utcRequest.setPlaylistStart(7000);
+		utcRequest.setPlaylistEnd(9000);
+		DvrPlaylistRequest dvrRequest = DvrTimeScaleUtils.convertToDvrTimeScale(timeMap, utcRequest);
+		assertEquals(IDvrConstants.DvrTimeScale.DVR_TIME, dvrRequest.getTimeScale());
+		assertEquals(2000, dvrRequest.getPlaylistStart());
+		assertEquals(4000, dvrRequest.getPlaylistEnd());
+	}
+
+	@Test
+	public void chunkTravelsToRepeaterInRawBlock() throws Exception
+	{
+		DvrChunk chunk = new DvrChunk();
+		chunk.setBytes(new byte[] {1, 2, 3, 4});
+		chunk.setDvrStart(2000);
+		chunk.setDuration(2000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new DvrRawChunkBlock(9, 1, chunk).serialize(new DataOutputStream(out));
+
+		DvrRawChunkBlock block = new DvrRawChunkBlock();
+		block.deserialize(out.toByteArray());
+		assertEquals(9, block.getType());
+		assertTrue(Arrays.equals(new byte[] {1, 2, 3, 4}, block.getChunk().getBytes()));
+		DvrChunk copy = new DvrChunk();
+		copy.deepCopy(block.getChunk());
+		assertTrue(Arrays.equals(chunk.serialize(false), copy.serialize(false)));
+	}
+}
