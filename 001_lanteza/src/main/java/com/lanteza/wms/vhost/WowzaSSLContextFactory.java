@@ -52,7 +52,7 @@ public class WowzaSSLContextFactory
         kmf.init(ks, passarray);
         
         SSLContext serverContext = SSLContext.getInstance(sslProtocol);
-        serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        serverContext.init(kmf.getKeyManagers(), null, null);	// the platform's default trust managers
         return serverContext;
 	}
 
