@@ -31,11 +31,6 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		return streamName;
 	}
 
-	public String getStreamNameAlias()
-	{
-		return streamNameAlias;
-	}
-
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;

@@ -34,11 +34,6 @@ public class TranscoderPacketSorterSession extends Thread
 		this.sorterName = sorterName;
 	}
 
-	public String getSorterName()
-	{
-		return sorterName;
-	}
-
 	private void addSubmitTimecode(long timecode)
 	{
 		synchronized(lock)

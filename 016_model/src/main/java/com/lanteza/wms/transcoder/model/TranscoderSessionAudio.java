@@ -28,14 +28,4 @@ public class TranscoderSessionAudio extends TranscoderSessionMediaBase<Transcode
 		this.decoderChannels = channels;
 		this.decoderSampleRate = sampleRate;
 	}
-
-	public int getDecoderChannels()
-	{
-		return decoderChannels;
-	}
-
-	public int getDecoderSampleRate()
-	{
-		return decoderSampleRate;
-	}
 }

@@ -24,11 +24,6 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 		this.codecInfo = codecInfo;
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
-	}
-
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
 		this.audioPrivateData = audioPrivateData;
@@ -38,15 +33,5 @@ public class TranscoderSessionAudioEncode extends TranscoderSessionEncodeBase
 	{
 		this.encoderChannels = channels;
 		this.encoderSampleRate = sampleRate;
-	}
-
-	public int getEncoderChannels()
-	{
-		return encoderChannels;
-	}
-
-	public int getEncoderSampleRate()
-	{
-		return encoderSampleRate;
 	}
 }

@@ -26,11 +26,6 @@ public class TranscoderSessionEncodeBase
 		this.lock = lock;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
 		this.setup = setup;

@@ -53,11 +53,6 @@ public class TranscoderSessionVideo extends TranscoderSessionMediaBase<Transcode
 		this.decoderConfigInfo = configInfo;
 	}
 
-	public Object getDecoderConfigInfo()
-	{
-		return decoderConfigInfo;
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		this.decoderWidth = decoderWidth;

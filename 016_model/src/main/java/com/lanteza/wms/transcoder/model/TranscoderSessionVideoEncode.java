@@ -36,29 +36,14 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		this.encoderWidth = encoderWidth;
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		this.encoderHeight = encoderHeight;
 	}
 
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
-	}
-
 	public void setEncoderFrameRate(double encoderFrameRate)
 	{
 		this.encoderFrameRate = encoderFrameRate;
-	}
-
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
 	}
 
 	public int getSkipFrameCount()
@@ -96,14 +81,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		synchronized(notifies)
 		{
 			notifies.add(notify);
-		}
-	}
-
-	public void removeFrameListener(ITranscoderVideoEncoderNotify notify)
-	{
-		synchronized(notifies)
-		{
-			notifies.remove(notify);
 		}
 	}
 
