@@ -49,11 +49,6 @@ public class AMFDataItem extends AMFData
 		return value;
 	}
 
-	public boolean isNull()
-	{
-		return type == DATA_TYPE_NULL || type == DATA_TYPE_UNDEFINED;
-	}
-
 	public double doubleValue()
 	{
 		if (value instanceof Number)

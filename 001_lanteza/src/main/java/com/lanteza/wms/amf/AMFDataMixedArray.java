@@ -8,8 +8,4 @@ public class AMFDataMixedArray extends AMFDataObj
 		this.type = DATA_TYPE_MIXED_ARRAY;
 	}
 
-	public AMFDataMixedArray getMixedArray(String key)
-	{
-		return (AMFDataMixedArray)get(key);
-	}
 }

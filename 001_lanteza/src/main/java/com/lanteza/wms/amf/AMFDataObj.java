@@ -115,11 +115,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return (AMFDataObj)get(key);
 	}
 
-	public AMFDataArray getArray(String key)
-	{
-		return (AMFDataArray)get(key);
-	}
-
 	public void serialize(DataOutputStream out, AMFDataContextSerialize context) throws IOException
 	{
 		if (isAMF3(context))

@@ -9,8 +9,4 @@ public class ClientID
 		this.clientId = start;
 	}
 
-	public synchronized int incClientID()
-	{
-		return clientId++;
-	}
 }

@@ -19,11 +19,6 @@ public class PerformanceTest
 		return name;
 	}
 
-	public String getAdapterClass()
-	{
-		return adapterClass;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

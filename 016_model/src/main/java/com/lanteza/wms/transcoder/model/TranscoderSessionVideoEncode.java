@@ -71,11 +71,6 @@ public class TranscoderSessionVideoEncode extends TranscoderSessionEncodeBase
 		return keyFramesOnly;
 	}
 
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
-	}
-
 	public void addFrameListener(ITranscoderVideoEncoderNotify notify)
 	{
 		synchronized(notifies)

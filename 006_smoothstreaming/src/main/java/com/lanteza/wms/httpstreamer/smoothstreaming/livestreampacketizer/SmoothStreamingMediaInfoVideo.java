@@ -60,11 +60,6 @@ public class SmoothStreamingMediaInfoVideo
 		return videoTrackDuration;
 	}
 
-	public void setVideoTrackDuration(long videoTrackDuration)
-	{
-		this.videoTrackDuration = videoTrackDuration;
-	}
-
 	public int getVideoWidth()
 	{
 		return videoWidth;
