@@ -12,6 +12,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.server.RtmpRequestDecoder;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -144,6 +145,14 @@ public class RTMPRequestTest
 		return out.toByteArray();
 	}
 
+	// the functions that RequestProcessData reads from the bytes, as RTMPRequestAdapter hands them on
+	private static List<RequestFunction> read(IVHost vhost, Client client, byte[] bytes)
+	{
+		List<RequestFunction> functions = new ArrayList<RequestFunction>();
+		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(bytes), 0, bytes.length, functions);
+		return functions;
+	}
+
 	private static final byte[] PING_RESPONSE = {0x02, 0, 0, 0, 0, 0, 0x06, 0x04, 0, 0, 0, 0, 0, 0x07, 1, 2, 3, 4};
 
 	// the first read of a connection: the adapter creates the client
@@ -199,6 +208,30 @@ public class RTMPRequestTest
 	}
 
 	/**
+	 * The handler RequestProcessFunctions calls for connect: with no licence data, ModuleConnect.connect refuses
+	 * at "if (!ApplicationUtils.isGood())", before any application is looked up. The client is rejected and
+	 * shut down (an empty response queued), joins no application instance and is answered no _result.
+	 */
+	@Test
+	public void connectIsRefusedWithoutALicence()
+	{
+		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		Client client = new Client(vhost, 1000003);
+		List<RequestFunction> functions = read(vhost, client, calls());
+		client.getRespFunctions().clear();
+
+		ModuleConnect.connect(vhost, client, functions.get(0), functions.get(0).getMessage());
+
+		assertFalse(client.isAcceptConnection());
+		assertFalse(client.isConnected());
+		assertNull(client.getAppInstance());
+		assertTrue(client.getRespFunctions().isPending());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 128);
+		assertEquals(0, out.size());
+	}
+
+	/**
 	 * An encrypted handshake (C0 = 6) goes to part 017_security's RTMPTransportSecureHandshakeProvider, which
 	 * stops at its hidden key algorithm name, "dhKeyPairGen = KeyPairGenerator.getInstance(Base64.substring(\"\",57 - 58));":
 	 * S1 stays the plain block and no RC4 ciphers are set on the client.
@@ -237,8 +270,7 @@ public class RTMPRequestTest
 		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
 		Client client = new Client(vhost, 1000001);
 		byte[] calls = calls();
-		List<RequestFunction> functions = new ArrayList<RequestFunction>();
-		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(calls), 0, calls.length, functions);
+		List<RequestFunction> functions = read(vhost, client, calls);
 
 		assertEquals(3, functions.size());
 		AMFDataList connect = functions.get(0).getMessage();
@@ -260,12 +292,9 @@ public class RTMPRequestTest
 		// a read that ends inside the last chunk of play: play comes out with the next read
 		int cut = calls.length - 18 - 10;
 		Client client2 = new Client(vhost, 1000002);
-		List<RequestFunction> first = new ArrayList<RequestFunction>();
-		RequestProcessData.processNextRequest(vhost, client2, ByteBuffer.wrap(Arrays.copyOf(calls, cut)), 0, cut, first);
+		List<RequestFunction> first = read(vhost, client2, Arrays.copyOf(calls, cut));
 		assertEquals(2, first.size());
-		List<RequestFunction> second = new ArrayList<RequestFunction>();
-		byte[] rest = Arrays.copyOfRange(calls, cut, calls.length);
-		RequestProcessData.processNextRequest(vhost, client2, ByteBuffer.wrap(rest), 0, rest.length, second);
+		List<RequestFunction> second = read(vhost, client2, Arrays.copyOfRange(calls, cut, calls.length));
 		assertEquals(1, second.size());
 		assertEquals(STREAM_NAME, second.get(0).getMessage().getString(3));
 	}

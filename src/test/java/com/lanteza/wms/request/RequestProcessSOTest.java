@@ -41,16 +41,43 @@ public class RequestProcessSOTest
 		byte[] value = new AMFDataItem("blue").serialize();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(3);	// set attribute
+		out.writeInt(2 + "sky".length() + value.length);
+		out.writeUTF("sky");
+		out.write(value);
+		execute(vhost, client, bytes.toByteArray());
+
+		SharedObject so = (SharedObject)appInstance.getSharedObjects(false).get("colors");
+		assertNotNull(so);
+		assertEquals(1, so.getClients().size());
+		assertEquals("blue", so.getProperty("sky").getValue());
+
+		// chunk stream 4, 40 bytes, type 19: "colors", version 1, flags 32 (a full update, not persistent),
+		// then event 11 (use success), event 8 (clear) and event 5 (success) for "sky"
+		assertEquals("0400000000002813000000000006636f6c6f7273000000010000002000000000"
+			+ "0b00000000" + "0800000000" + "050000000500" + "03736b79", answer(client));
+
+		// a second client gets the same full update, with the slot's value as a change (event 4)
+		Client client2 = new Client(vhost, 2000002);
+		client2.init(appInstance);
+		execute(vhost, client2, new byte[0]);
+		assertEquals(2, so.getClients().size());
+		assertEquals("0400000000002f13000000000006636f6c6f7273000000010000002000000000"
+			+ "0b00000000" + "0800000000" + "040000000c0003736b79" + "020004626c7565", answer(client2));
+	}
+
+	// a use (connect) message for the shared object "colors", then the given events
+	private static void execute(IVHost vhost, Client client, byte[] events) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeUTF("colors");
 		out.writeInt(0);	// version
 		out.writeInt(0);	// not persistent
 		out.writeInt(0);
 		out.writeByte(1);	// connect
 		out.writeInt(0);
-		out.writeByte(3);	// set attribute
-		out.writeInt(2 + "sky".length() + value.length);
-		out.writeUTF("sky");
-		out.write(value);
+		out.write(events);
 		byte[] message = bytes.toByteArray();
 
 		RequestFunction function = new RequestFunction();
@@ -58,18 +85,14 @@ public class RequestProcessSOTest
 		function.setSize(message.length);
 		function.addData(message, 0, message.length);
 		RequestProcessSO.execute(vhost, client, function);
+	}
 
-		SharedObject so = (SharedObject)appInstance.getSharedObjects(false).get("colors");
-		assertNotNull(so);
-		assertEquals(1, so.getClients().size());
-		assertEquals("blue", so.getProperty("sky").getValue());
-
-		// RTMPRequestAdapter collects the shared object updates before it writes the answer
+	// RTMPRequestAdapter collects the shared object updates before it writes the answer
+	private static String answer(Client client)
+	{
 		client.getSharedObjectUpdates();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		client.getRespFunctions().output(answer, 128);
-		// chunk stream 4, 30 bytes, type 19: "colors", version 1, not persistent, event 5 (success) for "sky"
-		assertEquals("0400000000001e13000000000006636f6c6f727300000001000000000000000005000000050003736b79",
-			BufferUtils.encodeHexString(answer.toByteArray()));
+		return BufferUtils.encodeHexString(answer.toByteArray());
 	}
 }

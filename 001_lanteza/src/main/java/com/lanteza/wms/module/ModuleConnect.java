@@ -1,12 +1,19 @@
 package com.lanteza.wms.module;
 
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.vhost.IVHost;
+
+import java.util.Map;
 
 public class ModuleConnect
 {
@@ -33,7 +40,9 @@ public class ModuleConnect
 	}
 
 	/**
-	 * Answers an RTMP connect command. The licence data is hidden, so the licence check refuses the connection.
+	 * Answers an RTMP connect command: behind the licence check, the client joins the application instance that
+	 * the command object's "app" names ("application/instance"), the modules' onConnect decides, and the
+	 * command's transaction is answered with _result (accepted) or _error (rejected or redirected).
 	 */
 	public static void connect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
 	{
@@ -42,6 +51,72 @@ public class ModuleConnect
 			WMSLoggerFactory.getLogger(ModuleConnect.class).error("connect refused: no valid license (vhost " + vhost.getName() + ")");
 			((Client)client).rejectConnection();
 			((Client)client).shutdownClient();
+			return;
 		}
+
+		Client connectClient = (Client)client;
+		String appPath = params.getObject(2).getString("app");
+		String appName = appPath == null ? "" : appPath;
+		String appInstanceName = "";
+		int slash = appName.indexOf('/');
+		if (slash >= 0)
+		{
+			appInstanceName = appName.substring(slash + 1);
+			appName = appName.substring(0, slash);
+		}
+
+		IApplication application = vhost.getApplication(appName);
+		ApplicationInstance appInstance = application == null ? null : (ApplicationInstance)application.getAppInstance(appInstanceName);
+		if (appInstance == null)
+		{
+			WMSLoggerFactory.getLogger(ModuleConnect.class).warn("connect rejected: application not found: " + appPath);
+			connectClient.rejectConnection();
+			sendConnectResult(connectClient, params);
+			connectClient.shutdownClient();
+			return;
+		}
+
+		connectClient.init(appInstance);
+		ModuleFunctions modFunctions = appInstance.getModFunctions();
+		modFunctions.onConnect(client, function, params);
+
+		if (connectClient.isAcceptConnection())
+		{
+			connectClient.setIsConnected(true);
+			modFunctions.onConnectAccept(client);
+			appInstance.notifyClientAccept(client);
+			sendConnectResult(connectClient, params);
+		}
+		else
+		{
+			sendConnectResult(connectClient, params);
+			modFunctions.onConnectReject(client);
+			appInstance.notifyClientReject(client);
+			connectClient.shutdownClient();
+		}
+	}
+
+	// _result or _error for the connect command's transaction, with the info object the client's accept state makes
+	@SuppressWarnings("unchecked")
+	private static void sendConnectResult(Client client, AMFDataList params)
+	{
+		boolean accepted = client.isAcceptConnection();
+		AMFDataObj info = new AMFDataObj();
+		info.put("level", accepted ? "status" : "error");
+		info.put("code", accepted ? "NetConnection.Connect.Success" : "NetConnection.Connect.Rejected");
+		if (client.getAcceptConnectionDescription() != null)
+			info.put("description", client.getAcceptConnectionDescription());
+		info.put("objectEncoding", client.getObjectEncoding());
+		if (client.getAcceptConnectionObj() != null)
+			info.put("application", client.getAcceptConnectionObj());
+		if (!accepted && client.getAcceptConnectionExObj() != null)
+			info.put("ex", client.getAcceptConnectionExObj());
+		for (Map.Entry<String, AMFData> attribute : ((Map<String, AMFData>)client.getAcceptConnectionAttributes()).entrySet())
+			info.put(attribute.getKey(), attribute.getValue());
+
+		ResponseFunction rf = new ResponseFunction(client);
+		rf.createDefaultMessage(accepted ? "_result" : "_error", params.getDouble(ModuleBase.CALLBACK_PARAM1));
+		rf.addBody(info);
+		client.getRespFunctions().add(rf);
 	}
 }
