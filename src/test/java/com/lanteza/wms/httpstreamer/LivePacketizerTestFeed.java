@@ -26,14 +26,14 @@ import java.util.concurrent.Callable;
  * Test feed for the live packetizers: a live stream of an application instance and vhost that are proxies
  * hands its packets to a LiveStreamPacketizerRunner, as the live receiver does; the runner has the stream map
  * create the packetizer from its definition (class by name, then init) and feeds it. The packets are those a
- * publisher sends: codec configs, then H.264 video every 40 ms (a key frame every 2 s) and AAC frames every 23 ms.
+ * publisher sends: codec configs, then H.264 video every 40 ms (a key frame every 2 s) and AAC frames every 21 ms.
  */
 public class LivePacketizerTestFeed
 {
 	// avcC of a 320x240 baseline stream: SPS 67 42 C0 1E DA 05 07 E4, PPS 68 CE 3C 80
 	static final byte[] AVCC = {0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 8, 0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4, 1, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80};
-	// AAC LC, sample rate index 4 (44.1 kHz), 2 channels
-	static final byte[] AAC_CONFIG = {(byte)0xAF, 0, 0x12, 0x10};
+	// AAC LC, sample rate index 3 (48 kHz), 2 channels
+	static final byte[] AAC_CONFIG = {(byte)0xAF, 0, 0x11, (byte)0x90};
 
 	private final LiveStreamPacketizerList list = new LiveStreamPacketizerList();
 	private final ThreadPool threadPool = new ThreadPool(null, "test");
@@ -66,7 +66,7 @@ public class LivePacketizerTestFeed
 		long audioTime = 0;
 		for (long t = 0; t <= durationMs; t += 40)
 		{
-			for (; audioTime <= t; audioTime += 23)
+			for (; audioTime <= t; audioTime += 21)
 				runner.handlePacket(packet(8, audioTime, new byte[] {(byte)0xAF, 1, 0x21, 0x10, 0x05, 0x20}));
 			boolean key = t % 2000 == 0;
 			byte[] nal = key ? new byte[] {0, 0, 0, 5, 0x65, (byte)0x88, (byte)0x84, 0x21, (byte)0xA0} : new byte[] {0, 0, 0, 4, 0x41, (byte)0x9A, 0x02, 0x05};

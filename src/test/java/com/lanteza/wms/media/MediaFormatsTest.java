@@ -151,7 +151,7 @@ public class MediaFormatsTest
 	@Test
 	public void readsAacConfig()
 	{
-		// AAC LC, rate index 4 (44.1 kHz), 2 channels; the rate table of AACUtils is hidden (empty)
+		// AAC LC, rate index 4 (44.1 kHz), 2 channels
 		AACFrame config = AACUtils.decodeAACCodecConfig(new byte[]{0x12, 0x10}, 0);
 		assertEquals(2, config.getProfileObjectType());
 		assertEquals(4, config.getRateIndex());

@@ -11,7 +11,9 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -46,13 +48,23 @@ public class LiveStreamPacketizerCupertinoTest
 		byte[] ts = bytes(chunk);
 		assertEquals(0, ts.length % 188);
 		Set<Integer> pids = new HashSet<Integer>();
+		List<Long> audioPts = new ArrayList<Long>();
 		for (int i = 0; i < ts.length; i += 188)
 		{
 			assertEquals(0x47, ts[i] & 0xFF);
-			pids.add(((ts[i + 1] & 0x1F) << 8) | (ts[i + 2] & 0xFF));
+			int pid = ((ts[i + 1] & 0x1F) << 8) | (ts[i + 2] & 0xFF);
+			pids.add(pid);
+			if (pid != CupertinoTSPacketizer.AUDIO_PID || (ts[i + 1] & 0x40) == 0)
+				continue;
+			int p = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xFF) : 0) + 9;	// the PES header's PTS
+			audioPts.add(((long)(ts[p] & 0x0E) << 29) | ((ts[p + 1] & 0xFF) << 22) | ((ts[p + 2] & 0xFE) << 14) | ((ts[p + 3] & 0xFF) << 7) | ((ts[p + 4] & 0xFF) >> 1));
 		}
 		assertTrue(pids.contains(0) && pids.contains(CupertinoTSPacketizer.PMT_PID) && pids.contains(CupertinoTSPacketizer.VIDEO_PID) && pids.contains(CupertinoTSPacketizer.AUDIO_PID));
 		// the chunk opens with the PAT, whose section checks against its CRC
 		assertEquals(0, CupertinoTSPacketizer.crc32(ts, 5, 12 + 4));
+		// AAC config 11 90 is 48 kHz; the sixth audio PES (three 21 ms frames each) opens with the frame at 315 ms, where
+		// the count of 1024 samples a frame has drifted over 1 ms from the timecodes and starts again from the timecode
+		assertEquals(48000, chunk.getCodecInfoAudio().getAudioSampleFrequency());
+		assertEquals(315 * 90, audioPts.get(5).longValue());
 	}
 }

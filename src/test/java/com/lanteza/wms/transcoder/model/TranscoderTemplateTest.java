@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The transcoder's template, stream-name groups and frame-size rules. LiveStreamTranscoder itself is the
+ * The transcoder's template, stream-name groups, frame-size rules and source bitrate measure. LiveStreamTranscoder itself is the
  * licence check (its constructor refuses), so the test starts behind it, with the template loader.
  */
 public class TranscoderTemplateTest
@@ -103,5 +104,18 @@ public class TranscoderTemplateTest
 		assertEquals(-1, session.getDecoderNextFrame());
 		session.markEncoderFrameDone(0);
 		assertEquals(2, session.getDecoderNextFrame());
+	}
+
+	@Test
+	public void sourceBitrateCountsTheBytesOfTheMeasuredWindow()
+	{
+		TranscoderSessionBitrateCalculator calculator = new TranscoderSessionBitrateCalculator();
+		for (long t = 0; calculator.isCalculating(); t += 500)
+		{
+			AMFPacket packet = new AMFPacket(9, 0, 6000);
+			packet.setAbsTimecode(t);
+			calculator.handlePacket(null, packet);
+		}
+		assertEquals(96000, calculator.getVideoBitrate());
 	}
 }

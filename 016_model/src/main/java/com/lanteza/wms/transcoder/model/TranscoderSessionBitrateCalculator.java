@@ -32,10 +32,6 @@ public class TranscoderSessionBitrateCalculator
 		long timecode = amfPacket.getAbsTimecode();
 		if (firstTimecode < 0)
 			firstTimecode = timecode;
-		if (amfPacket.getType() == 8)
-			audioBytes += amfPacket.getSize();
-		else if (amfPacket.getType() == 9)
-			videoBytes += amfPacket.getSize();
 
 		long duration = timecode - firstTimecode;
 		if (duration >= CALC_WINDOW)
@@ -44,6 +40,10 @@ public class TranscoderSessionBitrateCalculator
 			videoBitrate = (int)((videoBytes * 8000) / duration);
 			calculating = false;
 		}
+		else if (amfPacket.getType() == 8)
+			audioBytes += amfPacket.getSize();
+		else if (amfPacket.getType() == 9)
+			videoBytes += amfPacket.getSize();
 	}
 
 	public int getAudioBitrate()
