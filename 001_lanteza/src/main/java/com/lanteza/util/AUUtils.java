@@ -43,7 +43,8 @@ public class AUUtils {
 		{
 			int p = 0;
 			int nb = 0;
-			nb = is.read(sampleData, p, sampleSize);
+			while (p < sampleSize && (nb = is.read(sampleData, p, sampleSize - p)) != -1)
+				p += nb;
 			if (nb == -1)
 				sampleData = null;
 		}
@@ -65,11 +66,19 @@ public class AUUtils {
 		{
 			int p = 0;
 			int nb = 0;
-			// The caller's array must hold sampleSize*samples bytes from index 0. A single read
-			// call may fill fewer bytes than that.
-			nb = is.read(sampleData, p, sampleSize*samples);
-			if (nb == -1)
-				result = false;
+			// The caller's array must hold sampleSize*samples bytes from index 0; reads go on
+			// until they are filled.
+			int total = sampleSize*samples;
+			while (p < total)
+			{
+				nb = is.read(sampleData, p, total - p);
+				if (nb == -1)
+				{
+					result = false;
+					break;
+				}
+				p += nb;
+			}
 		}
 		catch (Exception e)
 		{
