@@ -124,7 +124,7 @@ public class FastTypeBuffer {
 				resolveEntryIndex(sp);
 				
 				h = entriesPerBuffer - 1;
-				if ((sp + h) > length())
+				if ((sp + h) >= length())
 					h = length() - sp - 1;
 			}
 			while (l <= h)
@@ -180,7 +180,7 @@ public class FastTypeBuffer {
 				resolveEntryIndex(sp);
 				
 				h = entriesPerBuffer - 1;
-				if ((sp + h) > length())
+				if ((sp + h) >= length())
 					h = length() - sp - 1;
 				
 			}
@@ -262,6 +262,7 @@ public class FastTypeBuffer {
 				
 				int value = BufferUtils.byteArrayToInt(this.data, field * dataSize, dataSize);
 				searchIndex.put(Integer.valueOf(value), Integer.valueOf(index));
+				currChunk = -1;
 				
 				index += entriesPerBuffer;
 				rapos += data.length;
@@ -296,6 +297,7 @@ public class FastTypeBuffer {
 				
 				long value = BufferUtils.byteArrayToLong(this.data, field * dataSize, dataSize);
 				searchIndex.put(Long.valueOf(value), Integer.valueOf(index));
+				currChunk = -1;
 				index += entriesPerBuffer;
 				rapos += data.length;
 			}
