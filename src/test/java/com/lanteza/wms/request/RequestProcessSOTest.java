@@ -2,6 +2,7 @@ package com.lanteza.wms.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -64,6 +65,35 @@ public class RequestProcessSOTest
 		assertEquals(2, so.getClients().size());
 		assertEquals("0400000000002f13000000000006636f6c6f7273000000010000002000000000"
 			+ "0b00000000" + "0800000000" + "040000000c0003736b79" + "020004626c7565", answer(client2));
+	}
+
+	@Test
+	public void aKeyOutsideAsciiIsCountedInEncodedBytes() throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		IVHost vhost = VHostSingleton.getInstance("rtmp-test-so-utf", true);
+		IApplicationInstance appInstance = new Application("sotest", vhost).getAppInstance("_definst_");
+		Client client = new Client(vhost, 2000003);
+		client.init(appInstance);
+
+		// "größe" is 5 characters and 7 bytes; the event after it must still be read whole
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (String key : new String[] {"größe", "sky"})
+		{
+			byte[] value = new AMFDataItem(key + " value").serialize();
+			out.writeByte(3);	// set attribute
+			out.writeInt(2 + key.getBytes("UTF-8").length + value.length);
+			out.writeUTF(key);
+			out.write(value);
+		}
+		execute(vhost, client, bytes.toByteArray());
+
+		SharedObject so = (SharedObject)appInstance.getSharedObjects(false).get("colors");
+		assertEquals("größe value", so.getProperty("größe").getValue());
+		assertEquals("sky value", so.getProperty("sky").getValue());
+		// the answer's success event (5) for "größe" is 9 bytes long: the 2-byte prefix and 7 bytes
+		assertTrue(answer(client).contains("050000000900076772c3b6c39f65"));
 	}
 
 	// a use (connect) message for the shared object "colors", then the given events

@@ -63,10 +63,12 @@ public class RequestProcessSO
 						break;
 					case 3:	// setattr
 					{
+						int keyStart = dataInput.available();
 						String key = dataInput.readUTF();
 						// The key was written with a 2-byte length prefix, so the value length is
-						// the event length minus that; e.g. length 10 with key "ab" leaves 6.
-						int valLength = soLength-(key.length()+2);
+						// the event length minus the key's encoded bytes and that prefix; e.g.
+						// length 10 with key "ab" leaves 6.
+						int valLength = soLength-(keyStart-dataInput.available());
 						if (valLength > 0)
 						{
 							// Clamping to available() keeps an overstated length from reading past
@@ -83,12 +85,13 @@ public class RequestProcessSO
 						break;
 					}
 					case 6:	// send
+						int sendStart = dataInput.available();
 						dataInput.readByte();
 						String methodName = dataInput.readUTF();
 	
-						// Here 3 bytes are subtracted: the skipped type byte plus the 2-byte name
-						// prefix.
-						int valLength = soLength-(methodName.length()+3);
+						// Here the skipped type byte plus the 2-byte name prefix and the encoded
+						// name bytes are subtracted.
+						int valLength = soLength-(sendStart-dataInput.available());
 						if (valLength > 0)
 						{
 							contents = new byte[Math.min(valLength, dataInput.available())];

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -731,7 +732,7 @@ public class SharedObject implements ISharedObject
 	
 			// encode error message data
 			
-			int len = trailingText.length() + 2 + slotName.length() + 2;
+			int len = trailingText.length() + 2 + slotName.getBytes(StandardCharsets.UTF_8).length + 2;
 			dos.writeByte(7);
 			dos.writeInt(len);
 			
@@ -776,7 +777,7 @@ public class SharedObject implements ISharedObject
 	
 			// encode error message data
 			
-			int len = 2+ slotName.length();
+			int len = 2+ slotName.getBytes(StandardCharsets.UTF_8).length;
 			dos.writeByte(9);
 			dos.writeInt(len);
 			dos.writeUTF(slotName);
@@ -844,7 +845,7 @@ public class SharedObject implements ISharedObject
 	            {
 	            	slotData = this.serializeData(data, objectEncoding);
 	            }
-	            len += 2 + slotName.length();
+	            len += 2 + slotName.getBytes(StandardCharsets.UTF_8).length;
 	            len += slotData != null ? slotData.length : 0;
 	            dos.writeByte(4);
 	            dos.writeInt(len);
@@ -997,7 +998,7 @@ public class SharedObject implements ISharedObject
 				                			break;
 					                }
 					
-					                int len = 2 + key.length();
+					                int len = 2 + key.getBytes(StandardCharsets.UTF_8).length;
 					                byte[] slotData=null;
 					                if (action == 4)
 					                {
@@ -1157,7 +1158,7 @@ public class SharedObject implements ISharedObject
 		
 			dos.writeByte(6);
 			
-			int messageLen = 3 + handlerName.length();
+			int messageLen = 3 + handlerName.getBytes(StandardCharsets.UTF_8).length;
 			messageLen += buff == null ? 0 : buff.length;
 			
 			dos.writeInt(messageLen);
