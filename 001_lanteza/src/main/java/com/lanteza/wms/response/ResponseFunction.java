@@ -134,9 +134,9 @@ public class ResponseFunction
 	public void createEnhancedSeekMessage(byte data[], int timeCode, int streamId)
 	{
 		this.messageBytes = data;
-		src = timeCode;
+		src = streamId;
 		type = 0x09;
-		timecode = streamId;
+		timecode = timeCode;
 		retAMFNumber= 3;
 	}
 	
