@@ -74,6 +74,7 @@ public class QTFragmentTrakData
 
 	public void addChunkFileOffset(long offset)
 	{
+		writeInt(chunkOffsets, offset >> 32);
 		writeInt(chunkOffsets, offset);
 	}
 
@@ -86,11 +87,11 @@ public class QTFragmentTrakData
 		return table;
 	}
 
-	private static IFastLongBuffer longTable(ByteArrayOutputStream out)
+	private static IFastLongBuffer longTable(ByteArrayOutputStream out, int size)
 	{
 		IFastLongBuffer table = new FastLongDirect();
-		table.setEntrySize(4);
-		table.setDataSize(4);
+		table.setEntrySize(size);
+		table.setDataSize(size);
 		table.setData(out.toByteArray());
 		return table;
 	}
@@ -102,8 +103,8 @@ public class QTFragmentTrakData
 		stbl.setSampleSizes(intTable(sampleSizes, 1));
 		stbl.setCttsValues(intTable(ctts, 2));
 		stbl.setSampleToChunk(intTable(sampleToChunk, 3));
-		stbl.setChunkOffsets(longTable(chunkOffsets));
+		stbl.setChunkOffsets(longTable(chunkOffsets, 8));
 		if (syncSamples.size() > 0)
-			stbl.setSyncSamples(longTable(syncSamples));
+			stbl.setSyncSamples(longTable(syncSamples, 4));
 	}
 }
