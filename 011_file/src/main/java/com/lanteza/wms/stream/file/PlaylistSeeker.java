@@ -86,7 +86,7 @@ public class PlaylistSeeker implements Runnable
 						this.cursor.setInterruptPlay();    		
 						this.cursor.setSeekType(this.seekType);
 						this.cursor.addSeekType(seekType);
-						this.cursor.setSeekReqLocation(seekReqLocation);
+						this.cursor.setSeekReqLocation(reqLocation);
 						this.cursor.setSeekResLocation(seekResLocation);
 						this.cursor.setSendAbsVideoTC(true);
 						this.cursor.setSendAbsBroadcastTC(true);
@@ -108,6 +108,7 @@ public class PlaylistSeeker implements Runnable
 		this.cursor.setSeeking(true);
 		seekLocation = location;
 		seekType = type;
+		seekPending = true;
 	}
     
 }
