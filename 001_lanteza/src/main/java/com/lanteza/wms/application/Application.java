@@ -22,7 +22,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostWatchdog;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -263,7 +263,7 @@ public class Application implements IApplication
 	public void shutdown(boolean appIsShuttingDown)
 	{
 		List<String> namesToShutdown = new ArrayList<String>();
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
@@ -298,7 +298,7 @@ public class Application implements IApplication
 
 	public void shutdownAppInstance(String appInstanceName)
 	{
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
@@ -323,7 +323,7 @@ public class Application implements IApplication
 	public int getInstanceCount()
 	{
 		int count = 0;
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{
@@ -343,7 +343,7 @@ public class Application implements IApplication
 	public List<String> getAppInstanceNames()
 	{
 		List<String> appInstanceNames = new ArrayList<String>();
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{
@@ -367,7 +367,7 @@ public class Application implements IApplication
 
 	final private void destroyAppInstance(IApplicationInstance appInstance, boolean appIsShuttingDown)
 	{
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
@@ -400,7 +400,7 @@ public class Application implements IApplication
 	{
 		List<String> appInstNames = new ArrayList<String>();
 		long curTime = System.currentTimeMillis();
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{
@@ -431,7 +431,7 @@ public class Application implements IApplication
 				appInstance = (IApplicationInstance) appInstances.get(key);
 				if (appInstance != null)
 				{
-					WMSReadWriteLock lock = appInstance.getClientsLockObj();
+					ReadWriteLock lock = appInstance.getClientsLockObj();
 					int clientCount = 0;
 					int clientCountTotal = 0;
 					long applicationTimeout = 0;
@@ -530,7 +530,7 @@ public class Application implements IApplication
 	{
 		boolean isLoaded = false;
 
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{
@@ -551,7 +551,7 @@ public class Application implements IApplication
 	{
 		appInstanceName = ApplicationInstance.fixName(appInstanceName);
 		IApplicationInstance appInstance = null;
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
@@ -667,7 +667,7 @@ public class Application implements IApplication
 	public IOPerformanceCounter updateIOPerformance()
 	{
 		List<ApplicationInstance> appInstancesList = null;
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{
@@ -703,7 +703,7 @@ public class Application implements IApplication
 	public IOPerformanceCounter updateIOPerformance(int streamType)
 	{
 		List<ApplicationInstance> appInstancesList = null;
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{
@@ -869,7 +869,7 @@ public class Application implements IApplication
 	public void getProtocolUsage(boolean[] usedProtocols)
 	{
 		List<IApplicationInstance> appInstanceList = new ArrayList<IApplicationInstance>();
-		WMSReadWriteLock appLock = vHost.getApplicationLock();
+		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.readLock().lock();
 		try
 		{

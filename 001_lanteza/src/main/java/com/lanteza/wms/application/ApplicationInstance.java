@@ -85,8 +85,8 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -120,7 +120,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
     private String streamKeyDir = "";
 	private List<IClient> clients = new ArrayList<IClient>();
 	private int clientCountTotal = 0;
-	private WMSReadWriteLock clientsLock = new WMSReentrantReadWriteLock();
+	private ReadWriteLock clientsLock = new ReentrantReadWriteLock();
 	private ISharedObjects sharedObjects = new SharedObjects(false);
 	private ISharedObjects persistentSharedObjects = new SharedObjects(true);
 	private Set<IClientNotify> clientListeners = new HashSet<IClientNotify>();
@@ -415,7 +415,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			for(int i=0; i<keybytes.length; i++)
 				keybytes[i] ^= nba[(i+11) % nba.length];
 			
-			WMSReadWriteLock lock = getVHost().getApplicationLock();
+			ReadWriteLock lock = getVHost().getApplicationLock();
 			
 			lock.writeLock().lock();
 			try
@@ -445,7 +445,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void disconnectAllClients()
 	{
 		IVHost vhost = application.getVHost();
-		WMSReadWriteLock lock = vhost.getApplicationLock();
+		ReadWriteLock lock = vhost.getApplicationLock();
 		
 		lock.writeLock().lock();
 		try
@@ -708,7 +708,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		this.acceptConnection = acceptConnection;
 	}
 
-	public WMSReadWriteLock getClientsLockObj()
+	public ReadWriteLock getClientsLockObj()
 	{
 		return clientsLock;
 	}

@@ -32,7 +32,7 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.IVHost;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +60,7 @@ public interface IApplicationInstance
 	public int getClientCountTotal();
 	public int getClientIdleFrequency();
 	public List<IClient> getClients();
-	public WMSReadWriteLock getClientsLockObj();
+	public ReadWriteLock getClientsLockObj();
 	public ConnectionCounter getConnectionCounter();
 	public ConnectionCounterSimple getConnectionCounter(int index);
 	public String getContextStr();

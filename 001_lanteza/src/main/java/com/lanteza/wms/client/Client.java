@@ -45,7 +45,7 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -2304,7 +2304,7 @@ public class Client implements IClient
 		if (mediaCasterRegName != null)
 		{
 			MediaCasterStreamMap casterStreamMap = appInstance.getMediaCasterStreams();
-			WMSReadWriteLock rwl = casterStreamMap.getLock();
+			ReadWriteLock rwl = casterStreamMap.getLock();
 			rwl.writeLock().lock();
 
 			try
@@ -2365,7 +2365,7 @@ public class Client implements IClient
 		if (items.size() > 0)
 		{
 			MediaCasterStreamMap casterStreamMap = appInstance.getMediaCasterStreams();
-			WMSReadWriteLock rwl = casterStreamMap.getLock();
+			ReadWriteLock rwl = casterStreamMap.getLock();
 			rwl.writeLock().lock();
 			try
 			{
@@ -2429,7 +2429,7 @@ public class Client implements IClient
 		if (subscribeItem != null)
 		{
 			MediaCasterStreamMap casterStreamMap = appInstance.getMediaCasterStreams();
-			WMSReadWriteLock rwl = casterStreamMap.getLock();
+			ReadWriteLock rwl = casterStreamMap.getLock();
 			rwl.writeLock().lock();
 			try
 			{

@@ -9,7 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaStreamBase;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 	private IConnectionValidator connectionValidator = null;
 
 	private byte[] expectedKey = null;
-	private WMSReentrantReadWriteLock lock = new WMSReentrantReadWriteLock();
+	private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	
 	public ConnectionCounter()
 	{

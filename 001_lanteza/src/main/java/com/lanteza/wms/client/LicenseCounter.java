@@ -9,7 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaStreamBase;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class LicenseCounter extends ConnectionCounterBase
 	private List<ILicenseNotify> licenseListeners = new ArrayList<ILicenseNotify>();
 	
 	private byte[] expectedKey = null;
-	private WMSReentrantReadWriteLock lock = new WMSReentrantReadWriteLock();
+	private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	
 	public LicenseCounter(int licenseType)
 	{

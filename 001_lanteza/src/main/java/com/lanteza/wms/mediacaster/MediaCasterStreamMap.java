@@ -12,7 +12,7 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class MediaCasterStreamMap
 	private IApplicationInstance applicationInstance = null;
 	private Map<String, MediaCasterStreamItem> mediaCasters = new HashMap<String, MediaCasterStreamItem>();
 	private Map<Long, String> mediaCasterBySrc = new HashMap<Long, String>();
-	private WMSReadWriteLock lock = null;
+	private ReadWriteLock lock = null;
 	private MediaCasterStreamManager streamManager = new MediaCasterStreamManager(this);
 
 	private long lastUniqueId = 0;
@@ -35,7 +35,7 @@ public class MediaCasterStreamMap
 		this.lock = applicationInstance.getClientsLockObj();
 	}
 
-	public WMSReadWriteLock getLock()
+	public ReadWriteLock getLock()
 	{
 		return lock;
 	}

@@ -29,7 +29,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.math.BigInteger;
 import java.net.URI;
@@ -101,7 +101,7 @@ public class RTSPRequestAdapter
 			IApplicationInstance appInstance = null;
 			IAuthenticateRTSP publishAuthHandler = null;
 			IAuthenticateRTSP playAuthHandler = null;
-			WMSReadWriteLock lock = vhost.getApplicationLock();
+			ReadWriteLock lock = vhost.getApplicationLock();
 			lock.writeLock().lock();
 			try
 			{
@@ -761,7 +761,7 @@ public class RTSPRequestAdapter
 			keyBytes[i] ^= b1[(i + 11) % b1.length];
 		}
 		
-		WMSReadWriteLock lock = appInstance.getVHost().getApplicationLock();
+		ReadWriteLock lock = appInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
 		try
 		{
@@ -788,7 +788,7 @@ public class RTSPRequestAdapter
 		{
 			keyBytes[i] ^= b1[(i + 11) % b1.length];
 		}
-		WMSReadWriteLock lock = appInstance.getVHost().getApplicationLock();
+		ReadWriteLock lock = appInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
 		try
 		{
@@ -811,7 +811,7 @@ public class RTSPRequestAdapter
 		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		boolean isValid = false;
-		WMSReadWriteLock lock = appInstance.getVHost().getApplicationLock();
+		ReadWriteLock lock = appInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
 		try
 		{

@@ -11,7 +11,7 @@ import com.lanteza.wms.server.IServerNotify2;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class ServerListenerStartupStreamsMonitor implements IServerNotify2
 				else
 				{
 					IApplication app = null;
-					WMSReadWriteLock appLock = vhost.getApplicationLock();
+					ReadWriteLock appLock = vhost.getApplicationLock();
 					appLock.writeLock().lock();
 					try
 					{

@@ -15,8 +15,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.util.VHostUtils;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -53,7 +53,7 @@ public class SharedObject implements ISharedObject
     private List listeners = new ArrayList();
     private List versionLog = new ArrayList();
     private String storageDir = null;
-	private WMSReadWriteLock rwLock = new WMSReentrantReadWriteLock();
+	private ReadWriteLock rwLock = new ReentrantReadWriteLock();
     private ISharedObjects parent = null;
 
     private Map slots = new HashMap();
@@ -61,7 +61,7 @@ public class SharedObject implements ISharedObject
     private Map clients = new HashMap();
     private int refCount = 0;
     
-    private WMSReadWriteLock sharedLock = null;
+    private ReadWriteLock sharedLock = null;
     
     public SharedObject(String name)
     {
@@ -276,7 +276,7 @@ public class SharedObject implements ISharedObject
     public List<SharedObjectClient> getClients()
     {
         List ret = new ArrayList();
-        WMSReadWriteLock lock = this.sharedLock;
+        ReadWriteLock lock = this.sharedLock;
     	lock.readLock().lock();
     	try
     	{
@@ -296,7 +296,7 @@ public class SharedObject implements ISharedObject
     public boolean isClient(IClient client)
     {
     	boolean ret = false;
-    	WMSReadWriteLock lock = this.sharedLock;
+    	ReadWriteLock lock = this.sharedLock;
     	lock.readLock().lock();
     	try
     	{
@@ -316,7 +316,7 @@ public class SharedObject implements ISharedObject
     public void addClient(IClient client)
     {
     	boolean connected = false;
-    	WMSReadWriteLock lock = this.sharedLock;
+    	ReadWriteLock lock = this.sharedLock;
     	lock.writeLock().lock();
     	try
     	{
@@ -349,7 +349,7 @@ public class SharedObject implements ISharedObject
 		boolean disconnected = false;
 		boolean destroyed = false;
 
-		WMSReadWriteLock lock = this.sharedLock;
+		ReadWriteLock lock = this.sharedLock;
     	lock.writeLock().lock();
     	try
     	{
@@ -392,7 +392,7 @@ public class SharedObject implements ISharedObject
 
 	public void acquire()
 	{
-		WMSReadWriteLock lock = this.sharedLock;
+		ReadWriteLock lock = this.sharedLock;
     	lock.writeLock().lock();
     	try
     	{
@@ -412,7 +412,7 @@ public class SharedObject implements ISharedObject
 	{
 		boolean destroyed = false;
 
-		WMSReadWriteLock lock = this.sharedLock;
+		ReadWriteLock lock = this.sharedLock;
     	lock.writeLock().lock();
     	try
     	{
@@ -443,7 +443,7 @@ public class SharedObject implements ISharedObject
 	public int getRefCount()
 	{
 		int ret = 0;
-		WMSReadWriteLock lock = this.sharedLock;
+		ReadWriteLock lock = this.sharedLock;
     	lock.readLock().lock();
     	try
     	{
@@ -886,7 +886,7 @@ public class SharedObject implements ISharedObject
         AMFDataContextSerialize scontext = AMFData.createContextSerialize(0);
         scontext.setTargetEncoding(objectEncoding);
         
-        WMSReadWriteLock lock = this.sharedLock;
+        ReadWriteLock lock = this.sharedLock;
     	lock.readLock().lock();
 		try
     	{
@@ -1127,7 +1127,7 @@ public class SharedObject implements ISharedObject
 		byte[] baosBuff = null;
 		List clientList = new ArrayList();
 		
-		WMSReadWriteLock lock = this.sharedLock;
+		ReadWriteLock lock = this.sharedLock;
 		lock.readLock().lock();
 		try
     	{

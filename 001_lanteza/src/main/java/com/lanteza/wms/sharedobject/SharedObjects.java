@@ -7,8 +7,8 @@ import com.lanteza.util.IFileProcess;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class SharedObjects implements ISharedObjects {
 	private boolean persistent = false;
 	private List listeners = new ArrayList();
 	private String storageDir = null;
-    private WMSReadWriteLock lock = (new WMSReentrantReadWriteLock());
+    private ReadWriteLock lock = (new ReentrantReadWriteLock());
 	
 	public SharedObjects()
     {
@@ -34,7 +34,7 @@ public class SharedObjects implements ISharedObjects {
 		this.persistent = isPersistent;
 	}
 	
-    public WMSReadWriteLock getLock()
+    public ReadWriteLock getLock()
     {
         return this.lock;
     }	

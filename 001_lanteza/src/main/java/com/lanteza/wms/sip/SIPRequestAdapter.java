@@ -28,7 +28,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.math.BigInteger;
 import java.net.URI;
@@ -112,7 +112,7 @@ public class SIPRequestAdapter
 			IAuthenticateSIP authenticatePublishHandler = null;
 			IAuthenticateSIP authenticatePlayHandler = null;
 
-			WMSReadWriteLock lock = vhost.getApplicationLock();
+			ReadWriteLock lock = vhost.getApplicationLock();
 			lock.writeLock().lock();
 
 			try
@@ -743,7 +743,7 @@ public class SIPRequestAdapter
 		{
 			k1[i] ^= tmp1[(i + 11) % tmp1.length];
 		}
-		WMSReadWriteLock lock = applicationInstance.getVHost().getApplicationLock();
+		ReadWriteLock lock = applicationInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
 		try
 		{
@@ -769,7 +769,7 @@ public class SIPRequestAdapter
 		{
 			k1[i] ^= tmp1[(i + 11) % tmp1.length];
 		}
-		WMSReadWriteLock lock = applicationInstance.getVHost().getApplicationLock();
+		ReadWriteLock lock = applicationInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
 		try
 		{
@@ -792,7 +792,7 @@ public class SIPRequestAdapter
 		byte k1[] = new byte[ModuleConnect.keyBytes.length];
 		System.arraycopy(ModuleConnect.keyBytes, 0, k1, 0, ModuleConnect.keyBytes.length);
 
-		WMSReadWriteLock lock = applicationInstance.getVHost().getApplicationLock();
+		ReadWriteLock lock = applicationInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
 		try
 		{

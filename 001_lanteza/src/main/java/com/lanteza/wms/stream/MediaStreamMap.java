@@ -21,8 +21,8 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.IVHost;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -48,8 +48,8 @@ public class MediaStreamMap
     protected Map<String, Set<MediaStreamMapGroup>> streamNameToGroup = null;
     protected List<MediaStreamMapGroup> nameGroups = null;
     protected long nameGroupId = 1;
-    protected WMSReadWriteLock streamLock = new WMSReentrantReadWriteLock();
-    protected WMSReadWriteLock streamNamesLock = new WMSReentrantReadWriteLock();
+    protected ReadWriteLock streamLock = new ReentrantReadWriteLock();
+    protected ReadWriteLock streamNamesLock = new ReentrantReadWriteLock();
     protected IApplicationInstance appInstance = null;
     protected List<IMediaStreamNotify> mediaStreamListeners = new ArrayList<IMediaStreamNotify>();
     
@@ -70,7 +70,7 @@ public class MediaStreamMap
      * Gets the Stream list Lock
      * @return The Stream list Lock
      */
-    public WMSReadWriteLock getStreamListLock()
+    public ReadWriteLock getStreamListLock()
     {
         return streamLock;
     }
@@ -79,7 +79,7 @@ public class MediaStreamMap
      * Gets the Stream Name Lock
      * @return The Stream Name Lock
      */
-    public WMSReadWriteLock getStreamNameLock()
+    public ReadWriteLock getStreamNameLock()
     {
         return streamNamesLock;
     }

@@ -26,7 +26,7 @@ import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.util.List;
 import java.util.Map;
@@ -128,7 +128,7 @@ public interface IVHost
 
 	public int getMaximumSetBufferTime();
 
-	public WMSReadWriteLock getApplicationLock();
+	public ReadWriteLock getApplicationLock();
 
 	public int getClientIdleFrequency();
 

@@ -80,8 +80,8 @@ import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.util.VHostUtils;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.File;
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class VHost implements IVHost
 	private ElapsedTimer uptimeTimer = new ElapsedTimer();
 	private int connectionLimit = 0;
 	public Map mp3TagMap = new HashMap();
-	private WMSReadWriteLock applicationLock = new WMSReentrantReadWriteLock();
+	private ReadWriteLock applicationLock = new ReentrantReadWriteLock();
 	private boolean removeApplications = true;
 	private IdleWorkersUtil idleWorkers = null;
 	private VHostSessionMap sessionMap = new VHostSessionMap(this);
@@ -826,7 +826,7 @@ public class VHost implements IVHost
 			{
 				VHostUtils.clearLoggingContext();
 				application.doWatchdog();
-				WMSReadWriteLock applicationLock = getApplicationLock();
+				ReadWriteLock applicationLock = getApplicationLock();
 				applicationLock.writeLock().lock();
 				try
 				{
@@ -1714,7 +1714,7 @@ public class VHost implements IVHost
 	}
 	
 	@NoMBean
-	public WMSReadWriteLock getApplicationLock()
+	public ReadWriteLock getApplicationLock()
 	{
 		return this.applicationLock;
 	}
@@ -2123,7 +2123,7 @@ public class VHost implements IVHost
 			
 			IApplication app = null;
 			IApplicationInstance appInstance = null;
-			WMSReadWriteLock applicationLock = getApplicationLock();
+			ReadWriteLock applicationLock = getApplicationLock();
 			applicationLock.writeLock().lock();
 			try
 			{
@@ -2290,7 +2290,7 @@ public class VHost implements IVHost
 			
 			IApplication app = null;
 			IApplicationInstance appInstance = null;
-			WMSReadWriteLock applicationLock = getApplicationLock();
+			ReadWriteLock applicationLock = getApplicationLock();
 			applicationLock.writeLock().lock();
 			try
 			{

@@ -24,7 +24,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,7 +104,7 @@ public class FilePlaybackTest
 		readers.getMediaReaderDefs().put("mp4", new MediaReaderItem("mp4", MediaReaderH264.class.getName()));
 		answers.put("getStreamTypes", streamTypes);
 		answers.put("getMediaReaders", readers);
-		answers.put("getApplicationLock", new WMSReentrantReadWriteLock());
+		answers.put("getApplicationLock", new ReentrantReadWriteLock());
 		IVHost vhost = host(IVHost.class);
 
 		answers.put("getVHost", vhost);

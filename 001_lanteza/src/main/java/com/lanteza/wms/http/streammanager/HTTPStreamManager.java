@@ -21,7 +21,7 @@ import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,7 +101,7 @@ public class HTTPStreamManager	extends HTTProvider2Base
     
 	private final IApplicationInstance resolveAppInstance(NextLoadMessages messages, IVHost vhost, String appName, String appInstanceName) 
 	{
-		WMSReadWriteLock vhostLock = vhost.getApplicationLock();
+		ReadWriteLock vhostLock = vhost.getApplicationLock();
 		IApplicationInstance appInstance = null;
 		vhostLock.writeLock().lock();
 		try

@@ -29,7 +29,7 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			keyBytes[i] ^= seedInfo[(i+11)%seedInfo.length] ;
 		}
 
-		WMSReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
+		ReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
 		vhostAppLock.writeLock().lock() ;
 		try
 		{
@@ -489,7 +489,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			keyBytes[i] ^= seedInfo[(i+11)%seedInfo.length] ;
 		}
 
-		WMSReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
+		ReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
 		vhostAppLock.writeLock().lock() ;
 		try
 		{
@@ -519,7 +519,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			keyBytes[i] ^= seedInfo[(i+11)%seedInfo.length] ;
 		}
 
-		WMSReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
+		ReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
 		vhostAppLock.writeLock().lock() ;
 		try
 		{
@@ -544,7 +544,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		byte[] keyBytes = new byte[ModuleConnect.keyBytes.length] ;
 		System.arraycopy(ModuleConnect.keyBytes, 0, keyBytes, 0, ModuleConnect.keyBytes.length) ;
 
-		WMSReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
+		ReadWriteLock vhostAppLock = appInstance.getVHost().getApplicationLock() ;
 		vhostAppLock.writeLock().lock() ;
 		try
 		{
@@ -614,7 +614,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		IApplicationInstance appInstance = null ;
 		IHTTPStreamerApplicationContext httpStreamApplicationContext = null ;
 		
-		WMSReadWriteLock vhostAppLock = vhost.getApplicationLock() ;
+		ReadWriteLock vhostAppLock = vhost.getApplicationLock() ;
 		vhostAppLock.writeLock().lock() ;
 		try
 		{

@@ -11,7 +11,7 @@ import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class HTTPStreamerMediaCasterStreamLock {
 					else
 					{
 						
-						WMSReadWriteLock mediaCasterStreamsLock = mediaCasterStreams.getLock();
+						ReadWriteLock mediaCasterStreamsLock = mediaCasterStreams.getLock();
 						mediaCasterStreamsLock.writeLock().lock();
 						try
 						{
@@ -98,7 +98,7 @@ public class HTTPStreamerMediaCasterStreamLock {
 				
 				List<String> mediaCasterNames = new ArrayList<String>();
 
-				WMSReadWriteLock repeaterLock = appInstance.getMediaCasterStreams().getLock();
+				ReadWriteLock repeaterLock = appInstance.getMediaCasterStreams().getLock();
 				repeaterLock.writeLock().lock();
 				try
 				{

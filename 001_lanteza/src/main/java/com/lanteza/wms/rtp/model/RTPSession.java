@@ -17,7 +17,7 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.IVHost;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class RTPSession
 
 		result = disconnectKey;
 
-		WMSReadWriteLock vhostLock = appInstance.getVHost().getApplicationLock();
+		ReadWriteLock vhostLock = appInstance.getVHost().getApplicationLock();
 		
 		vhostLock.writeLock().lock();
 		try

@@ -55,7 +55,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -563,7 +563,7 @@ public class RTPStream
 		        		waitForVideo = mediaCasterDef.getProperties().getPropertyBoolean(Base64.substring("", 29 * 39), waitForVideo);
 		        		waitForVideo = appInstance.getMediaCasterProperties().getPropertyBoolean(FileChunk.toString(7 * 29, ""), waitForVideo);
 	
-		        		WMSReadWriteLock lock = mediaCasterStreams.getLock();
+		        		ReadWriteLock lock = mediaCasterStreams.getLock();
 		        		lock.writeLock().lock();
 		        		try
 		        		{
@@ -606,7 +606,7 @@ public class RTPStream
 	        	if (appInstance != null)
 	        	{
 	        		List<String> unlockedRepeaterStreamNames = new ArrayList<String>();
-	        		WMSReadWriteLock lock = appInstance.getMediaCasterStreams().getLock();
+	        		ReadWriteLock lock = appInstance.getMediaCasterStreams().getLock();
 	        		lock.writeLock().lock();
 	        		try
 	        		{
@@ -877,7 +877,7 @@ public class RTPStream
 		{
 			if (appName != null && appInstanceName != null)
 			{
-				WMSReadWriteLock applicationLock = vhost.getApplicationLock();
+				ReadWriteLock applicationLock = vhost.getApplicationLock();
 				applicationLock.writeLock().lock();
 				try
 				{

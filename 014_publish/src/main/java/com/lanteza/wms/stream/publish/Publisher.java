@@ -9,7 +9,7 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReadWriteLock;
 
 public class Publisher
 {
@@ -42,7 +42,7 @@ public class Publisher
 		IApplication app = null;
 		IApplicationInstance appInstance = null;
 
-		WMSReadWriteLock appLock = vhost.getApplicationLock();
+		ReadWriteLock appLock = vhost.getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
@@ -78,7 +78,7 @@ public class Publisher
 	{
 		Publisher publisher = null;
 
-		WMSReadWriteLock appLock = appInstance.getVHost().getApplicationLock();
+		ReadWriteLock appLock = appInstance.getVHost().getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
@@ -500,7 +500,7 @@ public class Publisher
 			}
 		}
 
-		WMSReadWriteLock appLock = appInstance.getVHost().getApplicationLock();
+		ReadWriteLock appLock = appInstance.getVHost().getApplicationLock();
 		appLock.writeLock().lock();
 		try
 		{
