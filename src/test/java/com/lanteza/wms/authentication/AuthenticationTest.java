@@ -24,7 +24,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Job 10, authentication: a password file as AuthenticateBasic/AuthenticateDigest reach it, and the
+ * Authentication: a password file as AuthenticateBasic/AuthenticateDigest reach it, and the
  * Basic check of an HTTP provider.
  */
 public class AuthenticationTest

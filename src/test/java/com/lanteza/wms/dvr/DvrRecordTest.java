@@ -44,7 +44,7 @@ import org.junit.Test;
 
 public class DvrRecordTest
 {
-	// Job 14, recording: the DVR recorder the shipped DVR config names is created by its class name; its licence
+	// Recording: the DVR recorder the shipped DVR config names is created by its class name; its licence
 	// check refuses it (LiveStreamDvrRecorderBase.java:100 "String license = RTMPRequestAdapter.unscrambleWithKey(bi.toByteArray(),productName);"
 	// finds no licence info, line 108 throws), so no live packet reaches a stream store.
 	@Test
@@ -73,7 +73,7 @@ public class DvrRecordTest
 		}
 	}
 
-	// Job 14, playback: a DVR stream manager (the live stream packetizer the program creates) takes a recorded
+	// Playback: a DVR stream manager (the live stream packetizer the program creates) takes a recorded
 	// manifest the way a repeater receives it from its origin; a DVR player adapter serves the playlist for it.
 	@Test
 	public void recordedManifestIsServedAsPlaylistByDvrPlayerAdapter()

@@ -13,7 +13,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Job 10: an HTTP request as ServerHandler hands it on, through HTTPRequestAdapter to the host port's
+ * An HTTP request as ServerHandler hands it on, through HTTPRequestAdapter to the host port's
  * providers, with the response body read back. The decoder does not get here by itself: RtmpRequestDecoder
  * tells HTTP from RTMP by its signature list, whose strings are hidden
  * ("String[] sigList = new String[] { Base64.substring(\"\",-41 - 40), ..."), so the test starts at the adapter.

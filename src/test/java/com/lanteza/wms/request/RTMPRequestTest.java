@@ -36,7 +36,7 @@ import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
 /**
- * Job 4: RTMP request bytes, each read through RtmpRequestDecoder and on to RTMPRequestAdapter as
+ * RTMP request bytes, each read through RtmpRequestDecoder and on to RTMPRequestAdapter as
  * ServerHandler hands them on: the handshake, then connect, createStream, play and a ping request in one read.
  * ServerHandler itself is not run: its licence check on a session's first message,
  * "String r8 = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get(\"\")).toByteArray(), key);",

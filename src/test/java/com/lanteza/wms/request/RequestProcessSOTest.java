@@ -21,7 +21,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * Job 6: a shared object message (type 19) as RequestProcessFunctions hands it on, through RequestProcessSO
+ * A shared object message (type 19) as RequestProcessFunctions hands it on, through RequestProcessSO
  * to SharedObjectActions and the application instance's shared objects, with the answer read back.
  * The licence check stands in Application.getAppInstance: with no licence data, new ConnectionNotifier(this)
  * throws at "byte[] ab1 = ((BigInteger) MediaStreamBase.sinfo.get(FileChunk.toString(29 + 77, \"\"))).toByteArray();"

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 7: a file played on a stream. The stream type names MediaStreamFilePlay as its player and
+ * A file played on a stream. The stream type names MediaStreamFilePlay as its player and
  * the media reader list names the readers, as a vhost's Streams.xml and MediaReaders.xml would (the
  * paths their loaders read are hidden: MediaReaderUtils.java:41). The player's PlaylistPlayer
  * creates the reader through MediaReaderFactory.

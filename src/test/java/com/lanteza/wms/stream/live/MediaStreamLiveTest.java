@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8: audio and video packets published into a MediaStreamLive and read by the LivePlayer of
+ * Audio and video packets published into a MediaStreamLive and read by the LivePlayer of
  * a play stream, both created by MediaStreamFactory from the "live" stream type.
  * Publishing stops at the licence check of LiveReceiver.addVideoData/addAudioData: the licence
  * data is hidden, so LiveReceiver.java:900 "if (!licenseHolder.isValid())" refuses, line 903

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 9: packets published into a MediaStreamRecord, then written by the FLV and MP4 writers.
+ * Packets published into a MediaStreamRecord, then written by the FLV and MP4 writers.
  * The MP4 writer stops at MediaWriterH264.java:312 "mediaFile = new RandomAccessFile(filePathFull,
  * Base64.substring("", -47 - -21));": the file mode is a hidden (empty) string. Its box type names
  * (QTWriterUtils.stopAtom's type, QTWriterContext's brands) are hidden too, so only the sample data
