@@ -312,7 +312,7 @@ public class RTSPRequestAdapter
 				int len = 0;
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					len = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -382,7 +382,7 @@ public class RTSPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			byte[] newBody = new byte[leftover.len + size];

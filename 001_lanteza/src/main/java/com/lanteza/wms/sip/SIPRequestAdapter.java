@@ -345,7 +345,7 @@ public class SIPRequestAdapter
 				int buf1len = 0;
 				if (sessionInfo.isLeftover())
 				{
-					RtmpLeftover rtmpLeftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					RtmpLeftover rtmpLeftover = sessionInfo.getLeftovers().get(0);
 					buf1 = rtmpLeftover.buffer;
 					buf1offset = rtmpLeftover.offset;
 					buf1len = rtmpLeftover.len;
@@ -399,7 +399,7 @@ public class SIPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover rtmpLeftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover rtmpLeftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			buf = new byte[buf2len + rtmpLeftover.len];

@@ -55,7 +55,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		{
 			boolean hasPadding = false;
 			int b = rtpPacketBuf[rtpPacketOffset + 0] & 0xFF;
-			if (((b >> 5) & ((int) 0x01)) == 1)
+			if (((b >> 5) & 0x01) == 1)
 				hasPadding = true;
 			if (hasPadding)
 			{
@@ -273,7 +273,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		int payloadPos = pos;
 
 		// check the X bit - extension header field
-		if (((rtpPacketBuf[rtpPacketOffset + 0] & 0xFF) >> 4 & ((int) 0x01)) == 1)
+		if (((rtpPacketBuf[rtpPacketOffset + 0] & 0xFF) >> 4 & 0x01) == 1)
 		{
 			// extension header exists
 			int extLen = ((rtpPacketBuf[rtpPacketOffset + payloadPos + 2] & 0xFF) << 8) + (rtpPacketBuf[rtpPacketOffset + payloadPos + 3] & 0xFF) + 1;

@@ -103,7 +103,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 		len = removeRTPPadding(buf, offset, len);
 		rtpSequence.handleRTPPacket(rtpTrack, buf, offset, len);
 
-		long rtpTimecode = (long)BufferUtils.byteArrayToLong(buf, offset+4, 4);
+		long rtpTimecode = BufferUtils.byteArrayToLong(buf, offset+4, 4);
 		timecode.set(rtpTimecode);
 		
 		setAudioCodecId(rtpTrack, 10);
@@ -194,7 +194,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 				    	if (bitReader.remaining() < auSizeLength)
 				    		break;
 				 
-				    	auSize = (int) bitReader.getInt(auSizeLength);
+				    	auSize = bitReader.getInt(auSizeLength);
 				    }
 				    else
 				    {
@@ -214,7 +214,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (bitReader.remaining() < auIndexLength)
 				    		break;
 
-						curAuIndex = (int) bitReader.getInt(auIndexLength);
+						curAuIndex = bitReader.getInt(auIndexLength);
 						auIndex += curAuIndex;
 					}
 					else if (!first && (auIndexDeltaLength > 0))
@@ -222,7 +222,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (bitReader.remaining() < auIndexDeltaLength)
 				    		break;
 
-						curAuIndex = (int) bitReader.getInt(auIndexDeltaLength);
+						curAuIndex = bitReader.getInt(auIndexDeltaLength);
 						auIndex += curAuIndex;
 					}
 
@@ -239,7 +239,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (bitReader.remaining() < ctsDeltaLength)
 					    		break;
 
-							ctsDelta = (int)bitReader.getIntSigned(ctsDeltaLength);
+							ctsDelta = bitReader.getIntSigned(ctsDeltaLength);
 						}
 					}
 					
@@ -256,7 +256,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (bitReader.remaining() < dtsDeltaLength)
 					    		break;
 					    		
-							dtsDelta = (int)bitReader.getIntSigned(dtsDeltaLength);
+							dtsDelta = bitReader.getIntSigned(dtsDeltaLength);
 						}
 					}
 						
@@ -265,7 +265,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					{
 						if (bitReader.remaining() < 1)
 				    		break;
-						rapFlag = (int)bitReader.getBit();
+						rapFlag = bitReader.getBit();
 					}
 				
 					int ssi = 0;
@@ -273,7 +273,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					{
 						if (bitReader.remaining() < streamStateLength)
 				    		break;
-						ssi = (int)bitReader.getInt(streamStateLength);
+						ssi = bitReader.getInt(streamStateLength);
 					}
 					
 					if (!first)
@@ -320,7 +320,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							pendingPacket.addFragment(fragment);
 							
 							// remove ADTS headers 
-							IPacketFragment firstFragment = (IPacketFragment) pendingPacket.getFragments().get(0);
+							IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 							if (firstFragment != null)
 							{
 								if (firstFragment.getLen() >= 7)

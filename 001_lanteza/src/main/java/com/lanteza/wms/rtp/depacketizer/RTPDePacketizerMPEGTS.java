@@ -306,10 +306,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			for (int i = 0; i < count; i++)
 			{
-				int programNumber = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2);
+				int programNumber = BufferUtils.byteArrayToInt(data, offset + pos, 2);
 				pos += 2;
 
-				int pidNumber = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
+				int pidNumber = BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
 				pos += 2;
 
 				if (programNumber == 0)
@@ -351,10 +351,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				int streamType = data[offset + pos] & 0xff;
 				pos++;
 
-				int elementaryPid = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
+				int elementaryPid = BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
 				pos += 2;
 
-				int esInfoLen = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x3ff;
+				int esInfoLen = BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x3ff;
 				pos += 2;
 
 				Set<String> languages = new HashSet<String>();
@@ -909,7 +909,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						sectionLength += dataBuffer[offset + pos + programSection] & 0xff;
 						programSection++;
 
-						int nextTransportStreamId = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
+						int nextTransportStreamId = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
 						programSection += 2;
 
 						int version_number = dataBuffer[offset + pos + programSection] >> 1 & 0x1f;
@@ -1027,7 +1027,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 						int programSectionStart = programSection;
 
-						int programNumber = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
+						int programNumber = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
 						programSection += 2;
 						int version_number = dataBuffer[offset + pos + programSection] >> 1 & 0x1f;
 						boolean current_next_indicator = (dataBuffer[offset + pos + programSection] & 0x01) == 0x01;
@@ -1037,9 +1037,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int lastSectionNumber = dataBuffer[offset + pos + programSection] & 0xff;
 						programSection++;
 
-						int pcrPid = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x1fff;
+						int pcrPid = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x1fff;
 						programSection += 2;
-						int programInfoLength = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x03ff;
+						int programInfoLength = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x03ff;
 						programSection += 2;
 						if (dumpPackets)
 						{
@@ -1383,13 +1383,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							continue;
 						}
 
-						int pesPrefixCode = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3); // should be 0x000001
+						int pesPrefixCode = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3); // should be 0x000001
 						rpos += 3;
 
 						int pesStreamId = dataBuffer[offset + pos + rpos] & 0xff;
 						rpos++;
 
-						pesLen = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
+						pesLen = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
 						rpos += 2;
 
 						int pesByte3Start = pos + rpos;
@@ -1544,7 +1544,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int ESrate = 0;
 						if (ES_rate_flag)
 						{
-							int escrRate = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3);
+							int escrRate = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3);
 							rpos += 3;
 							ESrate = (escrRate >> 1) & 0x3fffff;
 						}
@@ -1561,7 +1561,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int previousPESCRC = 0;
 						if (PES_CRC_flag)
 						{
-							previousPESCRC = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
+							previousPESCRC = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
 							rpos += 2;
 						}
 

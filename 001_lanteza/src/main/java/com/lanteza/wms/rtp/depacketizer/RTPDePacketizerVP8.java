@@ -134,7 +134,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			int extPos = 12;
 			int payPos = skipRTPExtensions(pktBuffer, pktOffset, pktLen, extPos);
 
-			boolean marker = ((int) ((pktBuffer[pktOffset + 1] >> 7) & 0x1) == 1) ? true : false;
+			boolean marker = (((pktBuffer[pktOffset + 1] >> 7) & 0x1) == 1) ? true : false;
 
 			// if we're starting up, wait for the first end of frame to make sure we have a full frame
 			if (waitingForStart)

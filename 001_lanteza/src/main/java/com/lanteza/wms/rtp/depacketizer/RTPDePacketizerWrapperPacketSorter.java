@@ -238,7 +238,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						int seqNum = -1;
 						while (packetQueue.size() > 0 && (sp=packetQueue.peek()).timeRcv <=timeEvent && tmpMap.size() > 0)
 						{
-							Integer key = (Integer)tmpMap.firstKey();
+							Integer key = tmpMap.firstKey();
 							sp = tmpMap.remove(key);
 							packetQueue.remove(sp);
 

@@ -260,8 +260,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	
 	public void setupRTPChannel(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String key = ((String) params.getString(3));
-		AMFDataObj stream = ((AMFDataObj)params.getObject(4));
+		String key = params.getString(3);
+		AMFDataObj stream = params.getObject(4);
 		getLogger();
 		
 		synchronized(ModuleRTPManager.this.lock)
@@ -277,7 +277,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 	public void teardownRTPChannel(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String key = ((String) params.getString(3));
+		String key = params.getString(3);
 		getLogger();
 		
 		synchronized(ModuleRTPManager.this.lock)

@@ -273,18 +273,18 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							if (lastAACSampleRate!=-1 && lastAACSampleRate==aacFrame.getSampleRate())
 							{
 			    				long aTimecodeMsTmp = lastAACTimecode + aacFrame.getSampleCount();
-			    				long timecodeMsTmp = (long)Math.round(aTimecodeMsTmp * 1000d / (double)lastAACSampleRate);
+			    				long timecodeMsTmp = Math.round(aTimecodeMsTmp * 1000d / (double)lastAACSampleRate);
 								int timecodeMsDiff = (int)Math.abs(timecodeMsTmp - timecodeMillis);
 								if (debugAACTimecodes)
 									System.out.println(FileChunk.toString(23 - -1, "")+timecodeMsDiff+FileChunk.toString(909 / 231, "")+timecodeMsTmp+""+timecodeMillis+""+lastAACSampleRate);
 								if (timecodeMsDiff <= 1)
 								{
-				    				timestamp = (long)Math.round((double)(aTimecodeMsTmp * 90000L) / (double)lastAACSampleRate);
+				    				timestamp = Math.round((double)(aTimecodeMsTmp * 90000L) / (double)lastAACSampleRate);
 				    				lastAACTimecode = aTimecodeMsTmp;
 								}
 								else
 								{
-									lastAACTimecode = (long)Math.round(timecodeMillis * lastAACSampleRate / 1000d);
+									lastAACTimecode = Math.round(timecodeMillis * lastAACSampleRate / 1000d);
 									if (debugAACTimecodes)
 										System.out.println(FileChunk.toString(726 / 220, "")+timecodeMsDiff+FileChunk.toString(346 / 70, "")+lastAACTimecode);
 								}
@@ -292,7 +292,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							else
 							{
 								lastAACSampleRate = aacFrame.getSampleRate();
-								lastAACTimecode = (long)Math.round(timecodeMillis * lastAACSampleRate / 1000d);
+								lastAACTimecode = Math.round(timecodeMillis * lastAACSampleRate / 1000d);
 							}
 						}
 						aacFrame.setSize((datalen-2)+7);
@@ -410,11 +410,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		            		packetPayloadStartOffset++;
 
 		            		byte[] pcrBytes = BufferUtils.longToByteArray(pcrTimecode * 90L << 7);
-		            		block[pptr + packetPayloadStartOffset + 4] = (byte) (((int) (pcrBytes[7] & 0x80)) + 0x7E);
-		            		block[pptr + packetPayloadStartOffset + 3] = (byte) (((int) (pcrBytes[6] & 0xFF)));
-		            		block[pptr + packetPayloadStartOffset + 2] = (byte) (((int) (pcrBytes[5] & 0xFF)));
-		            		block[pptr + packetPayloadStartOffset + 1] = (byte) (((int) (pcrBytes[4] & 0xFF)));
-		            		block[pptr + packetPayloadStartOffset + 0] = (byte) (((int) (pcrBytes[3] & 0xFF)));
+		            		block[pptr + packetPayloadStartOffset + 4] = (byte) ((pcrBytes[7] & 0x80) + 0x7E);
+		            		block[pptr + packetPayloadStartOffset + 3] = (byte) (pcrBytes[6] & 0xFF);
+		            		block[pptr + packetPayloadStartOffset + 2] = (byte) (pcrBytes[5] & 0xFF);
+		            		block[pptr + packetPayloadStartOffset + 1] = (byte) (pcrBytes[4] & 0xFF);
+		            		block[pptr + packetPayloadStartOffset + 0] = (byte) (pcrBytes[3] & 0xFF);
 
 		                    packetPayloadStartOffset += 6; // PCR
 		    	    			
@@ -475,7 +475,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			        		pesSize++;
 			        		
 			        		// write stream id
-			        		block[pptr + packetPayloadStartOffset + pesSize + 0] = (byte)(audioStreamID);
+			        		block[pptr + packetPayloadStartOffset + pesSize + 0] = audioStreamID;
 			        		pesSize++;
 			
 			        		int ptsdtsSize = (canHaveDTS?10:5);
@@ -624,7 +624,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	    					if (nalUnitSize <= 0 || (pos + nalUnitSize) > datalen)
 	    						break;
 	    					
-	    					int nalType = (int)(data[pos] & 0x1F);
+	    					int nalType = data[pos] & 0x1F;
 	    					if (nalType == 0x07)
 	    						hasSps = true;
 	    					else if(nalType == 0x08)
@@ -793,11 +793,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				
 				        	    		byte[] pcrBytes = BufferUtils.longToByteArray(pcrTimecode * 90l << 7);
 	
-				        	    		block[pptr + packetPayloadStartOffset + 4] = (byte) (((int) (pcrBytes[7] & 0x80)) + 0x7E);
-				                		block[pptr + packetPayloadStartOffset + 3] = (byte) (((int) (pcrBytes[6] & 0xFF)));
-				                		block[pptr + packetPayloadStartOffset + 2] = (byte) (((int) (pcrBytes[5] & 0xFF)));
-				                		block[pptr + packetPayloadStartOffset + 1] = (byte) (((int) (pcrBytes[4] & 0xFF)));
-				                		block[pptr + packetPayloadStartOffset + 0] = (byte) (((int) (pcrBytes[3] & 0xFF)));
+				        	    		block[pptr + packetPayloadStartOffset + 4] = (byte) ((pcrBytes[7] & 0x80) + 0x7E);
+				                		block[pptr + packetPayloadStartOffset + 3] = (byte) (pcrBytes[6] & 0xFF);
+				                		block[pptr + packetPayloadStartOffset + 2] = (byte) (pcrBytes[5] & 0xFF);
+				                		block[pptr + packetPayloadStartOffset + 1] = (byte) (pcrBytes[4] & 0xFF);
+				                		block[pptr + packetPayloadStartOffset + 0] = (byte) (pcrBytes[3] & 0xFF);
 		
 				                        packetPayloadStartOffset += 6; // PCR
 				                        
@@ -860,7 +860,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			                    		headerSize++;
 			                    		
 			                    		// write stream id
-			                    		block[pptr + packetPayloadStartOffset + headerSize + 0] = (byte)(videoStreamID);
+			                    		block[pptr + packetPayloadStartOffset + headerSize + 0] = videoStreamID;
 			                    		headerSize++;
 			
 			                    		int ptsdtsSize = (canHaveDTS?10:5);
