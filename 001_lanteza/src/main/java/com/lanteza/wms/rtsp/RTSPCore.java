@@ -711,13 +711,13 @@ public class RTSPCore
 		int streamMode = 1;
 		if (sTransport != null)
 		{
-			String vv[] = sTransport.split(FileChunk.toString(45 * 3, ""));
-			for (int i = 0; i < vv.length; i++)
+			String transports[] = sTransport.split(FileChunk.toString(45 * 3, ""));
+			for (int i = 0; i < transports.length; i++)
 			{
-				String jj[] = vv[i].split(Base64.substring("", -23 - 39));
-				for (int j = 0; j < jj.length; j++)
+				String transportParts[] = transports[i].split(Base64.substring("", -23 - 39));
+				for (int j = 0; j < transportParts.length; j++)
 				{
-					String valueStr = jj[j].toLowerCase().trim();
+					String valueStr = transportParts[j].toLowerCase().trim();
 					if (valueStr.length() <= 0)
 						continue;
 					valueStr = valueStr.replace(" ", "");

@@ -251,23 +251,23 @@ public class RTPPacket
 					
 					// change start codes to lengths					
 					// loop through data and count start codes
-					int fso = -1;
+					int startCodePos = -1;
 					for (int i = 4; i < h264Packet.length - 4; i++)
 					{
 						if (h264Packet[i + 0] == 0 && h264Packet[i + 1] == 0 && h264Packet[i + 2] == 0 && h264Packet[i + 3] == 1)
 						{
-							if (fso >= 0)
+							if (startCodePos >= 0)
 							{
-								int len = i - fso - 4;
-								BufferUtils.intToByteArray(len, h264Packet, fso, 4);
+								int len = i - startCodePos - 4;
+								BufferUtils.intToByteArray(len, h264Packet, startCodePos, 4);
 							}
-							fso = i;
+							startCodePos = i;
 						}
 					}
-					if (fso >= 0)
+					if (startCodePos >= 0)
 					{
-						int len = h264Packet.length - fso - 4;
-						BufferUtils.intToByteArray(len, h264Packet, fso, 4);
+						int len = h264Packet.length - startCodePos - 4;
+						BufferUtils.intToByteArray(len, h264Packet, startCodePos, 4);
 					}
 
 					// reset fragments to the data
@@ -290,23 +290,23 @@ public class RTPPacket
 
 					// change start codes to lengths
 					// loop through data and count start codes
-					int fso = 0;
+					int startCodePos = 0;
 					for (int i = 4; i < h264Packet.length - 4; i++)
 					{
 						if (h264Packet[i + 0] == 0 && h264Packet[i + 1] == 0 && h264Packet[i + 2] == 0 && h264Packet[i + 3] == 1)
 						{
-							if (fso >= 0)
+							if (startCodePos >= 0)
 							{
-								int len = i - fso - 4;
-								BufferUtils.intToByteArray(len, h264Packet, fso, 4);
+								int len = i - startCodePos - 4;
+								BufferUtils.intToByteArray(len, h264Packet, startCodePos, 4);
 							}
-							fso = i;
+							startCodePos = i;
 						}
 					}
-					if (fso >= 0)
+					if (startCodePos >= 0)
 					{
-						int len = h264Packet.length - fso - 4;							
-						BufferUtils.intToByteArray(len, h264Packet, fso, 4);
+						int len = h264Packet.length - startCodePos - 4;							
+						BufferUtils.intToByteArray(len, h264Packet, startCodePos, 4);
 					}
 
 					// reset fragments to the data
@@ -482,24 +482,24 @@ public class RTPPacket
 		AudDecode decodeResult = new AudDecode();
 
 		int nalCount = 0;
-		int fso = -1;
+		int nalStart = -1;
 		for (int i = 0; i < length - 3;i++)
 		{
 			if (nalUnitBuffer[offset + i] == 0 && nalUnitBuffer[offset + i + 1] == 0 && nalUnitBuffer[offset + i + 2] == 1)
 			{
-				if (fso >= 0)
+				if (nalStart >= 0)
 				{
 					nalCount++;
-					decodeAudNALUnit(decodeResult, nalUnitBuffer, offset+fso, i-fso);
+					decodeAudNALUnit(decodeResult, nalUnitBuffer, offset+nalStart, i-nalStart);
 				}
-				fso = i + 3;
+				nalStart = i + 3;
 			}
 		}
 		
-		if (fso > 0)
+		if (nalStart > 0)
 		{
 			nalCount++;
-			decodeAudNALUnit(decodeResult, nalUnitBuffer, offset+fso, length-fso);
+			decodeAudNALUnit(decodeResult, nalUnitBuffer, offset+nalStart, length-nalStart);
 		}
 
 		return decodeResult;
@@ -541,24 +541,24 @@ public class RTPPacket
 		if (fullBuffer[0] == 0 && fullBuffer[1] == 0 && fullBuffer[2] == 0 && fullBuffer[3] == 1)
 		{
 			// loop through data and count start codes
-			int fso = 0;
+			int startCodePos = 0;
 			
 			for (int i = 4; i < fullBuffer.length - 4; i++)
 			{
 				if (fullBuffer[i + 0] == 0 && fullBuffer[i + 1] == 0 && fullBuffer[i + 2] == 0 && fullBuffer[i + 3] == 1)
 				{
-					if (fso >= 0)
+					if (startCodePos >= 0)
 					{
-						int len = i - fso - 4;
-						BufferUtils.intToByteArray(len, fullBuffer, fso, 4);
+						int len = i - startCodePos - 4;
+						BufferUtils.intToByteArray(len, fullBuffer, startCodePos, 4);
 					}
-					fso = i;
+					startCodePos = i;
 				}
 			}
-			if (fso >= 0)
+			if (startCodePos >= 0)
 			{
-				int len = fullBuffer.length - fso - 4;
-				BufferUtils.intToByteArray(len, fullBuffer, fso, 4);
+				int len = fullBuffer.length - startCodePos - 4;
+				BufferUtils.intToByteArray(len, fullBuffer, startCodePos, 4);
 			}
 			
 			// reset the fragments
@@ -573,29 +573,29 @@ public class RTPPacket
 			this.size = 0;
 
 			// loop through data and count start codes
-			int fso = 0;
+			int startCodePos = 0;
 			
 			for (int i = 3; i < fullBuffer.length - 3; i++)
 			{
 				if (fullBuffer[i + 0] == 0 && fullBuffer[i + 1] == 0 && fullBuffer[i + 2] == 1)
 				{
-					if (fso >= 0)
+					if (startCodePos >= 0)
 					{
-						int len = i - fso - 3;
+						int len = i - startCodePos - 3;
 						byte[] lenBuf = BufferUtils.intToByteArray(len, 4);
 						fragments.add(new PacketFragment(lenBuf, 0, lenBuf.length));
-						fragments.add(new PacketFragment(fullBuffer, fso + 3, len));
+						fragments.add(new PacketFragment(fullBuffer, startCodePos + 3, len));
 						this.size += lenBuf.length + len;
 					}
-					fso = i;
+					startCodePos = i;
 				}
 			}
-			if (fso >= 0)
+			if (startCodePos >= 0)
 			{
-				int len = fullBuffer.length - fso - 3;
+				int len = fullBuffer.length - startCodePos - 3;
 				byte[] lenBuf = BufferUtils.intToByteArray(len, 4);
 				fragments.add(new PacketFragment(lenBuf, 0, lenBuf.length));
-				fragments.add(new PacketFragment(fullBuffer, fso + 3, len));
+				fragments.add(new PacketFragment(fullBuffer, startCodePos + 3, len));
 				this.size += lenBuf.length + len;
 			}			
 		}
@@ -821,12 +821,12 @@ public class RTPPacket
 						byte[] packetData = new byte[this.getSize()];
 						
 						// copy fragments
-						int pdos = 0;
+						int packetDataPos = 0;
 						for(IPacketFragment fragment : fragments)
 						{
 							int len = fragment.getLen();
-							System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packetData, pdos, len);				
-							pdos += len;
+							System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packetData, packetDataPos, len);				
+							packetDataPos += len;
 						}
 						
 						// setup filtered fragments

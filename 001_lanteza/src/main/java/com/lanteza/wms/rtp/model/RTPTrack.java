@@ -459,21 +459,21 @@ public class RTPTrack
     /** Returns the DecoderConfig bytes if they can be found in the sdp. */
     public byte[] getConfigBytes()
     {
-        byte[] ava1 = null;
+        byte[] configBytes = null;
 
         String configHexBytes = getTrackInfo(Base64.substring("", 43 - 34));
         if (configHexBytes != null)
         {
-            ava1 = BufferUtils.decodeHexString(configHexBytes);
+            configBytes = BufferUtils.decodeHexString(configHexBytes);
         } 
         
-        return ava1;
+        return configBytes;
     }
 
     /** Returns the Profile Level ID bytes if they can be found in the sdp track info. */
     public byte[] getProfileLevelIdBytes()
     {
-        byte[] ava0 = null;
+        byte[] profileLevelIdBytes = null;
         
         String profileLevelBytes = getTrackInfo(Base64.substring("", 1026 / 215));
         
@@ -484,26 +484,26 @@ public class RTPTrack
         {
             try
             {
-                ava0 = BufferUtils.decodeHexString(profileLevelBytes.replace("", "").replace("",""));
+                profileLevelIdBytes = BufferUtils.decodeHexString(profileLevelBytes.replace("", "").replace("",""));
             }
             catch (Exception e)
             {
-                ava0 = null;
+                profileLevelIdBytes = null;
             }
         }
         
-        return ava0;
+        return profileLevelIdBytes;
     }
 
     public void extractCodecConfigFromTrackInfo()
     {
-        byte[] ava1Bytes = null;
+        byte[] codecConfigBytes = null;
         byte[] spsBytes=null;
         List<byte[]> ppsBytesList=null;
 
         if (isVideo())
         {
-            if (ava1Bytes == null)
+            if (codecConfigBytes == null)
             {
                 String parameterSets = getTrackInfo(FileChunk.toString(42 + 55, ""));
                 if (parameterSets != null)
@@ -534,7 +534,7 @@ public class RTPTrack
                     if (spsBytes!=null && numPPS > 0)
                     {
                         try {
-                            ava1Bytes = RTPUtils.formatH264CodecConfig(spsBytes, ppsBytesList, getProfileLevelIdBytes());
+                            codecConfigBytes = RTPUtils.formatH264CodecConfig(spsBytes, ppsBytesList, getProfileLevelIdBytes());
                         } catch (Exception e) { WMSLoggerFactory.getLogger(RTPTrack.class).warn(FileChunk.toString(-11 - -26, "")+e.toString()); }
                     }
                     else
@@ -557,19 +557,19 @@ public class RTPTrack
                 String configBytesBase64 = getTrackInfo(FileChunk.toString(45 * 7, ""));
                 if (configBytesBase64 != null)
                 {
-                    ava1Bytes = Base64.decode(configBytesBase64);
+                    codecConfigBytes = Base64.decode(configBytesBase64);
                 }
             }
 
             String configBytesHex = getTrackInfo(FileChunk.toString(20 + 103, ""));
             if (configBytesHex != null)
             {
-                ava1Bytes = BufferUtils.decodeHexString(configBytesHex);
+                codecConfigBytes = BufferUtils.decodeHexString(configBytesHex);
             }
         }
         
-        if (ava1Bytes != null)
-        	codecConfig = ava1Bytes;
+        if (codecConfigBytes != null)
+        	codecConfig = codecConfigBytes;
         if (isVideo())
         {
         	sps = spsBytes;

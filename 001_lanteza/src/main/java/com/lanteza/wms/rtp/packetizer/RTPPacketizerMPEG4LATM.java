@@ -182,12 +182,12 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							String configStrTmp = audioTrack.getTrackInfo(FileChunk.toString(-59 - 39, ""));
 							if (configStrTmp != null)
 								configStr = configStrTmp;
-							String ctd = audioTrack.getTrackInfo(FileChunk.toString(1254 / 225, ""));
-							if (ctd != null)
+							String ctsDeltaLengthStr = audioTrack.getTrackInfo(FileChunk.toString(1254 / 225, ""));
+							if (ctsDeltaLengthStr != null)
 							{
 								try
 								{
-									cts_delta_length = Integer.parseInt(ctd);
+									cts_delta_length = Integer.parseInt(ctsDeltaLengthStr);
 								}
 								catch (Exception e)
 								{
@@ -195,12 +195,12 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							}
 							else
 								cts_delta_length = -1;
-							String ssstr = audioTrack.getTrackInfo(Base64.substring("", 367 / 72));
-							if (ssstr != null)
+							String sizeLengthStr = audioTrack.getTrackInfo(Base64.substring("", 367 / 72));
+							if (sizeLengthStr != null)
 							{
 								try
 								{
-									sizelength = Integer.parseInt(ssstr);
+									sizelength = Integer.parseInt(sizeLengthStr);
 								}
 								catch (Exception e)
 								{
@@ -208,12 +208,12 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 							}
 							else
 								sizelength = -1;
-							String issstr = audioTrack.getTrackInfo(Base64.substring("", 0x41 - 0x3b));
-							if (issstr != null)
+							String indexLengthStr = audioTrack.getTrackInfo(Base64.substring("", 0x41 - 0x3b));
+							if (indexLengthStr != null)
 							{
 								try
 								{
-									indexlength = Integer.parseInt(issstr);
+									indexlength = Integer.parseInt(indexLengthStr);
 								}
 								catch (Exception e)
 								{

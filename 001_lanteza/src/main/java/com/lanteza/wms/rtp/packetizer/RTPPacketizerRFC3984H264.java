@@ -106,12 +106,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
     				if (h264CodecConfigInfo!=null)
     					nalsize = h264CodecConfigInfo.nalUnitLen;
     				
-    				int dataV = 5;
+    				int dataPos = 5;
     				
-    				while(dataV + nalsize <= packetSize)
+    				while(dataPos + nalsize <= packetSize)
     				{
-    					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataV, nalsize);
-    					int nalStart = dataV + nalsize;
+    					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataPos, nalsize);
+    					int nalStart = dataPos + nalsize;
     					
     					if (nalUnitLen <= 0 || nalStart + nalUnitLen > packetSize)
     						break;
@@ -204,8 +204,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 	    					pendingSize += nalUnitLen;
 	    				}
 	    				
-	    				dataV = nalStart + nalUnitLen;
-	    				if (dataV >= packetSize)
+	    				dataPos = nalStart + nalUnitLen;
+	    				if (dataPos >= packetSize)
 	    					break;
     				}
     				
@@ -469,32 +469,32 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
     				
     				boolean useSingleNALUModePacket = false;
 
-    				int dataV = 5;
-    				int hc = 0;
+    				int dataPos = 5;
+    				int nalCount = 0;
     				
     				int bufferSize = 0;
     				boolean isLargePacket = false;
     				
     				// count the NAL units and the size of an aggregation packet holding them all
-    				while(dataV + nalsize <= packetSize)
+    				while(dataPos + nalsize <= packetSize)
     				{
-    					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataV, nalsize);
-    					dataV += nalsize;
+    					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataPos, nalsize);
+    					dataPos += nalsize;
     					
-    					if (nalUnitLen <= 0 || dataV + nalUnitLen > packetSize)
+    					if (nalUnitLen <= 0 || dataPos + nalUnitLen > packetSize)
     						break;
     					
-    					hc++;
+    					nalCount++;
     					bufferSize += 2 + nalUnitLen;
     					if (nalUnitLen > maxPacketSize)
     						isLargePacket = true;
     					
-    					dataV += nalUnitLen;
-    					if (dataV >= packetSize)
+    					dataPos += nalUnitLen;
+    					if (dataPos >= packetSize)
     						break;
     				}
 
-    				if (!isLargePacket && hc>1 && bufferSize + 1 <= maxPacketSize)
+    				if (!isLargePacket && nalCount>1 && bufferSize + 1 <= maxPacketSize)
     					useSingleNALUModePacket = true;
     				
     				if (useSingleNALUModePacket)
@@ -504,40 +504,40 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
         				addPendingBlock( new PendingBlock(data, data.length, timecode) );
         				
         				int pos = 0;
-        				dataV = 5;
+        				dataPos = 5;
 
         				data[12+pos] = 24; // STAP-A aggregation packet
         				pos += 1;
         				
-        				while(dataV + nalsize <= packetSize)
+        				while(dataPos + nalsize <= packetSize)
         				{
-        					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataV, nalsize);
-        					dataV += nalsize;
+        					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataPos, nalsize);
+        					dataPos += nalsize;
         					
-        					if (nalUnitLen <= 0 || dataV + nalUnitLen > packetSize)
+        					if (nalUnitLen <= 0 || dataPos + nalUnitLen > packetSize)
         						break;
         					
         	    			BufferUtils.intToByteArray(nalUnitLen, data, 12+pos,2);
         	    			pos += 2;
         	    			
-	    					System.arraycopy(packetData, dataV, data, 12+pos, nalUnitLen);
+	    					System.arraycopy(packetData, dataPos, data, 12+pos, nalUnitLen);
         	                
 	    					pos += nalUnitLen;
-        					dataV += nalUnitLen;
-        					if (dataV >= packetSize)
+        					dataPos += nalUnitLen;
+        					if (dataPos >= packetSize)
         						break;
         				}
     				}
     				else
     				{
-	    				dataV = 5;
+	    				dataPos = 5;
 	    				
-	    				while(dataV + nalsize <= packetSize)
+	    				while(dataPos + nalsize <= packetSize)
 	    				{					
-	    					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataV, nalsize);
-	    					dataV += nalsize;
+	    					int nalUnitLen = BufferUtils.byteArrayToInt(packetData, dataPos, nalsize);
+	    					dataPos += nalsize;
 					
-		    				if (nalUnitLen <= 0 || dataV + nalUnitLen > packetSize)
+		    				if (nalUnitLen <= 0 || dataPos + nalUnitLen > packetSize)
 		    					break;
 		    				
 		    				if (nalUnitLen <= maxPacketSize)
@@ -549,14 +549,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				    			PendingBlock block = new PendingBlock(data, data.length, timecode);
 					            addPendingBlock(block);
 					            
-			    				System.arraycopy(packetData, dataV , data, rtpheader, nalUnitLen);
+			    				System.arraycopy(packetData, dataPos , data, rtpheader, nalUnitLen);
 		    				}
 		    				else
 		    				{
 				    			// FU-A fragmentation
 				    			int vstart = 1;
 				    			// NAL Header NAL Unit byte
-				    			byte nal0 = packetData[dataV];
+				    			byte nal0 = packetData[dataPos];
 				    			int fragmentIndex = 0;
 				    			
 				    			do
@@ -575,7 +575,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						            fuaData[12] = (byte)(nal0 & 0xE0 | 0x1C);
 						            fuaData[13] = (byte)((fragmentIndex==0 ? 0x80 : 0x00) | (vstart+len>=nalUnitLen ? 0x40 : 0x00) | nal0 & 0x1F);
 						            
-				    				System.arraycopy(packetData, dataV + vstart, fuaData, 14, len);
+				    				System.arraycopy(packetData, dataPos + vstart, fuaData, 14, len);
 				    				
 				    				fragmentIndex++;
 				    				vstart += len;
@@ -583,8 +583,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				    			while (vstart < nalUnitLen);
 			    			}
 			    			
-		    				dataV += nalUnitLen;
-		    				if (dataV >= packetSize)
+		    				dataPos += nalUnitLen;
+		    				if (dataPos >= packetSize)
 		    					break;
 	    				}
     				}
