@@ -708,7 +708,7 @@ public class RTSPCore
 	// returns 1 for playback and 2 for publishing, depending on the transport value
 	static private int parseStreamMode(String sTransport)
 	{
-		int streamMode = 1;
+		int streamMode = RTPStream.MODE_PLAY;
 		if (sTransport != null)
 		{
 			String transports[] = sTransport.split(FileChunk.toString(45 * 3, ""));
@@ -729,12 +729,12 @@ public class RTSPCore
 							String s = valueStr.substring(idx + 1);
 							if (s.contains(FileChunk.toString(21 + 14, "")))
 							{
-								streamMode = 1;
+								streamMode = RTPStream.MODE_PLAY;
 								break;
 							}
 							else if (s.contains(Base64.substring("", 917 / 205)))
 							{
-								streamMode = 2;
+								streamMode = RTPStream.MODE_PUBLISH;
 								break;
 							}
 						}
@@ -796,13 +796,13 @@ public class RTSPCore
 							{
 								switch (streamMode)
 								{
-									case 1:
+									case RTPStream.MODE_PLAY:
 										lockRepeaterStreams(rtspStream);
 										rtpSession.setDescribe(true);
 										rtspStream.describe(rtpSession, rtpRequestStatus);
 										break;
 
-									case 2:
+									case RTPStream.MODE_PUBLISH:
 										rtpSession.setAnnounce(true);
 										rtspStream.announce(rtpRequestStatus);
 										break;
@@ -886,7 +886,7 @@ public class RTSPCore
 							}
 
 							// mode 1 sets the track up for playback, any other mode for recording
-							if (rtspStream.getMode() == 1)
+							if (rtspStream.getMode() == RTPStream.MODE_PLAY)
 								track.play(rtpRequestStatus, false);
 							else
 								track.record(rtpRequestStatus, false);

@@ -443,24 +443,24 @@ public class RTSPRequestAdapter
 		// authAction 1 selects the play handler, 2 the publish handler
 		switch (method)
 		{
-			case 0:
+			case RTSPRequestMessage.METHOD_UNKNOWN:
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(FileChunk.toString(35 * 41, "") + method);
 				break;
-			case 1: // describe
-				authAction = 1;
+			case RTSPRequestMessage.METHOD_DESCRIBE: // describe
+				authAction = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 2: // announce
-				authAction = 2;
+			case RTSPRequestMessage.METHOD_ANNOUNCE: // announce
+				authAction = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 6: // play
-				authAction = 1;
+			case RTSPRequestMessage.METHOD_PLAY: // play
+				authAction = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 7: // record
-				authAction = 2;
+			case RTSPRequestMessage.METHOD_RECORD: // record
+				authAction = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 9: // setup
-				if (authAction == 0)
-					authAction = 1;
+			case RTSPRequestMessage.METHOD_SETUP: // setup
+				if (authAction == RTPSession.AUTHMETHOD_UNKNOWN)
+					authAction = RTPSession.AUTHMETHOD_PLAY;
 				break;
 			default:
 				// other methods use the last authenticated method
@@ -471,10 +471,10 @@ public class RTSPRequestAdapter
     
 		switch (authAction)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				handler = session.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				handler = session.getAuthenticatePublishHandler();
 				break;
 			default:
@@ -498,12 +498,12 @@ public class RTSPRequestAdapter
 		{
 			int method = rtspRequest.getMethod();
 			
-			RTPSession rtpSession = getSession(netSession, rtspRequest, (method != 4), (method == 9));
+			RTPSession rtpSession = getSession(netSession, rtspRequest, (method != RTSPRequestMessage.METHOD_OPTIONS), (method == RTSPRequestMessage.METHOD_SETUP));
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.toString(-44 - 40, "")+ rtspRequest.toString());
 
 			// Authenticate everything except options (4) and get parameter (3)
-			if (method != 4 && method != 3)
+			if (method != RTSPRequestMessage.METHOD_OPTIONS && method != RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				boolean authResult;
 				IAuthenticateRTSP authHandler = getAuthenticateHandler(rtpSession, method);
@@ -543,40 +543,40 @@ public class RTSPRequestAdapter
 					
 					switch (method)
 					{
-						case 1:
+						case RTSPRequestMessage.METHOD_DESCRIBE:
 							RTSPCore.describe(rtpSession, rtspRequest, responses);
 							break;
-						case 2:
+						case RTSPRequestMessage.METHOD_ANNOUNCE:
 							RTSPCore.announce(rtpSession, rtspRequest, responses);
 							break;
-						case 8:
+						case RTSPRequestMessage.METHOD_REDIRECT:
 							RTSPCore.redirect(rtpSession, rtspRequest, responses);
 							break;
-						case 3:
+						case RTSPRequestMessage.METHOD_GET_PARAMETER:
 							RTSPCore.getParameter(rtpSession, rtspRequest, responses);
 							break;
-						case 4:
+						case RTSPRequestMessage.METHOD_OPTIONS:
 							RTSPCore.options(rtpSession, rtspRequest, responses);
 							break;
-						case 5:
+						case RTSPRequestMessage.METHOD_PAUSE:
 							RTSPCore.pause(rtpSession, rtspRequest, responses);
 							break;
-						case 6:
+						case RTSPRequestMessage.METHOD_PLAY:
 							RTSPCore.play(rtpSession, rtspRequest, responses);
 							break;
-						case 7:
+						case RTSPRequestMessage.METHOD_RECORD:
 							RTSPCore.record(rtpSession, rtspRequest, responses);
 							break;
-						case 10:
+						case RTSPRequestMessage.METHOD_SET_PARAMETER:
 							RTSPCore.setParameter(rtpSession, rtspRequest, responses);
 							break;
-						case 9:
+						case RTSPRequestMessage.METHOD_SETUP:
 							RTSPCore.setup(rtpSession, rtspRequest, responses);
 							break;
-						case 11:
+						case RTSPRequestMessage.METHOD_TEARDOWN:
 							RTSPCore.teardown(rtpSession, rtspRequest, responses);
 							break;
-						case 0:
+						case RTSPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.substring("", -34 - 15)+rtspRequest.getMethodString());
 							break;
 						default:

@@ -481,11 +481,11 @@ public class SIPRequestAdapter
 		try
 		{
 			int requestMethod = request.getMethod();
-			RTPSession rtpSession = getSession(session, request, requestMethod != 4);
+			RTPSession rtpSession = getSession(session, request, requestMethod != SIPRequestMessage.METHOD_OPTIONS);
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(Base64.substring("", 43 + 62) + request.toString());
 
-			if (requestMethod == 4)
+			if (requestMethod == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				if (rtpSession != null)
 				{
@@ -541,40 +541,40 @@ public class SIPRequestAdapter
 
 					switch (requestMethod)
 					{
-						case 0:
+						case SIPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(Base64.substring("", 59 * 11) + request.getMethodString());
 							break;
-						case 1:
+						case SIPRequestMessage.METHOD_INVITE:
 							SIPCore.invite(rtpSession, request, responses);
 							break;
-						case 2:
+						case SIPRequestMessage.METHOD_ACK:
 							SIPCore.ack(rtpSession, request, responses);
 							break;
-						case 3:
+						case SIPRequestMessage.METHOD_CANCEL:
 							SIPCore.cancel(rtpSession, request, responses);
 							break;
-						case 4:
+						case SIPRequestMessage.METHOD_OPTIONS:
 							SIPCore.options(rtpSession, request, responses);
 							break;
-						case 5:
+						case SIPRequestMessage.METHOD_BYE:
 							SIPCore.bye(rtpSession, request, responses);
 							break;
-						case 6:
+						case SIPRequestMessage.METHOD_REFER:
 							SIPCore.refer(rtpSession, request, responses);
 							break;
-						case 7:
+						case SIPRequestMessage.METHOD_NOTIFY:
 							SIPCore.notify(rtpSession, request, responses);
 							break;
-						case 8:
+						case SIPRequestMessage.METHOD_MESSAGE:
 							SIPCore.message(rtpSession, request, responses);
 							break;
-						case 9:
+						case SIPRequestMessage.METHOD_SUBSCRIBE:
 							SIPCore.subscribe(rtpSession, request, responses);
 							break;
-						case 10:
+						case SIPRequestMessage.METHOD_INFO:
 							SIPCore.info(rtpSession, request, responses);
 							break;
-						case 11:
+						case SIPRequestMessage.METHOD_REGISTER:
 							SIPCore.register(rtpSession, request, responses);
 							break;
 					}
@@ -869,17 +869,17 @@ public class SIPRequestAdapter
 
 		rtpSession.getLastAuthenticateMethod();
 		// every SIP request is authenticated against the play handler
-		int authenticateMethod = 1;
+		int authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 
 		rtpSession.setLastAuthenticateMethod(authenticateMethod);
 		IAuthenticateSIP authenticateHandler = null;
 
 		switch (authenticateMethod)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticateHandler = (IAuthenticateSIP)rtpSession.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticateHandler = (IAuthenticateSIP)rtpSession.getAuthenticatePublishHandler();
 				break;
 		}

@@ -7,6 +7,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -174,7 +175,7 @@ public class RTCPHandler
     					long rtpTimestamp64 = BufferUtils.byteArrayToLong(buffer,offset + pos + 16,4);
     					rtpTimestamp.set(rtpTimestamp64);
 
- 						if (track.getRTPStream().getAVSyncMethod() == 1)
+ 						if (track.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
     						setTimeSyncValues(track, ntpTimestamp, rtpTimestamp.get());
 
     					WMSLoggerFactory.getLogger(RTCPHandler.class).debug(FileChunk.toString(77 + 54, "")+track.getTrackId()+FileChunk.toString(499 / 85, "")+ntpTimestamp+FileChunk.toString(17 * 31, "")+rtpTimestamp.get());
@@ -330,9 +331,9 @@ public class RTCPHandler
 			int aVSyncMethod = track.getRTPStream().getAVSyncMethod();
 			if (syncBaseTime == -1)
   			{
-  				if (aVSyncMethod == 2)
+  				if (aVSyncMethod == RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
   					setTimeSyncValuesNow(timecode);
-  				else if (aVSyncMethod == 3)
+  				else if (aVSyncMethod == RTPStream.AVSYNCMETHODS_RTPTIMECODE)
 	    			setTimeSyncValuesRTPTimecode(minTimecode);
   			}
 			return true;
@@ -349,7 +350,7 @@ public class RTCPHandler
 	        	if (maxRTCPWaitTime > 0 && System.currentTimeMillis()-syncWaitStart > maxRTCPWaitTime)
 	        	{
 	        		WMSLoggerFactory.getLogger(RTCPHandler.class).warn(Base64.substring("", 7 * 5));
-	    			track.getRTPStream().setAVSyncMethod(3);
+	    			track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 	    			setTimeSyncValuesRTPTimecode(minTimecode);
 	        		ready = true;
 	        	}

@@ -688,7 +688,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 		do
 		{
-			if (pos + 188 > length)
+			if (pos + TS_PACKETLEN > length)
 				break;
 
 			int rpos = 0;
@@ -710,7 +710,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 
 				// skip to the next transport packet
-				pos += 188;
+				pos += TS_PACKETLEN;
 				continue;
 			}
 
@@ -768,9 +768,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				adaptationFieldLength = dataBuffer[offset + pos + rpos] & 0xff;
 				rpos++;
 
-				if (rpos + adaptationFieldLength > 188)
+				if (rpos + adaptationFieldLength > TS_PACKETLEN)
 				{
-					pos += 188;
+					pos += TS_PACKETLEN;
 					continue;
 				}
 
@@ -892,10 +892,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						rpos++;
 
 						int programSection = rpos + pointerField;
-						if (programSection + 8 > 188)
+						if (programSection + 8 > TS_PACKETLEN)
 						{
 							patHolder = null;
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 
@@ -934,7 +934,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							System.out.println(Base64.substring("", -4 - 1) + lastSectionNumber);
 						}
 
-						int remainingBytes = 188 - programSection;
+						int remainingBytes = TS_PACKETLEN - programSection;
 						int programAssociationSectionLen = sectionLength - 9;
 
 						if (remainingBytes > 0 && programAssociationSectionLen > 0 && programAssociationSectionLen < 5 * 1024)
@@ -966,7 +966,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 					else
 					{
-						int remainingBytes = 188 - rpos;
+						int remainingBytes = TS_PACKETLEN - rpos;
 						if (remainingBytes > 0 && patHolder != null && patHolder.continuityCounter == continuityCounter)
 						{
 							if (patHolder.offset + remainingBytes > patHolder.data.length)
@@ -1006,10 +1006,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						rpos++;
 
 						int programSection = rpos + pointerField;
-						if (programSection + 12 > 188)
+						if (programSection + 12 > TS_PACKETLEN)
 						{
 							pmtHolders.remove(pidInt);
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 
@@ -1059,7 +1059,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							programDescriptorsEnd = programSection + programInfoLength;
 
 						int programMapLength = sectionLength - (programSection - programSectionStart) - 4;
-						int remainingBytes = 188 - programSection;
+						int remainingBytes = TS_PACKETLEN - programSection;
 
 						boolean doneParse = false;
 
@@ -1099,7 +1099,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 					else
 					{
-						int remainingBytes = 188 - rpos;
+						int remainingBytes = TS_PACKETLEN - rpos;
 						if (remainingBytes > 0 && pmtHolders.get(pidInt) != null && pmtHolders.get(pidInt).continuityCounter == continuityCounter)
 						{
 							RTPDePacketizerMPEGTS.PMTHolder pmtHolder = pmtHolders.get(pidInt);
@@ -1137,7 +1137,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 				else if (spliceInfoPid != -1 && pid == spliceInfoPid)
 				{
-					System.out.println(DebugUtils.formatBytes(dataBuffer, offset + pos + rpos, 188 - rpos));
+					System.out.println(DebugUtils.formatBytes(dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos));
 
 					int pointerField = dataBuffer[offset + pos + rpos] & 0xff;
 					rpos++;
@@ -1334,7 +1334,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 				else if ((audioPid != -1 && pid == audioPid) || (videoPid != -1 && pid == videoPid))
 				{
-					int dataSize = 188 - rpos;
+					int dataSize = TS_PACKETLEN - rpos;
 
 					if (dumpPackets)
 					{
@@ -1377,9 +1377,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 						}
 
-						if (rpos + 9 > 188)
+						if (rpos + 9 > TS_PACKETLEN)
 						{
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 
@@ -1413,9 +1413,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 						int PES_header_data_length = dataBuffer[offset + pos + rpos] & 0xff;
 						rpos++;
-						if (rpos + PES_header_data_length > 188)
+						if (rpos + PES_header_data_length > TS_PACKETLEN)
 						{
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 						int pesPostHeaderStart = pos + rpos;
@@ -1702,7 +1702,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							beginAudioFrame(track, pesLen, pts, dts);
 						}
 
-						appendAudioPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, 188 - rpos);
+						appendAudioPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos);
 					}
 					else if (pid == videoPid)
 					{
@@ -1730,7 +1730,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 							}
 
-							appendVideoPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, 188 - rpos);
+							appendVideoPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos);
 						}
 						else
 						{
@@ -1738,14 +1738,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								try
 								{
-									System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, 188 - rpos);
+									System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, TS_PACKETLEN - rpos);
 								}
 								catch (Exception e)
 								{
 									// ignore
 								}
 
-								pendingLength += 188 - rpos;
+								pendingLength += TS_PACKETLEN - rpos;
 								pendingChunks++;
 
 								if (pendingChunks >= 2)
@@ -1805,14 +1805,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 										try
 										{
-											System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, 188 - rpos);
+											System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, TS_PACKETLEN - rpos);
 										}
 										catch (Exception e)
 										{
 											// ignore
 										}
 
-										pendingLength += 188 - rpos;
+										pendingLength += TS_PACKETLEN - rpos;
 										pendingChunks++;
 
 										lastSyncTimecode = currentSyncTimecode;
@@ -1821,16 +1821,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 
 								if (pendingBuffer == null)
-									appendVideoPayload(track, -1, dataBuffer, offset + pos + rpos, 188 - rpos);
+									appendVideoPayload(track, -1, dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos);
 							}
 						}
 					}
 				}
 			}
 
-			pos += 188;
+			pos += TS_PACKETLEN;
 		}
-		while (pos != length && (pos + 188) <= length);
+		while (pos != length && (pos + TS_PACKETLEN) <= length);
 
 		if (pos != length)
 		{

@@ -1182,7 +1182,7 @@ public class RTPTrack
 		String outTransport = stream.transportFindBestMatch(transport);
 		String specifierStr = "";
 		
-		if (stream.getMode() == 1)
+		if (stream.getMode() == RTPStream.MODE_PLAY)
 		{
 			String hexSSRC = Long.toHexString(getSSRC());
 			while (hexSSRC.length() < 8)

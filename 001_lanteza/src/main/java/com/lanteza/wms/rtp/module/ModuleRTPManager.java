@@ -163,7 +163,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				RTPUrl rtpUrl = new RTPUrl(uriStr);
 				
 				RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext,rtpUrl.getUrlId(),stream.getString(Base64.substring("", 59 * 43)));
-				rtpStream.setMode(2);
+				rtpStream.setMode(RTPStream.MODE_PUBLISH);
 				rtpSession.addRTSPStream(rtpStream);
 				
 				if (rtpStream.getHost() == null)
