@@ -487,7 +487,7 @@ public class RTSPRequestAdapter
 	 * Handles one RTSP request taken from the given buffer.
 	 * @return true if the request was deferred
 	 */
-	public static boolean handleMessage(IoSession netSession, RtmpRequestMessage request, RtmpResponseMessage response, boolean oht, boolean defer, byte[] fullBody, int offset, int size)
+	public static boolean handleMessage(IoSession netSession, RtmpRequestMessage request, RtmpResponseMessage response, boolean requestPending, boolean defer, byte[] fullBody, int offset, int size)
 	{
 		boolean result = false;
 	    RTSPRequestMessage rtspRequest = new RTSPRequestMessage(request, fullBody, offset, size);
