@@ -306,10 +306,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			for (int i = 0; i < count; i++)
 			{
-				int programNumber = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2);
+				int programNumber = BufferUtils.byteArrayToInt(data, offset + pos, 2);
 				pos += 2;
 
-				int pidNumber = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
+				int pidNumber = BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
 				pos += 2;
 
 				if (programNumber == 0)
@@ -351,10 +351,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				int streamType = data[offset + pos] & 0xff;
 				pos++;
 
-				int elementaryPid = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
+				int elementaryPid = BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x1fff;
 				pos += 2;
 
-				int esInfoLen = (int)BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x3ff;
+				int esInfoLen = BufferUtils.byteArrayToInt(data, offset + pos, 2) & 0x3ff;
 				pos += 2;
 
 				Set<String> languages = new HashSet<String>();
@@ -688,7 +688,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 		do
 		{
-			if (pos + 188 > length)
+			if (pos + TS_PACKETLEN > length)
 				break;
 
 			int rpos = 0;
@@ -710,7 +710,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 
 				// skip to the next transport packet
-				pos += 188;
+				pos += TS_PACKETLEN;
 				continue;
 			}
 
@@ -768,9 +768,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				adaptationFieldLength = dataBuffer[offset + pos + rpos] & 0xff;
 				rpos++;
 
-				if (rpos + adaptationFieldLength > 188)
+				if (rpos + adaptationFieldLength > TS_PACKETLEN)
 				{
-					pos += 188;
+					pos += TS_PACKETLEN;
 					continue;
 				}
 
@@ -892,10 +892,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						rpos++;
 
 						int programSection = rpos + pointerField;
-						if (programSection + 8 > 188)
+						if (programSection + 8 > TS_PACKETLEN)
 						{
 							patHolder = null;
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 
@@ -909,7 +909,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						sectionLength += dataBuffer[offset + pos + programSection] & 0xff;
 						programSection++;
 
-						int nextTransportStreamId = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
+						int nextTransportStreamId = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
 						programSection += 2;
 
 						int version_number = dataBuffer[offset + pos + programSection] >> 1 & 0x1f;
@@ -934,7 +934,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							System.out.println(Base64.substring("", -4 - 1) + lastSectionNumber);
 						}
 
-						int remainingBytes = 188 - programSection;
+						int remainingBytes = TS_PACKETLEN - programSection;
 						int programAssociationSectionLen = sectionLength - 9;
 
 						if (remainingBytes > 0 && programAssociationSectionLen > 0 && programAssociationSectionLen < 5 * 1024)
@@ -966,7 +966,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 					else
 					{
-						int remainingBytes = 188 - rpos;
+						int remainingBytes = TS_PACKETLEN - rpos;
 						if (remainingBytes > 0 && patHolder != null && patHolder.continuityCounter == continuityCounter)
 						{
 							if (patHolder.offset + remainingBytes > patHolder.data.length)
@@ -1006,10 +1006,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						rpos++;
 
 						int programSection = rpos + pointerField;
-						if (programSection + 12 > 188)
+						if (programSection + 12 > TS_PACKETLEN)
 						{
 							pmtHolders.remove(pidInt);
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 
@@ -1027,7 +1027,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 						int programSectionStart = programSection;
 
-						int programNumber = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
+						int programNumber = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2);
 						programSection += 2;
 						int version_number = dataBuffer[offset + pos + programSection] >> 1 & 0x1f;
 						boolean current_next_indicator = (dataBuffer[offset + pos + programSection] & 0x01) == 0x01;
@@ -1037,9 +1037,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int lastSectionNumber = dataBuffer[offset + pos + programSection] & 0xff;
 						programSection++;
 
-						int pcrPid = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x1fff;
+						int pcrPid = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x1fff;
 						programSection += 2;
-						int programInfoLength = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x03ff;
+						int programInfoLength = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + programSection, 2) & 0x03ff;
 						programSection += 2;
 						if (dumpPackets)
 						{
@@ -1059,7 +1059,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							programDescriptorsEnd = programSection + programInfoLength;
 
 						int programMapLength = sectionLength - (programSection - programSectionStart) - 4;
-						int remainingBytes = 188 - programSection;
+						int remainingBytes = TS_PACKETLEN - programSection;
 
 						boolean doneParse = false;
 
@@ -1099,7 +1099,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 					else
 					{
-						int remainingBytes = 188 - rpos;
+						int remainingBytes = TS_PACKETLEN - rpos;
 						if (remainingBytes > 0 && pmtHolders.get(pidInt) != null && pmtHolders.get(pidInt).continuityCounter == continuityCounter)
 						{
 							RTPDePacketizerMPEGTS.PMTHolder pmtHolder = pmtHolders.get(pidInt);
@@ -1137,7 +1137,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 				else if (spliceInfoPid != -1 && pid == spliceInfoPid)
 				{
-					System.out.println(DebugUtils.formatBytes(dataBuffer, offset + pos + rpos, 188 - rpos));
+					System.out.println(DebugUtils.formatBytes(dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos));
 
 					int pointerField = dataBuffer[offset + pos + rpos] & 0xff;
 					rpos++;
@@ -1334,7 +1334,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 				else if ((audioPid != -1 && pid == audioPid) || (videoPid != -1 && pid == videoPid))
 				{
-					int dataSize = 188 - rpos;
+					int dataSize = TS_PACKETLEN - rpos;
 
 					if (dumpPackets)
 					{
@@ -1377,19 +1377,19 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 						}
 
-						if (rpos + 9 > 188)
+						if (rpos + 9 > TS_PACKETLEN)
 						{
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 
-						int pesPrefixCode = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3); // should be 0x000001
+						int pesPrefixCode = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3); // should be 0x000001
 						rpos += 3;
 
 						int pesStreamId = dataBuffer[offset + pos + rpos] & 0xff;
 						rpos++;
 
-						pesLen = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
+						pesLen = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
 						rpos += 2;
 
 						int pesByte3Start = pos + rpos;
@@ -1413,9 +1413,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 						int PES_header_data_length = dataBuffer[offset + pos + rpos] & 0xff;
 						rpos++;
-						if (rpos + PES_header_data_length > 188)
+						if (rpos + PES_header_data_length > TS_PACKETLEN)
 						{
-							pos += 188;
+							pos += TS_PACKETLEN;
 							continue;
 						}
 						int pesPostHeaderStart = pos + rpos;
@@ -1544,7 +1544,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int ESrate = 0;
 						if (ES_rate_flag)
 						{
-							int escrRate = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3);
+							int escrRate = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 3);
 							rpos += 3;
 							ESrate = (escrRate >> 1) & 0x3fffff;
 						}
@@ -1561,7 +1561,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int previousPESCRC = 0;
 						if (PES_CRC_flag)
 						{
-							previousPESCRC = (int)BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
+							previousPESCRC = BufferUtils.byteArrayToInt(dataBuffer, offset + pos + rpos, 2);
 							rpos += 2;
 						}
 
@@ -1702,7 +1702,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							beginAudioFrame(track, pesLen, pts, dts);
 						}
 
-						appendAudioPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, 188 - rpos);
+						appendAudioPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos);
 					}
 					else if (pid == videoPid)
 					{
@@ -1730,7 +1730,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 							}
 
-							appendVideoPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, 188 - rpos);
+							appendVideoPayload(track, continuityCounter, dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos);
 						}
 						else
 						{
@@ -1738,14 +1738,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								try
 								{
-									System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, 188 - rpos);
+									System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, TS_PACKETLEN - rpos);
 								}
 								catch (Exception e)
 								{
 									// ignore
 								}
 
-								pendingLength += 188 - rpos;
+								pendingLength += TS_PACKETLEN - rpos;
 								pendingChunks++;
 
 								if (pendingChunks >= 2)
@@ -1805,14 +1805,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 										try
 										{
-											System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, 188 - rpos);
+											System.arraycopy(dataBuffer, offset + pos + rpos, pendingBuffer, pendingLength, TS_PACKETLEN - rpos);
 										}
 										catch (Exception e)
 										{
 											// ignore
 										}
 
-										pendingLength += 188 - rpos;
+										pendingLength += TS_PACKETLEN - rpos;
 										pendingChunks++;
 
 										lastSyncTimecode = currentSyncTimecode;
@@ -1821,16 +1821,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 
 								if (pendingBuffer == null)
-									appendVideoPayload(track, -1, dataBuffer, offset + pos + rpos, 188 - rpos);
+									appendVideoPayload(track, -1, dataBuffer, offset + pos + rpos, TS_PACKETLEN - rpos);
 							}
 						}
 					}
 				}
 			}
 
-			pos += 188;
+			pos += TS_PACKETLEN;
 		}
-		while (pos != length && (pos + 188) <= length);
+		while (pos != length && (pos + TS_PACKETLEN) <= length);
 
 		if (pos != length)
 		{

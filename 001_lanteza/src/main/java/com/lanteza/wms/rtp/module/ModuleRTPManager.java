@@ -163,7 +163,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				RTPUrl rtpUrl = new RTPUrl(uriStr);
 				
 				RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext,rtpUrl.getUrlId(),stream.getString(Base64.substring("", 59 * 43)));
-				rtpStream.setMode(2);
+				rtpStream.setMode(RTPStream.MODE_PUBLISH);
 				rtpSession.addRTSPStream(rtpStream);
 				
 				if (rtpStream.getHost() == null)
@@ -260,8 +260,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	
 	public void setupRTPChannel(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String key = ((String) params.getString(3));
-		AMFDataObj stream = ((AMFDataObj)params.getObject(4));
+		String key = params.getString(3);
+		AMFDataObj stream = params.getObject(4);
 		getLogger();
 		
 		synchronized(ModuleRTPManager.this.lock)
@@ -277,7 +277,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 	public void teardownRTPChannel(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String key = ((String) params.getString(3));
+		String key = params.getString(3);
 		getLogger();
 		
 		synchronized(ModuleRTPManager.this.lock)
