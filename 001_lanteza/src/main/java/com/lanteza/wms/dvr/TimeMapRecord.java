@@ -40,11 +40,11 @@ public class TimeMapRecord
     
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * (int)  result  + (int)  dvrTime;
-        result = 31 * (int)  result  + (int)  packetTimecode;
-        result = 31 * (int)  result  + (int)  reserved;
-        result = 31 * (int)  result  + (int)  utcTimecode;
-        result = 31 * (int)  result  + (name == null ? 0 : name.hashCode());
+        result = 31 * result + (int)  dvrTime;
+        result = 31 * result + (int)  packetTimecode;
+        result = 31 * result + (int)  reserved;
+        result = 31 * result + (int)  utcTimecode;
+        result = 31 * result + (name == null ? 0 : name.hashCode());
         
         return result;
     }

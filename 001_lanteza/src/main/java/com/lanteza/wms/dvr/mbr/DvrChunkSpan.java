@@ -47,7 +47,7 @@ public class DvrChunkSpan extends TimeMapRecord
 		String utcEnd = formatTimecode(this.utcTimecode + duration);
 
 		return String.format(Base64.substring("", 1891),
-				(long)this.startIndex, (long)this.endIndex, duration, 
+				this.startIndex, this.endIndex, duration, 
 				(double)this.packetTimecode / 1000.0,
 				(double)(this.packetTimecode + duration) / 1000.0,
 				utcStart, utcEnd,

@@ -221,7 +221,7 @@ public class LiveMediaStreamURL
 		    	}
         	}
         	if (sources.size() > 0)
-        		out = (LiveMediaStreamURL[])sources.toArray(new LiveMediaStreamURL[0]);
+        		out = sources.toArray(new LiveMediaStreamURL[0]);
         }
         catch (Exception e) 
         {
