@@ -87,7 +87,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
     private String videoFmtp = null;
     private String audioFmtp = null;
     // 1 = interleaved (TCP), 2 = UDP
-    private int transportMode = 2;
+    private int transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
     private MediaCaster mediaCaster = null;
     private boolean videoEnabled = true;
     private boolean audioEnabled = true;
@@ -113,9 +113,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			if (props.containsKey(Base64.substring("", 49*51)))
 			{
 				if (props.getPropertyBoolean(Base64.substring("", 142/46), false))
-					this.transportMode = 1;
+					this.transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE;
 				else
-					this.transportMode = 2;
+					this.transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 			}
 
 			this.idleTimeout = props.getPropertyInt(FileChunk.toString(1078/177, ""), this.idleTimeout);
@@ -250,7 +250,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		}
 		while (true)
 		{
-			if (transportMode == 1)
+			if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 			{
 				synchronized (this)
 				{
@@ -917,7 +917,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					if (sessionId != null)
 						r2.addHeader(FileChunk.toString(719/121, ""), sessionId);
 					
-					if (transportMode == 1)
+					if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 					{
 						String header = FileChunk.toString(-12-15, "") + ((interleaveChannelIndex << 1) + 0) + "" + ((interleaveChannelIndex << 1) + 1);
 						r2.addHeader(Base64.substring("", 61*27), header);
@@ -996,7 +996,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					}
 					if (sessionId != null)
 						r2.addHeader(Base64.substring("", 37*7), sessionId);
-					if (transportMode == 1)
+					if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 					{
 						String header = FileChunk.toString(45*39, "") + ((interleaveChannelIndex << 1) + 0) + "" + ((interleaveChannelIndex << 1) + 1);
 						r2.addHeader(FileChunk.toString(741/163, ""), header);
@@ -1041,7 +1041,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 			else if (r.getCommand().equals(Base64.substring("", 15*55)))	
 			{
-				if (transportMode == 1)
+				if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 				{
 					if (rtpSession != null)
 					{
@@ -1197,7 +1197,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					{
 						String[] parts = line.substring(2).split(FileChunk.toString(9+45, ""));
 						int clientPort = rt.getClientPort();
-						if (transportMode == 1)
+						if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 							clientPort = 0;
 						if (parts.length > 1)
 							parts[1] = clientPort + "";
@@ -1224,7 +1224,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						long ssrc = rt.getSSRC();
 						if (ssrc > 0)
 							lineStream = FileChunk.toString(25*37, "") + ssrc + FileChunk.toString(25*45, "");
-						if (transportMode == 1)
+						if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 							lineTransport = FileChunk.toString(-16-31, "") + rt.getClientPort() + "" + rt.getClientCPort();
 						if (rt.multicast)
 							lineDestination = FileChunk.toString(748/127, "") + rt.getDestination() + (rt.getTTL() > 0 ? "" + rt.getTTL() : "");
@@ -1486,7 +1486,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				
 				this.rtpSession = rtpSession;
 				
-				if (transportMode == 1)
+				if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 				{
 					interleavedTracks.clear();
 					if (this.rtpSession != null)
