@@ -167,7 +167,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 						alignedIndex = -1;
 						startDelta = 0;
 						hasAlternative = true;
-						updateAlignment2();
+						updateAlignment();
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		}
 		if (realign)
 		{
-			updateAlignment2();
+			updateAlignment();
 		}
 	}
 
@@ -248,10 +248,10 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	private final void realignIfNeeded()
 	{
 		if (needsRecalculated())
-			updateAlignment2();
+			updateAlignment();
 	}
 
-	private final void updateAlignment2()
+	private final void updateAlignment()
 	{
 		DvrMbrAlignmentResolver resolver = new DvrMbrAlignmentResolver(this);
 		resolver.updateAlignment();

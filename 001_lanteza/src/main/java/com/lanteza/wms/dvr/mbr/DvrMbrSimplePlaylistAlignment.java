@@ -142,9 +142,9 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 
 	synchronized public DvrMbrAlignedEntry  getAlignedEntryByIndex(IDvrStreamStore store, long playlistIndex)
 	{
-		long block_index = playlistIndex;
-		IDvrStreamStore block_store = null;
-		long delta_time = 0;
+		long alignedIndex = playlistIndex;
+		IDvrStreamStore alignedStore = null;
+		long startDelta = 0;
 		if (debugLogging)
 		{
 
@@ -166,25 +166,25 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 			usingAlt = streamEntry.hasAlternative(playlistIndex);
 			if (!usingAlt)
 			{
-				block_index = streamEntry.getStoreIndex(playlistIndex);
-				delta_time = streamEntry.getStoreDelta(playlistIndex);
-				block_store = store;
-				if (block_index >= 0)
+				alignedIndex = streamEntry.getStoreIndex(playlistIndex);
+				startDelta = streamEntry.getStoreDelta(playlistIndex);
+				alignedStore = store;
+				if (alignedIndex >= 0)
 				{
-					DvrManifestEntry checkEntry = block_store.getRecordedEntryByIndex(alignmentType, (int) block_index);
+					DvrManifestEntry checkEntry = alignedStore.getRecordedEntryByIndex(alignmentType, (int) alignedIndex);
 					if (checkEntry == null)
 					{
 						if (debugLogging)
 						{
 							WMSLoggerFactory.getLogger(logClass).info(
-									String.format(FileChunk.toString(31*33, ""), playlistIndex, store.getStreamName(), block_index));
+									String.format(FileChunk.toString(31*33, ""), playlistIndex, store.getStreamName(), alignedIndex));
 						}
 						usingAlt = true;
-						updateAlignment3();
+						updateAlignment();
 
-						block_index = -1;
-						block_store = null;
-						delta_time = 0;
+						alignedIndex = -1;
+						alignedStore = null;
+						startDelta = 0;
 					}
 				}
 			}
@@ -194,20 +194,20 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 				DvrPlaylistAlignmentEntry altEntry = findAlignmentEntry(store, playlistIndex);
 				if (altEntry != null)
 				{
-					block_store = altEntry.getStore();
-					block_index = altEntry.getStoreIndex(playlistIndex);
-					delta_time = altEntry.getStoreDelta(playlistIndex);
-					DvrManifestEntry alternateinfo = block_store.getRecordedEntryByIndex(alignmentType, (int) block_index);
+					alignedStore = altEntry.getStore();
+					alignedIndex = altEntry.getStoreIndex(playlistIndex);
+					startDelta = altEntry.getStoreDelta(playlistIndex);
+					DvrManifestEntry alternateinfo = alignedStore.getRecordedEntryByIndex(alignmentType, (int) alignedIndex);
 					if (debugLogging)
 					{
 						WMSLoggerFactory.getLogger(logClass).info(
-								String.format(Base64.substring("", 5 - 43), playlistIndex, block_store, block_index, delta_time, alternateinfo));
+								String.format(Base64.substring("", 5 - 43), playlistIndex, alignedStore, alignedIndex, startDelta, alternateinfo));
 					}
 					if (alternateinfo == null)
 					{
-						block_store = null;
-						block_index = -1;
-						delta_time = 0;
+						alignedStore = null;
+						alignedIndex = -1;
+						startDelta = 0;
 					}
 				}
 				else
@@ -220,7 +220,7 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 			}
 		}
 
-		DvrMbrAlignedEntry alignedEntry = new DvrMbrAlignedEntry(store, playlistIndex, block_store, block_index, delta_time);
+		DvrMbrAlignedEntry alignedEntry = new DvrMbrAlignedEntry(store, playlistIndex, alignedStore, alignedIndex, startDelta);
 
 		if (verboseLogging || debugLogging)
 		{
@@ -264,7 +264,7 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 		}
 		if (needsRealign)
 		{
-			updateAlignment3();
+			updateAlignment();
 		}
 	}
 
@@ -272,11 +272,11 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 	{
 		if (needsRecalculated())
 		{
-			updateAlignment3();
+			updateAlignment();
 		}
 	}
 
-	private final void updateAlignment3()
+	private final void updateAlignment()
 	{
 		new DvrMbrSimpleAlignmentResolver(this).updateAlignment();
 	}

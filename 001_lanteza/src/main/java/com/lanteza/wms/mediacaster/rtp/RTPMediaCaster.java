@@ -459,7 +459,7 @@ public class RTPMediaCaster extends MediaCaster
         }
 	}
 	
-	public void shutdown(boolean paramBoolean)
+	public void shutdown(boolean isReset)
     {
         WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.substring("", 3 * 59)+hashCode()+""+appInstance.getContextStr()+""+streamName+FileChunk.toString(666 / 96, "")+streamName);
         disconnect();
@@ -605,8 +605,8 @@ public class RTPMediaCaster extends MediaCaster
 		return requestTransportMode;
 	}
 	
-	public void setRTPRequestTransportMode(int tcpMode)
+	public void setRTPRequestTransportMode(int mode)
 	{
-		this.requestTransportMode = tcpMode;
+		this.requestTransportMode = mode;
 	}
 }

@@ -53,9 +53,9 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(Base64.substring("", -43 - -33));
         
 		ByteBuffer b = ByteBuffer.wrap(auth.getBytes());
-        byte[] m1 = auth.getBytes();
+        byte[] authBytes = auth.getBytes();
 		
-        WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(m1));
+        WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(authBytes));
         
 		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
 		session.write(b);
