@@ -272,14 +272,11 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	private final DvrApplicationContext getDvrApplicationContext()
 	{
 		IApplicationInstance appInstance = getAppInstance();
-		final IApplicationInstance s_appInstance = appInstance;
 
-		if (s_appInstance == null)
+		if (appInstance == null)
 			return new DvrApplicationContext(null);
 		
-		DvrApplicationContext dvrApplicationContext = s_appInstance.getDvrApplicationContext();
-		
-		return dvrApplicationContext;
+		return appInstance.getDvrApplicationContext();
 	}
 	
 	// ---------------------------------------
@@ -893,8 +890,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						codecChanged = true;
 					else if (activeCodecEntry instanceof DvrManifestCodecEntry)
 					{
-						DvrManifestCodecEntry activeV2CodecEntry = activeCodecEntry;
-						if (!vCodec.equals(activeV2CodecEntry.getVideoCodec()))
+						if (!vCodec.equals(activeCodecEntry.getVideoCodec()))
 							codecChanged = true;
 					}
 				}
@@ -919,8 +915,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						codecChanged = true;
 					else if (activeCodecEntry instanceof DvrManifestCodecEntry)
 					{
-						DvrManifestCodecEntry activeA2CodecEntry = activeCodecEntry;
-						if (!aCodec.equals(activeA2CodecEntry.getAudioCodec()))
+						if (!aCodec.equals(activeCodecEntry.getAudioCodec()))
 							codecChanged = true;
 					}
 				}
