@@ -577,7 +577,7 @@ public class ShoutCastDecoder
 			{
 	    		long dataAvail=getAvailable();
 	    		
-	    		if (dataAvail < 7)
+	    		if (dataAvail < AACUtils.AAC_HEADER_SIZE)
 	    		{
 	    			break;
 	    		}

@@ -791,10 +791,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					frameHeader[1] = 0x01; // 0x01 = data
 					
 					// Skip the 7 byte header
-					stream.setAudioSize(frameHeader.length + frame.getSize() - 7);
+					stream.setAudioSize(frameHeader.length + frame.getSize() - AACUtils.AAC_HEADER_SIZE);
 					stream.startAudioPacket();
 					stream.addAudioData(frameHeader, 0, frameHeader.length);
-					stream.addAudioData(frameData, (int)(packetLen+7), frame.getSize()-7); // Send a slice with the header stripped off.					
+					stream.addAudioData(frameData, (int)(packetLen+AACUtils.AAC_HEADER_SIZE), frame.getSize()-AACUtils.AAC_HEADER_SIZE); // Send a slice with the header stripped off.					
 
 					isFirstFrame = false;
 										
