@@ -446,13 +446,13 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 	}
 
 	
-	private final boolean isEntryInWindow(IDvrConstants.DvrTimeScale timeScale, long haveWindow, DvrManifestEntry mae1) { 
-		if (mae1 != null) {
+	private final boolean isEntryInWindow(IDvrConstants.DvrTimeScale timeScale, long haveWindow, DvrManifestEntry mae) { 
+		if (mae != null) {
 			if (timeScale == IDvrConstants.DvrTimeScale.PACKET_TIME) {
-				if ((mae1.packetTime + 100L) < haveWindow)
+				if ((mae.packetTime + 100L) < haveWindow)
 					return false;
 			} else if (timeScale == IDvrConstants.DvrTimeScale.UTC_TIME) {
-				if ((mae1.utcTime + 1000L) < haveWindow)
+				if ((mae.utcTime + 1000L) < haveWindow)
 					return false;
 			}
 			return true;
