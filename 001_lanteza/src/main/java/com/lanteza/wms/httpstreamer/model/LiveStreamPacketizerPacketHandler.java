@@ -423,7 +423,7 @@ public class LiveStreamPacketizerPacketHandler
 									if (lastMP3SampleRate != -1 && lastMP3SampleRate == sampleRate)
 									{
 										long mp3Timecode = lastMP3Timecode + (long) samplesPerFrame;
-										long packetMS = (long) Math.round((mp3Timecode * 1000.0) / lastMP3SampleRate);
+										long packetMS = Math.round((mp3Timecode * 1000.0) / lastMP3SampleRate);
 	
 										int delta = (int)Math.abs(packetMS - timecode);
 										if (debugMP3Timecodes)
@@ -445,7 +445,7 @@ public class LiveStreamPacketizerPacketHandler
 									{
 										//first time
 										lastMP3SampleRate = sampleRate;
-										lastMP3Timecode = (long) Math.round((timecode * lastMP3SampleRate) / 1000.0);
+										lastMP3Timecode = Math.round((timecode * lastMP3SampleRate) / 1000.0);
 									}
 								}
 							}
@@ -456,7 +456,7 @@ public class LiveStreamPacketizerPacketHandler
 									if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 									{
 										long aacTimecode = lastAACTimecode + aacFrame.getSampleCount();
-										long packetMS = (long) Math.round((aacTimecode * 1000.0) / lastAACSampleRate);
+										long packetMS = Math.round((aacTimecode * 1000.0) / lastAACSampleRate);
 	
 										int delta = (int)Math.abs(packetMS - timecode);
 										if (debugAACTimecodes)
@@ -478,7 +478,7 @@ public class LiveStreamPacketizerPacketHandler
 									{
 										//first time
 										lastAACSampleRate = aacFrame.getSampleRate();
-										lastAACTimecode = (long) Math.round((timecode * lastAACSampleRate) / 1000.0);
+										lastAACTimecode = Math.round((timecode * lastAACSampleRate) / 1000.0);
 									}
 								}
 							}

@@ -84,7 +84,7 @@ public class AACUtils
 			if (syncword == 0xfff)
 			{
 	    		int packetRateIndex = ((aacdata[offsetLocal + 2] & ((byte)0x3c)) >> 2) & 0xf;
-	    		int packetChannelIndex = ((aacdata[offsetLocal + 2] & 1) << 2) + (((byte)aacdata[offsetLocal + 3] >> 6) & 3);
+	    		int packetChannelIndex = ((aacdata[offsetLocal + 2] & 1) << 2) + ((aacdata[offsetLocal + 3] >> 6) & 3);
 	    		if (rateIndex == packetRateIndex && channelIndex == packetChannelIndex)
 	    			match = true;
 	    	}
@@ -130,7 +130,7 @@ public class AACUtils
 	        if (rateIndex >= 0 && rateIndex < AACUtils.AAC_SAMPLERATES.length)
 	        {
 	        	int rate = AACUtils.AAC_SAMPLERATES[rateIndex];
-		        int channelIndex = ((aacdata[offset + 2] & 1) << 2) + (((byte)aacdata[offset + 3] >> 6) & 3);
+		        int channelIndex = ((aacdata[offset + 2] & 1) << 2) + ((aacdata[offset + 3] >> 6) & 3);
 		        if (channelIndex >= 0 && channelIndex < AACUtils.AAC_CHANNELS.length)
 		        {
 		        	int channels = AACUtils.AAC_CHANNELS[channelIndex];

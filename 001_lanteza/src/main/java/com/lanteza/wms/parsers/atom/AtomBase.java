@@ -100,7 +100,7 @@ public abstract class AtomBase implements IAtom
 		int idx = -1;
 		for (int i = 0; i < this.children.size(); i++)
 		{
-			IAtom atom = (IAtom) this.children.get(i);
+			IAtom atom = this.children.get(i);
 			if (atomId.equals(atom.getId()))
 			{
 				idx = i;
@@ -126,7 +126,7 @@ public abstract class AtomBase implements IAtom
 		int idx = -1;
 		for (int i = 0; i < this.children.size(); i++)
 		{
-			IAtom atom = (IAtom) this.children.get(i);
+			IAtom atom = this.children.get(i);
 			if (atomId.equals(atom.getId()))
 			{
 				int atomDataLen = atom.getDataLen(); 

@@ -148,7 +148,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 		{
 			if (offset+1 < sizeLimit)
 			{
-				textEncoding = (int)(buffer[offset] & 0xff);
+				textEncoding = buffer[offset] & 0xff;
 				offset += 1;
 
 				if (offset+3 < sizeLimit)

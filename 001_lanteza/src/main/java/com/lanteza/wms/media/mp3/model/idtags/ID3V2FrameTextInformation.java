@@ -81,7 +81,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 		{
 			if (offset+1 < sizeLimit)
 			{
-				textEncoding = (int)(buffer[offset] & 0xff);
+				textEncoding = buffer[offset] & 0xff;
 				offset += 1;
 				
 				int length = sizeLimit - offset;
