@@ -846,9 +846,9 @@ public abstract class MediaStream implements IMediaStream
 		resp2.createDefaultMessage(Base64.substring("", 231 / 34), 0);
 		resp2.setSrc(src);
 
-        AMFDataObj obj2 = createPlayStartData(streamName);
-		obj2.put(FileChunk.toString(398 / 130, ""), new AMFDataItem(duration+""));
-		resp2.addBody(obj2);
+        AMFDataObj objData = createPlayStartData(streamName);
+		objData.put(FileChunk.toString(398 / 130, ""), new AMFDataItem(duration+""));
+		resp2.addBody(objData);
 		
 		resp2.setTimecode(timecode);
 		if (out == null)

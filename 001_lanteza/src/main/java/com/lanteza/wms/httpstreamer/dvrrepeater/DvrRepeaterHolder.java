@@ -328,9 +328,9 @@ public class DvrRepeaterHolder {
 					if (this.entryRanges == null) {
 						dos.writeInt(0);
 					} else {
-						byte[] daters = this.entryRanges.serialize();
-						dos.writeInt(daters.length);
-						dos.write(daters);
+						byte[] serEntryRanges = this.entryRanges.serialize();
+						dos.writeInt(serEntryRanges.length);
+						dos.write(serEntryRanges);
 					}
 				break;
 				case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
@@ -341,9 +341,9 @@ public class DvrRepeaterHolder {
 					// Serialize the DvrStreamStoreState
 					ret.type = 9;
 					if (this.state != null) {
-						byte[] daters = this.state.serialize();
-						dos.writeInt(daters.length);
-						dos.write(daters);
+						byte[] serState = this.state.serialize();
+						dos.writeInt(serState.length);
+						dos.write(serState);
 					} else {
 						dos.writeInt(0);
 					}

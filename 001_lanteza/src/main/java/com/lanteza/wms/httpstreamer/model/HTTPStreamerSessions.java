@@ -135,15 +135,15 @@ public class HTTPStreamerSessions
 			catch (Exception e) {}
 		}
 		
-		RandomIdGenerator rinst = Server.getInstance().getClientIdGenerator();
+		RandomIdGenerator idGenerator = Server.getInstance().getClientIdGenerator();
 		
 		int newId = -1;
 				
 		if (reqId > 0)
-			newId = rinst.tryToGetId(reqId);
+			newId = idGenerator.tryToGetId(reqId);
 
 		if (newId <= 0)
-			newId = rinst.getNextId();
+			newId = idGenerator.getNextId();
 		
 		return newId + "";
 	}
@@ -236,10 +236,10 @@ public class HTTPStreamerSessions
 			listenersClone = new ArrayList<IHTTPStreamerSessionNotify>(listeners);
 		}
 
-		Iterator<IHTTPStreamerSessionNotify> impli = listenersClone.iterator();
-		while(impli.hasNext())
+		Iterator<IHTTPStreamerSessionNotify> it = listenersClone.iterator();
+		while(it.hasNext())
 		{
-			IHTTPStreamerSessionNotify listener = impli.next();
+			IHTTPStreamerSessionNotify listener = it.next();
 			listener.onHTTPStreamerSessionCreate(session);
 		}
 	}
@@ -253,10 +253,10 @@ public class HTTPStreamerSessions
 			listenersClone = new ArrayList<IHTTPStreamerSessionNotify>(listeners);
 		}
 
-		Iterator<IHTTPStreamerSessionNotify> impli = listenersClone.iterator();
-		while(impli.hasNext())
+		Iterator<IHTTPStreamerSessionNotify> it = listenersClone.iterator();
+		while(it.hasNext())
 		{
-			IHTTPStreamerSessionNotify listener = impli.next();
+			IHTTPStreamerSessionNotify listener = it.next();
 			listener.onHTTPStreamerSessionDestroy(session);
 		}
 	}
