@@ -204,8 +204,7 @@ public class DvrStreamingURL {
 	
 	public String getUrlId()
 	{
-		String key = this.getAppName() + "" + this.getAppInstanceName() + "" + this.streamName;
-		return key;
+		return this.getAppName() + "" + this.getAppInstanceName() + "" + this.streamName;
 	}
 	
 	synchronized public String getQueryStr() {

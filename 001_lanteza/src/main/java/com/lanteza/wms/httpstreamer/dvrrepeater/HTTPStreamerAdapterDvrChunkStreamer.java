@@ -591,8 +591,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					FileChunk.toString(35 - 39, ""),
 					appInstance.getContextStr() + "" + fullStreamName));
 		
-		IDvrStreamManager dvrStreamManager = DvrStreamManagerUtils.getStreamManager(appInstance, id, fullStreamName, true);
-		return dvrStreamManager;				
+		return DvrStreamManagerUtils.getStreamManager(appInstance, id, fullStreamName, true);				
 	}
 	
 	// The chunk type is not stored in the block; every block uses the same version

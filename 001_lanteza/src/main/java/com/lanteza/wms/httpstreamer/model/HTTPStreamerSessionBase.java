@@ -772,8 +772,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 	
 	public String getHTTPHeader(String key)
 	{
-		String ret = httpHeaders.get(key);
-		return ret;
+		return httpHeaders.get(key);
 	}
 
 	public int getHTTPIntHeader(String key)

@@ -800,8 +800,7 @@ public class MP4FragmentWriter
 	
 	public static int getIODSSize(MP4FragmentWriterMedia media)
 	{
-		int atomSize = ATOMHEADERSIZE + 4 + getDescriptorLengthFieldSize(16, 7) + 7;
-		return atomSize;
+		return ATOMHEADERSIZE + 4 + getDescriptorLengthFieldSize(16, 7) + 7;
 	}
 	
 	public static int writeAtomIODS(byte b[], int loc, MP4FragmentWriterContext context, MP4FragmentWriterMedia videoMedia, MP4FragmentWriterMedia audioMedia)
