@@ -85,13 +85,13 @@ public class MediaIndexCacheSingleton
 	{
 		long deltaLastAccessSeconds = (System.currentTimeMillis() - item.getLastAccessed());
 		
-		String i = msg+FileChunk.toString(119 - 22, "")+cid+"";
-		i+=FileChunk.toString(108 + 30, "")+deltaLastAccessSeconds;
-		i+=FileChunk.toString(46 - -42, "")+item.getChecksum();
-		i+=Base64.substring("", 47 - 2)+item.getExtent();
-		i+=Base64.substring("", 509 / 150)+item.isHitEnd();
-		i+="";
-		WMSLoggerFactory.getLogger(MediaIndexCacheSingleton.class).debug(i);
+		String logLine = msg+FileChunk.toString(119 - 22, "")+cid+"";
+		logLine+=FileChunk.toString(108 + 30, "")+deltaLastAccessSeconds;
+		logLine+=FileChunk.toString(46 - -42, "")+item.getChecksum();
+		logLine+=Base64.substring("", 47 - 2)+item.getExtent();
+		logLine+=Base64.substring("", 509 / 150)+item.isHitEnd();
+		logLine+="";
+		WMSLoggerFactory.getLogger(MediaIndexCacheSingleton.class).debug(logLine);
 	}
 
 	private final void removeExpired()
@@ -125,49 +125,49 @@ public class MediaIndexCacheSingleton
 			pending.clear();
 		}
 		
-		for(Object ko: promoteList.keySet())
+		for(Object key: promoteList.keySet())
 		{
-			String id = (String)ko;
-			IMediaIndexItem nilt = (IMediaIndexItem)promoteList.get(id);
+			String id = (String)key;
+			IMediaIndexItem pendingItem = (IMediaIndexItem)promoteList.get(id);
 
-			IMediaIndexItem oilt = null;
-			IMediaIndexItem nmi = null;
+			IMediaIndexItem cachedItem = null;
+			IMediaIndexItem newItem = null;
 			
 			synchronized(cache)
 			{
-				oilt = (IMediaIndexItem)cache.get(id);
+				cachedItem = (IMediaIndexItem)cache.get(id);
 			}
 
-			synchronized(nilt)
+			synchronized(pendingItem)
 			{
-				if (oilt != null)
+				if (cachedItem != null)
 				{
-					if (!nilt.getChecksum().equals(oilt.getChecksum()))
+					if (!pendingItem.getChecksum().equals(cachedItem.getChecksum()))
 					{
-						oilt = null;
+						cachedItem = null;
 					}
-					else if (nilt.getExtent() > oilt.getExtent())
+					else if (pendingItem.getExtent() > cachedItem.getExtent())
 					{
-						oilt = null;
+						cachedItem = null;
 					}
 				}
 				
-				if (oilt == null)
+				if (cachedItem == null)
 				{
-					nmi = nilt.clone();
+					newItem = pendingItem.clone();
 				}
 			}
 			
-			if (nmi != null)
+			if (newItem != null)
 			{
-				synchronized(nmi)
+				synchronized(newItem)
 				{
-					nmi.setLastAccessed(System.currentTimeMillis());
+					newItem.setLastAccessed(System.currentTimeMillis());
 				}
 
 				synchronized(cache)
 				{
-					cache.put(id, nmi);
+					cache.put(id, newItem);
 				}
 			}
 		}

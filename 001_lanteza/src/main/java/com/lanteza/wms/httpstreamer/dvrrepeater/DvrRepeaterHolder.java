@@ -204,9 +204,9 @@ public class DvrRepeaterHolder {
 					break;
 					case DvrRepeaterHolder.REPEATER_STATE_INFO:
 						// Deserialize the DvrStreamStoreState
-	                    int intval2  =  dis.readInt();	
-	                    if (intval2 > 0) {
-	                        byte[] buffer2 = allocateBlock(dis, intval2);
+	                    int stateLen  =  dis.readInt();	
+	                    if (stateLen > 0) {
+	                        byte[] buffer2 = allocateBlock(dis, stateLen);
 	                        dis.read(buffer2);
 							ret.state = DvrStreamStoreState.deserialize(buffer2);
 	                    }	
