@@ -1637,7 +1637,7 @@ public abstract class MediaStream implements IMediaStream
 		AMFDataList params = function.getMessage();
 		AMFData cmdData = params.get(0);
 		
-		if (cmdData.getType() == 2)
+		if (cmdData.getType() == AMFData.DATA_TYPE_STRING)
 		{
 			String cmd = (String)cmdData.getValue();
 			IMediaStreamCallback callback = (IMediaStreamCallback)callbacks.get(cmd);

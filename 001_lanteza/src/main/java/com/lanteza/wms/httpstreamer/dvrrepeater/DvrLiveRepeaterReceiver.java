@@ -205,16 +205,16 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	    					 
 	    					 switch(repeaterHolder.getRepeaterType())
 	    					 {
-	    						case 3:
+	    						case DvrRepeaterHolder.REPEATER_RESET:
 	    							dvrPacketizer.resetStream();
 	    							break;
-	    						case 4:
+	    						case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 	    							dvrPacketizer.initialManifest(versionedStreamName, repeaterHolder.getManifest());
 	    							break;
-	    						case 5:
+	    						case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 	    							dvrPacketizer.addManifestEntries(versionedStreamName, repeaterHolder.getManifestEntries());
 	    							break;
-	    						case 6:
+	    						case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 	    						{
 	    							DvrManifestEntryRangeGroup entryRanges = repeaterHolder.getEntryRanges();
 	    							
@@ -224,13 +224,13 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	    			    			dvrPacketizer.purgeManifestEntries(versionedStreamName, entryRanges);    			    			
 	    			    			break;
 	    						 }
-	    						case 7:
+	    						case DvrRepeaterHolder.REPEATER_STATE_INFO:
 	    							dvrPacketizer.stateChange(versionedStreamName, repeaterHolder.getState());
 	    							break;
-	    						case 8:
+	    						case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 	    							dvrPacketizer.initialManifestEnd(versionedStreamName);
 	    							break;
-	    						case 100:
+	    						case DvrRepeaterHolder.REPEATER_MSG:
 	
 	    							String msg = repeaterHolder.getRepeaterMessage();
 	    							// Reset stream

@@ -80,7 +80,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	public void service(IoSession session, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse) {
 		long curTimeMS = System.currentTimeMillis();
 		
-		if (rtmpRequest.getType() == 3)
+		if (rtmpRequest.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.substring("", 47 * 11));
 			RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();

@@ -135,7 +135,7 @@ public class WebMUtils
 				WebMWriterGroupItem grItemTrkEntry = WebMWriterUtils.pushGroupStart(ebmlOutStream, EBMLID_TrackEntry);
 				// track entry
 				WebMWriterUtils.writeUnsignedInt(ebmlOutStream, EBMLID_TrackNumber, audioDuration);
-				WebMWriterUtils.writeUnsignedInt(ebmlOutStream, EBMLID_TrackType, 2);
+				WebMWriterUtils.writeUnsignedInt(ebmlOutStream, EBMLID_TrackType, WebMConstants.TRACKTYPE_AUDIO);
 				WebMWriterUtils.writeBytes(ebmlOutStream, EBMLID_TrackUID, WebMWriterUtils.generateUUID());
 	
 				// audio start
@@ -163,7 +163,7 @@ public class WebMUtils
 				WebMWriterGroupItem grItemTrkEntry = WebMWriterUtils.pushGroupStart(ebmlOutStream, EBMLID_TrackEntry);
 				// general data
 				WebMWriterUtils.writeUnsignedInt(ebmlOutStream, EBMLID_TrackNumber, videoDuration);
-				WebMWriterUtils.writeUnsignedInt(ebmlOutStream, EBMLID_TrackType, 1);
+				WebMWriterUtils.writeUnsignedInt(ebmlOutStream, EBMLID_TrackType, WebMConstants.TRACKTYPE_VIDEO);
 				WebMWriterUtils.writeBytes(ebmlOutStream, EBMLID_TrackUID, WebMWriterUtils.generateUUID());
 	
 				if (fps > 0)
@@ -334,7 +334,7 @@ public class WebMUtils
 			WebMWriterGroupItem grItemTrkEntry = WebMWriterUtils.pushGroupStart(trackOutStream, EBMLID_TrackEntry);
 			// track
 			WebMWriterUtils.writeUnsignedInt(trackOutStream, EBMLID_TrackNumber, defaultDuration);
-			WebMWriterUtils.writeUnsignedInt(trackOutStream, EBMLID_TrackType, 1);
+			WebMWriterUtils.writeUnsignedInt(trackOutStream, EBMLID_TrackType, WebMConstants.TRACKTYPE_VIDEO);
 			WebMWriterUtils.writeBytes(trackOutStream, EBMLID_TrackUID, WebMWriterUtils.generateUUID());
 
 			if (fps > 0)
@@ -386,7 +386,7 @@ public class WebMUtils
 			WebMWriterGroupItem grItemTrkEntry = WebMWriterUtils.pushGroupStart(trackOutStream, EBMLID_TrackEntry);
 			// track
 			WebMWriterUtils.writeUnsignedInt(trackOutStream, EBMLID_TrackNumber, defaultDuration);
-			WebMWriterUtils.writeUnsignedInt(trackOutStream, EBMLID_TrackType, 2);
+			WebMWriterUtils.writeUnsignedInt(trackOutStream, EBMLID_TrackType, WebMConstants.TRACKTYPE_AUDIO);
 			WebMWriterUtils.writeBytes(trackOutStream, EBMLID_TrackUID, WebMWriterUtils.generateUUID());
 	
 			// audio

@@ -38,7 +38,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 	/** Time Stamp Format value of "Milliseconds" */
 	public static final int TIMESTAMPFORMAT_MILLISECONDS = 2;
 
-	private int textEncoding = 3;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String language = null;
 	private byte timeStampFormat = TIMESTAMPFORMAT_MILLISECONDS;
 	private byte contentType = CONTENTTYPE_OTHER;
