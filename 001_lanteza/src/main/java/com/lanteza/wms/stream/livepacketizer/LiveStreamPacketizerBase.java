@@ -19,7 +19,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	protected IApplicationInstance appInstance = null;
 	protected int streamTimeout = 12000;
 	protected int streamStartupTimeout = streamTimeout * 2;
-	protected int maxEventsPerRun = 20;
+	protected int maxEventsPerRun = MAXEVENTSPERRUN;
 	protected long lastStreamUpdate = -1L;
 	protected long lastStreamStartTime = -1L;
 	protected long lastCheckTime = -1L;
