@@ -846,9 +846,9 @@ public abstract class MediaStream implements IMediaStream
 		resp2.createDefaultMessage(Base64.substring("", 231 / 34), 0);
 		resp2.setSrc(src);
 
-        AMFDataObj obj2 = createPlayStartData(streamName);
-		obj2.put(FileChunk.toString(398 / 130, ""), new AMFDataItem(duration+""));
-		resp2.addBody(obj2);
+        AMFDataObj objData = createPlayStartData(streamName);
+		objData.put(FileChunk.toString(398 / 130, ""), new AMFDataItem(duration+""));
+		resp2.addBody(objData);
 		
 		resp2.setTimecode(timecode);
 		if (out == null)
@@ -1637,7 +1637,7 @@ public abstract class MediaStream implements IMediaStream
 		AMFDataList params = function.getMessage();
 		AMFData cmdData = params.get(0);
 		
-		if (cmdData.getType() == 2)
+		if (cmdData.getType() == AMFData.DATA_TYPE_STRING)
 		{
 			String cmd = (String)cmdData.getValue();
 			IMediaStreamCallback callback = (IMediaStreamCallback)callbacks.get(cmd);
