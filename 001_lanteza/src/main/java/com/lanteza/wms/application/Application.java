@@ -383,7 +383,7 @@ public class Application implements IApplication
 
 			// then notify listeners and remove it from the list of active app instances
 			notifyApplicationInstanceDestroy(appInstance);
-			appInstances.remove((String) osmfUrl);
+			appInstances.remove(osmfUrl);
 		}
 		catch (Exception ex)
 		{
@@ -428,7 +428,7 @@ public class Application implements IApplication
 			appLock.writeLock().lock();
 			try
 			{
-				appInstance = (IApplicationInstance) appInstances.get(key);
+				appInstance = appInstances.get(key);
 				if (appInstance != null)
 				{
 					ReadWriteLock lock = appInstance.getClientsLockObj();
@@ -555,7 +555,7 @@ public class Application implements IApplication
 		appLock.writeLock().lock();
 		try
 		{
-			appInstance = (IApplicationInstance) appInstances.get(appInstanceName);
+			appInstance = appInstances.get(appInstanceName);
 			if (appInstance == null)
 			{
 				// create it then
@@ -643,7 +643,7 @@ public class Application implements IApplication
 		Iterator<IApplicationInstanceNotify> it = listeners.iterator();
 		while (it.hasNext())
 		{
-			IApplicationInstanceNotify listener = (IApplicationInstanceNotify) it.next();
+			IApplicationInstanceNotify listener = it.next();
 			listener.onApplicationInstanceCreate(appInstance);
 		}
 	}
@@ -659,7 +659,7 @@ public class Application implements IApplication
 		Iterator<IApplicationInstanceNotify> it = listeners.iterator();
 		while (it.hasNext())
 		{
-			IApplicationInstanceNotify listener = (IApplicationInstanceNotify) it.next();
+			IApplicationInstanceNotify listener = it.next();
 			listener.onApplicationInstanceDestroy(appInstance);
 		}
 	}
@@ -887,7 +887,7 @@ public class Application implements IApplication
 		Iterator<IApplicationInstance> i = appInstanceList.iterator();
 		while (i.hasNext())
 		{
-			IApplicationInstance appInstance = (IApplicationInstance) i.next();
+			IApplicationInstance appInstance = i.next();
 			if (appInstance == null)
 				continue;
 			appInstance.getProtocolUsage(usedProtocols);

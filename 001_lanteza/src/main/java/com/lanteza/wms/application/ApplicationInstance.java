@@ -535,13 +535,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleLoadAll()
 	{
-		for(String key : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String key : moduleList.getModuleItems().keySet())
 			notifyModuleLoad(moduleList.getModuleItem(key));
 	}
 
 	public void notifyModuleUnloadAll()
 	{
-		for(String key : (Set<String>)moduleList.getModuleItems().keySet())
+		for(String key : moduleList.getModuleItems().keySet())
 			notifyModuleUnload(moduleList.getModuleItem(key));
 	}
 

@@ -391,7 +391,7 @@ public class Client implements IClient
 			Integer indexObj = streamToRespIndex.get(serverStream);
 			if (indexObj != null)
 			{
-				idx = (Integer)indexObj;
+				idx = indexObj;
 			}
 		}
 		catch(Exception e)
@@ -412,7 +412,7 @@ public class Client implements IClient
 			int idx = getRespAFMIndex(serverStream);
 			if (idx >= 0)
 			{
-				amfObj = (AMFObj)respAMFObjs.get(idx+1);
+				amfObj = respAMFObjs.get(idx+1);
 			}
 		}
 		catch(Exception e)
@@ -433,7 +433,7 @@ public class Client implements IClient
 			int idx = getRespAFMIndex(serverStream);
 			if (idx >= 0)
 			{
-				amfObj = (AMFObj)respAMFObjs.get(idx+2);
+				amfObj = respAMFObjs.get(idx+2);
 			}
 		}
 		catch(Exception e)
@@ -454,7 +454,7 @@ public class Client implements IClient
 			int idx = getRespAFMIndex(serverStream);
 			if (idx >= 0)
 			{
-				amfObj = (AMFObj)respAMFObjs.get(idx+0);
+				amfObj = respAMFObjs.get(idx+0);
 			}
 		}
 		catch(Exception e)
@@ -746,7 +746,7 @@ public class Client implements IClient
 			{
 				for(int i=0; i<len; i++)
 				{
-					IMediaStream serverStream = (IMediaStream)playStreams.get(i);
+					IMediaStream serverStream = playStreams.get(i);
 					IMediaStreamPlay mediaStreamPlay = serverStream.getPlayer();
 					boolean available = false;
 					if (mediaStreamPlay != null)

@@ -60,7 +60,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			String value = null;
 			while (iter.hasNext())
 			{
-				entry = (Entry<String, String>) iter.next();
+				entry = iter.next();
 				ss.putString(entry.getKey(), charEncoder);
 				ss.putString(FileChunk.toString(89 + 16, ""), charEncoder);
 				value = entry.getValue();

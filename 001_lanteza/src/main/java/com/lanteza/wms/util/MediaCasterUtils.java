@@ -235,13 +235,13 @@ public class MediaCasterUtils
 		
 		try
 		{
-			Element mediaCasterElm = (Element) entryElm;
+			Element mediaCasterElm = entryElm;
 			
-			Node nameNode = (Node)XMLUtils.getNodeByTagName(mediaCasterElm, Base64.substring("", -16 - 21));
-			Node sourceTypeNode = (Node)XMLUtils.getNodeByTagName(mediaCasterElm, FileChunk.toString(356 / 91, ""));
-			Node sourceNode = (Node)XMLUtils.getNodeByTagName(mediaCasterElm, FileChunk.toString(5 * 37, ""));
-			Node connectionTimeoutNode = (Node)XMLUtils.getNodeByTagName(mediaCasterElm, Base64.substring("", 4 + 126));
-			Node keepAliveNode = (Node)XMLUtils.getNodeByTagName(mediaCasterElm, FileChunk.toString(41 * 41, ""));
+			Node nameNode = XMLUtils.getNodeByTagName(mediaCasterElm, Base64.substring("", -16 - 21));
+			Node sourceTypeNode = XMLUtils.getNodeByTagName(mediaCasterElm, FileChunk.toString(356 / 91, ""));
+			Node sourceNode = XMLUtils.getNodeByTagName(mediaCasterElm, FileChunk.toString(5 * 37, ""));
+			Node connectionTimeoutNode = XMLUtils.getNodeByTagName(mediaCasterElm, Base64.substring("", 4 + 126));
+			Node keepAliveNode = XMLUtils.getNodeByTagName(mediaCasterElm, FileChunk.toString(41 * 41, ""));
 
 			XPathFactory xPathFactory = XMLUtils.newXPathFactory();
 			XPath xPath = xPathFactory.newXPath();

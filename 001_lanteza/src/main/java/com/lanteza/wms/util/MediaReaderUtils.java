@@ -54,11 +54,11 @@ public class MediaReaderUtils
 			{
 				for (int index = 0; index < nlReaders.getLength(); index++)
 				{
-					Node readerNode = (Node) nlReaders.item(index);
+					Node readerNode = nlReaders.item(index);
 					Element readerElem = (Element) readerNode;
 	
-					Node nameNode = (Node) XMLUtils.getNodeByTagName(readerElem, FileChunk.toString(1 - -61, ""));
-					Node classNode = (Node) XMLUtils.getNodeByTagName(readerElem, FileChunk.toString(23 - 51, ""));
+					Node nameNode = XMLUtils.getNodeByTagName(readerElem, FileChunk.toString(1 - -61, ""));
+					Node classNode = XMLUtils.getNodeByTagName(readerElem, FileChunk.toString(23 - 51, ""));
 	
 					if (nameNode != null && classNode != null)
 					{

@@ -81,11 +81,11 @@ public class MediaWriterUtils
 			{
 				for (int index = 0; index < nlWriters.getLength(); index++)
 				{
-					Node writerNode = (Node) nlWriters.item(index);
+					Node writerNode = nlWriters.item(index);
 					Element writerElem = (Element) writerNode;
 	
-					Node nameNode = (Node) XMLUtils.getNodeByTagName(writerElem, FileChunk.toString(35 - 48, ""));
-					Node classNode = (Node) XMLUtils.getNodeByTagName(writerElem, Base64.substring("", 35 - 60));
+					Node nameNode = XMLUtils.getNodeByTagName(writerElem, FileChunk.toString(35 - 48, ""));
+					Node classNode = XMLUtils.getNodeByTagName(writerElem, Base64.substring("", 35 - 60));
 	
 					if (nameNode != null && classNode != null)
 					{

@@ -38,14 +38,14 @@ public class StreamUtils
 		double length = 0.0;	
 		
 		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-		String sstreamName = ((IMediaStream)stream).getName();
+		String sstreamName = stream.getName();
 		try
 		{
-			IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), ((IMediaStream)stream).getExt());
+			IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), stream.getExt());
 			if(mediaReader != null)
 			{
 				String streamStoragePath = appInstance.getStreamStoragePath();
-				mediaReader.init(appInstance, stream, ((IMediaStream)stream).getExt(), streamStoragePath, ((IMediaStream)stream).getName());
+				mediaReader.init(appInstance, stream, stream.getExt(), streamStoragePath, stream.getName());
 				length = mediaReader.getDuration();
 				length /= 1000;
 				mediaReader.close();
@@ -63,14 +63,14 @@ public class StreamUtils
 		double bitrate = 0.0;
 		
 		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-		String sstreamName = ((IMediaStream)stream).getName();
+		String sstreamName = stream.getName();
 		try
 		{
-			IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), ((IMediaStream)stream).getExt());
+			IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), stream.getExt());
 			if(mediaReader != null)
 			{
 				String streamStoragePath = appInstance.getStreamStoragePath();
-				mediaReader.init(appInstance, stream, ((IMediaStream)stream).getExt(), streamStoragePath, ((IMediaStream)stream).getName());
+				mediaReader.init(appInstance, stream, stream.getExt(), streamStoragePath, stream.getName());
 				double length = mediaReader.getDuration();
 				length /= 1000;
 				long fileLength = mediaReader.getLength();

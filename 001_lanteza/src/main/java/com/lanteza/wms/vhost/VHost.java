@@ -766,7 +766,7 @@ public class VHost implements IVHost
 		else
 		{
 			applicationLock.readLock().lock();
-			client = (IClient)clients.get(new Integer(clientId));
+			client = clients.get(new Integer(clientId));
 			applicationLock.readLock().unlock();
 		}
 		return client;
@@ -1092,7 +1092,7 @@ public class VHost implements IVHost
 		applicationLock.writeLock().lock();
 			try
 			{
-				client = (IClient)clients.remove(new Integer(clientId));
+				client = clients.remove(new Integer(clientId));
 			}
 			catch (Exception e)
 			{
