@@ -371,19 +371,19 @@ public class Application implements IApplication
 		appLock.writeLock().lock();
 		try
 		{
-			String osmfUrl = appInstance.getName();
+			String appInstanceName = appInstance.getName();
 			ApplicationInstance appInstanceImpl = (ApplicationInstance) appInstance;
 
 			appInstanceImpl.addIOPerformance(ioPerformance);
 
-			WMSLoggerFactory.getLoggerObj(appInstance).info(getName() + "" + osmfUrl, null, FileChunk.toString(17 - 4, ""), "", 200, osmfUrl);
+			WMSLoggerFactory.getLoggerObj(appInstance).info(getName() + "" + appInstanceName, null, FileChunk.toString(17 - 4, ""), "", 200, appInstanceName);
 
 			// first tell the appInstance to shutdown...
 			appInstance.shutdown(appIsShuttingDown, true);
 
 			// then notify listeners and remove it from the list of active app instances
 			notifyApplicationInstanceDestroy(appInstance);
-			appInstances.remove(osmfUrl);
+			appInstances.remove(appInstanceName);
 		}
 		catch (Exception ex)
 		{

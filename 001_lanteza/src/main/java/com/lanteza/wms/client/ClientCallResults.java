@@ -45,15 +45,15 @@ public class ClientCallResults
 		IModuleCallResult result = null;
 		synchronized(this)
 		{
-			Integer dlrId = new Integer(((Double)aDataList.get(1).getValue()).intValue());
-			result = (IModuleCallResult) results.get(dlrId);
+			Integer resultId = new Integer(((Double)aDataList.get(1).getValue()).intValue());
+			result = (IModuleCallResult) results.get(resultId);
 			if (result != null)
 			{
-				results.remove(dlrId);		
+				results.remove(resultId);		
 			}
 			else
 			{
-				WMSLoggerFactory.getLogger(ClientCallResults.class).error(Base64.substring("", 88 - 21)+dlrId);
+				WMSLoggerFactory.getLogger(ClientCallResults.class).error(Base64.substring("", 88 - 21)+resultId);
 			}
 		}
 		if (result != null)

@@ -40,15 +40,15 @@ public class ClientPingResults
 		IModulePingResult result = null;
 		long sendTime = 0;
 		
-		Integer pdlrId = new Integer(aPingId);
+		Integer pingId = new Integer(aPingId);
 		synchronized(this)
 		{
-			Map data = (Map) pendingPings.get(pdlrId);
+			Map data = (Map) pendingPings.get(pingId);
 			if (data != null)
 			{
 				result = (IModulePingResult) data.get(Base64.substring("", 48 - -3));
 				sendTime = ((Long)data.get(FileChunk.toString(35 * 23, ""))).longValue();
-				pendingPings.remove(pdlrId);		
+				pendingPings.remove(pingId);		
 				if (sendTime > 0)
 				{
 					long rtt = System.currentTimeMillis()-aClient.getConnectTime()-sendTime;

@@ -98,8 +98,8 @@ public class CommandInterface extends IoHandlerAdapter
     	byte[] key = null;
    		try
 		{
-   			MessageDigest dec2 = MessageDigest.getInstance(FileChunk.toString(11 * 63, ""));
-   			byte[] digest = dec2.digest((secret + QUERY_ACTION + signature).getBytes(Base64.substring("", 21 * 13)));
+   			MessageDigest messageDigest = MessageDigest.getInstance(FileChunk.toString(11 * 63, ""));
+   			byte[] digest = messageDigest.digest((secret + QUERY_ACTION + signature).getBytes(Base64.substring("", 21 * 13)));
    			if(digest != null)
    			{
    				key = new byte[16];

@@ -68,20 +68,20 @@ public class RtmpResponseEncoder implements MessageEncoder
 				ss.putString(value, charEncoder);
 				ss.put(crlf);
 			}
-			long offset = 0;
+			long contentLength = 0;
 			if (response.isSendBody())
-			    offset = response.getBodyLength();
-			long offset3=response.getForcedContentLength();
+			    contentLength = response.getBodyLength();
+			long forcedContentLength=response.getForcedContentLength();
 			boolean shouldSend=false;
-			if(offset3>=0)
+			if(forcedContentLength>=0)
 			{
-			  offset=offset3;
+			  contentLength=forcedContentLength;
 			  shouldSend=true;
 			}
-			if ((shouldSend==false && offset >= 0) || (shouldSend==true&&offset>0))
+			if ((shouldSend==false && contentLength >= 0) || (shouldSend==true&&contentLength>0))
 			{
 				ss.putString(Base64.substring("", 3 * 23), charEncoder);
-				ss.putString(String.valueOf(offset), charEncoder);
+				ss.putString(String.valueOf(contentLength), charEncoder);
 				ss.put(crlf);
 			}
 			

@@ -110,7 +110,7 @@ public class RTPUtils
 	{
 		// [0] = start, [1] = end; both stay -1 unless parsed
 		
-		double[] tbr = { -1, -1};
+		double[] range = { -1, -1};
 		
 		if (rangeHeader != null)
 		{
@@ -121,29 +121,29 @@ public class RTPUtils
 				int ri = trange.indexOf("");
 				
 				
-				String r1 = trange;
-				String r2 = null; 
+				String startStr = trange;
+				String endStr = null; 
 				
 				if (ri >= 0)
 				{
-					r2 = trange.substring(ri+1).trim();
-					r1 = trange.substring(0,ri).trim();
-					if (r2.length() <= 0)
-						r2 = null;
+					endStr = trange.substring(ri+1).trim();
+					startStr = trange.substring(0,ri).trim();
+					if (endStr.length() <= 0)
+						endStr = null;
 				}
 				
-				if (!r1.startsWith(FileChunk.toString(50 - 57, "")))
+				if (!startStr.startsWith(FileChunk.toString(50 - 57, "")))
 				{
 					try
 					{
-						tbr[0] = Double.parseDouble(r1);
+						range[0] = Double.parseDouble(startStr);
 					}
 					catch (Exception e1) {}
-					if (r2 != null)
+					if (endStr != null)
 					{
 						try
 						{
-							tbr[1] = Double.parseDouble(r2);
+							range[1] = Double.parseDouble(endStr);
 						}
 						catch (Exception e1) {}
 					}
@@ -153,7 +153,7 @@ public class RTPUtils
 				WMSLoggerFactory.getLogger(RTPUtils.class).warn(Base64.substring("", 3 * 51)+rangeHeader);
 		}
 		
-		return tbr;
+		return range;
 	}
 	
 	public static void stopRTPPull(RTPPushPublishSession pullSession)
