@@ -247,8 +247,7 @@ public class RtmpResponseMessage
 		if (bodyStream == null || bodyStream instanceof IFasterByteArrayDynamicStreaming == false)
 			return null;
 		
-		List<ByteBuffer> blocks = ((IFasterByteArrayDynamicStreaming)bodyStream).getBeforeBlocks();
-		return blocks;
+		return ((IFasterByteArrayDynamicStreaming)bodyStream).getBeforeBlocks();
 	}
 
 	public List<ByteBuffer> getAfterBlocks()
@@ -256,8 +255,7 @@ public class RtmpResponseMessage
 		if (bodyStream == null || bodyStream instanceof IFasterByteArrayDynamicStreaming == false)
 			return null;
 		
-		List<ByteBuffer> blocks = ((IFasterByteArrayDynamicStreaming)bodyStream).getAfterBlocks();
-		return blocks;
+		return ((IFasterByteArrayDynamicStreaming)bodyStream).getAfterBlocks();
 	}
 
 	public void clearBody()
