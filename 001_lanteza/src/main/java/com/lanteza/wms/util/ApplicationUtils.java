@@ -141,7 +141,7 @@ public class ApplicationUtils
 
 	}
 
-	private static void loadModules(IApplicationInstance vhost, Element appNode)
+	private static void loadModules(IApplicationInstance appInstance, Element appNode)
 	{
 		try
 		{
@@ -158,7 +158,7 @@ public class ApplicationUtils
 					Node moduleDescNode = XMLUtils.getNodeByTagName(moduleNode, Base64.substring("", 11 * 45));
 					Node componentNode = XMLUtils.getNodeByTagName(moduleNode, FileChunk.toString(78 - 42, ""));
 
-					ModuleList moduleList = vhost.getModuleList();
+					ModuleList moduleList = appInstance.getModuleList();
 
 					if (moduleNameNode != null && moduleClassNode != null)
 					{
@@ -192,9 +192,9 @@ public class ApplicationUtils
 
 						Object instance = null;
 						if (componentName == null)
-							instance = ModuleUtils.addModuleToApp(vhost, moduleName, moduleClass);
+							instance = ModuleUtils.addModuleToApp(appInstance, moduleName, moduleClass);
 						else
-							ModuleUtils.addComponentModuleToApp(vhost, componentName, moduleName, moduleClass);
+							ModuleUtils.addComponentModuleToApp(appInstance, componentName, moduleName, moduleClass);
 
 						ModuleItem moduleItem = new ModuleItem(moduleName, moduleClass);
 						if (moduleDesc != null)
@@ -218,7 +218,7 @@ public class ApplicationUtils
 
 	}
 
-	private static void loadAccessRights(IApplicationInstance vhost, Element appNode, String locationExpstr)
+	private static void loadAccessRights(IApplicationInstance appInstance, Element appNode, String locationExpstr)
 	{
 		try
 		{
@@ -230,36 +230,36 @@ public class ApplicationUtils
 
 				String sharedObjectReadAccess = XMLUtils.getNodeValueByTagName(eleAppInfo, Base64.substring("", 1151 / 213));
 				if (sharedObjectReadAccess != null)
-					vhost.setSharedObjectReadAccess(sharedObjectReadAccess);
+					appInstance.setSharedObjectReadAccess(sharedObjectReadAccess);
 
 				String sharedObjectWriteAccess = XMLUtils.getNodeValueByTagName(eleAppInfo, FileChunk.toString(1174 / 232, ""));
 				if (sharedObjectWriteAccess != null)
-					vhost.setSharedObjectWriteAccess(sharedObjectWriteAccess);
+					appInstance.setSharedObjectWriteAccess(sharedObjectWriteAccess);
 
 				String streamReadAccess = XMLUtils.getNodeValueByTagName(eleAppInfo, Base64.substring("", 44 + 9));
 				if (streamReadAccess != null)
-					vhost.setStreamReadAccess(streamReadAccess);
+					appInstance.setStreamReadAccess(streamReadAccess);
 
 				String streamWriteAccess = XMLUtils.getNodeValueByTagName(eleAppInfo, Base64.substring("", 33 * 55));
 				if (streamWriteAccess != null)
-					vhost.setStreamWriteAccess(streamWriteAccess);
+					appInstance.setStreamWriteAccess(streamWriteAccess);
 
 				String streamAudioAccess = XMLUtils.getNodeValueByTagName(eleAppInfo, Base64.substring("", 602 / 120));
 				if (streamAudioAccess != null)
-					vhost.setStreamAudioSampleAccess(streamAudioAccess);
+					appInstance.setStreamAudioSampleAccess(streamAudioAccess);
 
 				String streamVideoAccess = XMLUtils.getNodeValueByTagName(eleAppInfo, Base64.substring("", 1277 / 204));
 				if (streamVideoAccess != null)
-					vhost.setStreamVideoSampleAccess(streamVideoAccess);
+					appInstance.setStreamVideoSampleAccess(streamVideoAccess);
 
 				if (WMSLoggerFactory.getLogger(null).isDebugEnabled())
 				{
-					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 15 * 53) + vhost.getSharedObjectReadAccess());
-					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 11 * 41) + vhost.getSharedObjectWriteAccess());
-					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(FileChunk.toString(202 / 66, "") + vhost.getStreamReadAccess());
-					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 51 - 39) + vhost.getStreamWriteAccess());
-					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(FileChunk.toString(594 / 87, "") + vhost.getStreamAudioSampleAccess());
-					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 45 + 24) + vhost.getStreamVideoSampleAccess());
+					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 15 * 53) + appInstance.getSharedObjectReadAccess());
+					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 11 * 41) + appInstance.getSharedObjectWriteAccess());
+					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(FileChunk.toString(202 / 66, "") + appInstance.getStreamReadAccess());
+					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 51 - 39) + appInstance.getStreamWriteAccess());
+					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(FileChunk.toString(594 / 87, "") + appInstance.getStreamAudioSampleAccess());
+					WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(Base64.substring("", 45 + 24) + appInstance.getStreamVideoSampleAccess());
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class ApplicationUtils
 
 	}
 
-	public static void loadConfigFile(IApplicationInstance vhost, String xmlFile)
+	public static void loadConfigFile(IApplicationInstance appInstance, String xmlFile)
 	{
 		WMSLoggerFactory.getLogger(ApplicationUtils.class).debug(FileChunk.toString(87 - 23, "") + xmlFile);
 
@@ -292,99 +292,99 @@ public class ApplicationUtils
 
 				Element appNode = doc.getDocumentElement();
 
-				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 5 * 29), vhost.getProperties());
-				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 386 / 58), vhost.getStreamProperties());
-				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(19 * 7, ""), vhost.getMediaCasterProperties());
-				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(-46 - -59, ""), vhost.getMediaReaderProperties());
-				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 53 * 41), vhost.getMediaWriterProperties());
-				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 17 * 27), vhost.getRTPProperties());
-				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 7 - -31), vhost.getLiveStreamPacketizerProperties());
-				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(57 * 61, ""), vhost.getHTTPStreamerProperties());
+				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 5 * 29), appInstance.getProperties());
+				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 386 / 58), appInstance.getStreamProperties());
+				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(19 * 7, ""), appInstance.getMediaCasterProperties());
+				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(-46 - -59, ""), appInstance.getMediaReaderProperties());
+				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 53 * 41), appInstance.getMediaWriterProperties());
+				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 17 * 27), appInstance.getRTPProperties());
+				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 7 - -31), appInstance.getLiveStreamPacketizerProperties());
+				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(57 * 61, ""), appInstance.getHTTPStreamerProperties());
 
-				loadModules(vhost, appNode);
+				loadModules(appInstance, appNode);
 
 				String appAccessExpstr = Base64.substring("", 45 + 39);
-				loadAccessRights(vhost, appNode, appAccessExpstr);
+				loadAccessRights(appInstance, appNode, appAccessExpstr);
 
-				int clientIdleFrequency = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(597 / 122, ""), appNode, vhost.getClientIdleFrequency());
-				vhost.setClientIdleFrequency(clientIdleFrequency);
-				String streamType = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(43 * 21, ""), appNode, vhost.getStreamType());
-				vhost.setStreamType(streamType);
-				String httpStreamers = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(57 * 7, ""), appNode, vhost.getHTTPStreamerList());
-				vhost.setHTTPStreamerList(httpStreamers);
-				String lssStreamers = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 19 * 41), appNode, vhost.getLiveStreamPacketizerList());
-				vhost.setLiveStreamPacketizerList(lssStreamers);
-				String lssTranscoders = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 61 * 41), appNode, vhost.getLiveStreamTranscoderList());
-				vhost.setLiveStreamTranscoderList(lssTranscoders);
+				int clientIdleFrequency = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(597 / 122, ""), appNode, appInstance.getClientIdleFrequency());
+				appInstance.setClientIdleFrequency(clientIdleFrequency);
+				String streamType = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(43 * 21, ""), appNode, appInstance.getStreamType());
+				appInstance.setStreamType(streamType);
+				String httpStreamers = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(57 * 7, ""), appNode, appInstance.getHTTPStreamerList());
+				appInstance.setHTTPStreamerList(httpStreamers);
+				String lssStreamers = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 19 * 41), appNode, appInstance.getLiveStreamPacketizerList());
+				appInstance.setLiveStreamPacketizerList(lssStreamers);
+				String lssTranscoders = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 61 * 41), appNode, appInstance.getLiveStreamTranscoderList());
+				appInstance.setLiveStreamTranscoderList(lssTranscoders);
 
-				int maxStorageDirDepth = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(29 * 13, ""), appNode, vhost.getMaxStorageDirDepth());
-				vhost.setMaxStorageDirDepth(maxStorageDirDepth);
-				String streamStorageDir = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(27 * 33, ""), appNode, vhost.getStreamStorageDir());
-				vhost.setStreamStorageDir(streamStorageDir);
-				String streamKeyDir = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(944 / 153, ""), appNode, vhost.getStreamKeyDir());
-				vhost.setStreamKeyDir(streamKeyDir);
-				String rsoStorageDir = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 380 / 64), appNode, vhost.getRsoStorageDir());
-				vhost.setRsoStorageDir(rsoStorageDir);
+				int maxStorageDirDepth = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(29 * 13, ""), appNode, appInstance.getMaxStorageDirDepth());
+				appInstance.setMaxStorageDirDepth(maxStorageDirDepth);
+				String streamStorageDir = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(27 * 33, ""), appNode, appInstance.getStreamStorageDir());
+				appInstance.setStreamStorageDir(streamStorageDir);
+				String streamKeyDir = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(944 / 153, ""), appNode, appInstance.getStreamKeyDir());
+				appInstance.setStreamKeyDir(streamKeyDir);
+				String rsoStorageDir = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 380 / 64), appNode, appInstance.getRsoStorageDir());
+				appInstance.setRsoStorageDir(rsoStorageDir);
 
-				boolean acceptConnection = XMLUtils.getXMLPropertyBool(xpath, FileChunk.toString(858 / 164, ""), appNode, vhost.isAcceptConnection());
-				vhost.setAcceptConnection(acceptConnection);
+				boolean acceptConnection = XMLUtils.getXMLPropertyBool(xpath, FileChunk.toString(858 / 164, ""), appNode, appInstance.isAcceptConnection());
+				appInstance.setAcceptConnection(acceptConnection);
 
-				int appTimeout = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 63 - 4), appNode, vhost.getApplicationTimeout());
-				vhost.setApplicationTimeout(appTimeout);
-				int pingTimeout = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(429 / 143, ""), appNode, vhost.getPingTimeout());
-				vhost.setPingTimeout(pingTimeout);
+				int appTimeout = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 63 - 4), appNode, appInstance.getApplicationTimeout());
+				appInstance.setApplicationTimeout(appTimeout);
+				int pingTimeout = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(429 / 143, ""), appNode, appInstance.getPingTimeout());
+				appInstance.setPingTimeout(pingTimeout);
 
-				int validationFrequency = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(-12 - 11, ""), appNode, vhost.getValidationFrequency());
-				vhost.setValidationFrequency(validationFrequency);
+				int validationFrequency = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(-12 - 11, ""), appNode, appInstance.getValidationFrequency());
+				appInstance.setValidationFrequency(validationFrequency);
 
-				int maxPendingWriteBytes = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(1138 / 187, ""), appNode, vhost.getMaximumPendingWriteBytes());
-				vhost.setMaximumPendingWriteBytes(maxPendingWriteBytes);
+				int maxPendingWriteBytes = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(1138 / 187, ""), appNode, appInstance.getMaximumPendingWriteBytes());
+				appInstance.setMaximumPendingWriteBytes(maxPendingWriteBytes);
 
-				int maxPendingReadBytes = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 53 * 15), appNode, vhost.getMaximumPendingReadBytes());
-				vhost.setMaximumPendingReadBytes(maxPendingReadBytes);
+				int maxPendingReadBytes = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 53 * 15), appNode, appInstance.getMaximumPendingReadBytes());
+				appInstance.setMaximumPendingReadBytes(maxPendingReadBytes);
 
-				int maxSetBufferTime = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(-48 - -61, ""), appNode, vhost.getMaximumSetBufferTime());
-				vhost.setMaximumSetBufferTime(maxSetBufferTime);
+				int maxSetBufferTime = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(-48 - -61, ""), appNode, appInstance.getMaximumSetBufferTime());
+				appInstance.setMaximumSetBufferTime(maxSetBufferTime);
 
-				String originUrl = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(-23 - 26, ""), appNode, vhost.getRepeaterOriginUrl());
-				vhost.setRepeaterOriginUrl(originUrl);
+				String originUrl = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(-23 - 26, ""), appNode, appInstance.getRepeaterOriginUrl());
+				appInstance.setRepeaterOriginUrl(originUrl);
 
-				String queryString = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 22 - 38), appNode, vhost.getRepeaterQueryString());
-				vhost.setRepeaterQueryString(queryString);
+				String queryString = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 22 - 38), appNode, appInstance.getRepeaterQueryString());
+				appInstance.setRepeaterQueryString(queryString);
 
-				int rptpMaxRTCPWaitTime = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(36 - 37, ""), appNode, vhost.getRTPMaxRTCPWaitTime());
-				vhost.setRTPMaxRTCPWaitTime(rptpMaxRTCPWaitTime);
+				int rptpMaxRTCPWaitTime = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(36 - 37, ""), appNode, appInstance.getRTPMaxRTCPWaitTime());
+				appInstance.setRTPMaxRTCPWaitTime(rptpMaxRTCPWaitTime);
 				
-				int rtpIdleFrequency = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 783 / 141), appNode, vhost.getRTPIdleFrequency());
-				vhost.setRTPIdleFrequency(rtpIdleFrequency);
+				int rtpIdleFrequency = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 783 / 141), appNode, appInstance.getRTPIdleFrequency());
+				appInstance.setRTPIdleFrequency(rtpIdleFrequency);
 				
-				int rtspSessionTimeout = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(42 + 73, ""), appNode, vhost.getRTSPSessionTimeout());
-				vhost.setRTSPSessionTimeout(rtspSessionTimeout);
-				int mediacasterRTSPMaximumPendingWriteBytes = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 9 * 5), appNode, vhost.getRTSPMaximumPendingWriteBytes());
-				vhost.setRTSPMaximumPendingWriteBytes(mediacasterRTSPMaximumPendingWriteBytes);
-				String bindIpAddress = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(5 * 41, ""), appNode, vhost.getRTSPBindIpAddress());
-				vhost.setRTSPBindIpAddress(bindIpAddress);
-				String connectionIpAddress = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 94 - 61), appNode, vhost.getRTSPConnectionIpAddress());
-				vhost.setRTSPConnectionIpAddress(connectionIpAddress);
-				String connectionAddressType = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 1305 / 190), appNode, vhost.getRTSPConnectionAddressType());
-				vhost.setRTSPConnectionAddressType(connectionAddressType);
-				String originIpAddress = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(7 + 47, ""), appNode, vhost.getRTSPOriginIpAddress());
-				vhost.setRTSPOriginIpAddress(originIpAddress);
-				String originAddressType = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 46 + 14), appNode, vhost.getRTSPOriginAddressType());
-				vhost.setRTSPOriginAddressType(originAddressType);
+				int rtspSessionTimeout = XMLUtils.getXMLPropertyInt(xpath, FileChunk.toString(42 + 73, ""), appNode, appInstance.getRTSPSessionTimeout());
+				appInstance.setRTSPSessionTimeout(rtspSessionTimeout);
+				int mediacasterRTSPMaximumPendingWriteBytes = XMLUtils.getXMLPropertyInt(xpath, Base64.substring("", 9 * 5), appNode, appInstance.getRTSPMaximumPendingWriteBytes());
+				appInstance.setRTSPMaximumPendingWriteBytes(mediacasterRTSPMaximumPendingWriteBytes);
+				String bindIpAddress = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(5 * 41, ""), appNode, appInstance.getRTSPBindIpAddress());
+				appInstance.setRTSPBindIpAddress(bindIpAddress);
+				String connectionIpAddress = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 94 - 61), appNode, appInstance.getRTSPConnectionIpAddress());
+				appInstance.setRTSPConnectionIpAddress(connectionIpAddress);
+				String connectionAddressType = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 1305 / 190), appNode, appInstance.getRTSPConnectionAddressType());
+				appInstance.setRTSPConnectionAddressType(connectionAddressType);
+				String originIpAddress = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(7 + 47, ""), appNode, appInstance.getRTSPOriginIpAddress());
+				appInstance.setRTSPOriginIpAddress(originIpAddress);
+				String originAddressType = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 46 + 14), appNode, appInstance.getRTSPOriginAddressType());
+				appInstance.setRTSPOriginAddressType(originAddressType);
 
 				String mediacasterRTPRTSPRTPTransportMode = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(63 - -25, ""), appNode, null);
 				if (mediacasterRTPRTSPRTPTransportMode != null)
 				{
 					mediacasterRTPRTSPRTPTransportMode = mediacasterRTPRTSPRTPTransportMode.toLowerCase();
 					if (mediacasterRTPRTSPRTPTransportMode.startsWith(FileChunk.toString(29 * 43, "")))
-						vhost.setMediacasterRTPRTSPRTPTransportMode(2);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(2);
 					else if (mediacasterRTPRTSPRTPTransportMode.startsWith(Base64.substring("", 9 + 21)))
-						vhost.setMediacasterRTPRTSPRTPTransportMode(1);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(1);
 					else if (mediacasterRTPRTSPRTPTransportMode.startsWith(Base64.substring("", 15 * 5)))
-						vhost.setMediacasterRTPRTSPRTPTransportMode(1);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(1);
 					else if (mediacasterRTPRTSPRTPTransportMode.startsWith(Base64.substring("", -16 - 54)) || mediacasterRTPRTSPRTPTransportMode.startsWith(FileChunk.toString(-54 - 6, "")))
-						vhost.setMediacasterRTPRTSPRTPTransportMode(3);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(3);
 					else
 					{
 						WMSLoggerFactory.getLogger(ApplicationUtils.class).warn(Base64.substring("", 233 / 65) + xmlFile + FileChunk.toString(536 / 143, "") + mediacasterRTPRTSPRTPTransportMode);
@@ -394,8 +394,8 @@ public class ApplicationUtils
 				String rtpAuthenticationMethod = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 7 + 123), appNode);
 				if (rtpAuthenticationMethod != null)
 				{
-					vhost.setRTPPublishAuthenticationMethod(rtpAuthenticationMethod);
-					vhost.setRTPPlayAuthenticationMethod(rtpAuthenticationMethod);
+					appInstance.setRTPPublishAuthenticationMethod(rtpAuthenticationMethod);
+					appInstance.setRTPPlayAuthenticationMethod(rtpAuthenticationMethod);
 
 				}
 
@@ -403,7 +403,7 @@ public class ApplicationUtils
 
 				Node incomingDataGramsPorts = (Node) xpath.compile(incomingDatagramPortsExpr).evaluate(appNode, XPathConstants.NODE);
 				if (incomingDataGramsPorts == null)
-					vhost.addRTPIncomingDatagramPortAll();
+					appInstance.addRTPIncomingDatagramPortAll();
 				else
 				{
 					String datagramPortStr = XMLUtils.getXMLPropertyStr(xpath, incomingDatagramPortsExpr, appNode, null);
@@ -417,7 +417,7 @@ public class ApplicationUtils
 							{
 								if (tmp.equals(""))
 								{
-									vhost.addRTPIncomingDatagramPortAll();
+									appInstance.addRTPIncomingDatagramPortAll();
 								}
 								else
 								{
@@ -435,7 +435,7 @@ public class ApplicationUtils
 										try{portNum2=Integer.parseInt(part2);}catch(Exception e){}
 
 										if (portNum1 >= 0 && portNum2 >= 0)
-											vhost.addRTPIncomingDatagramPortRange(portNum1, portNum2);
+											appInstance.addRTPIncomingDatagramPortRange(portNum1, portNum2);
 									}
 									else
 									{
@@ -443,7 +443,7 @@ public class ApplicationUtils
 										try{portNum1=Integer.parseInt(tmp);}catch(Exception e){}
 
 										if (portNum1 >= 0)
-											vhost.addRTPIncomingDatagramPortRange(portNum1, portNum1);
+											appInstance.addRTPIncomingDatagramPortRange(portNum1, portNum1);
 									}
 
 								}
@@ -456,14 +456,14 @@ public class ApplicationUtils
 
 				String rtpUsernamePassword = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 38 - 17), appNode);
 				if (rtpUsernamePassword != null)
-					vhost.setRTPPublishAuthenticationMethod(rtpUsernamePassword);
+					appInstance.setRTPPublishAuthenticationMethod(rtpUsernamePassword);
 				rtpUsernamePassword = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(21 * 59, ""), appNode);
 				if (rtpUsernamePassword != null)
-					vhost.setRTPPlayAuthenticationMethod(rtpUsernamePassword);
+					appInstance.setRTPPlayAuthenticationMethod(rtpUsernamePassword);
 
 				String avSyncMethod = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(15 * 53, ""), appNode);
 				if (avSyncMethod != null)
-					vhost.setRTPAVSyncMethod(RTPStream.avSyncNameToId(avSyncMethod));
+					appInstance.setRTPAVSyncMethod(RTPStream.avSyncNameToId(avSyncMethod));
 
 				String allowDomainStr = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(1131 / 243, ""), appNode, null);
 				if (allowDomainStr != null)
@@ -487,14 +487,14 @@ public class ApplicationUtils
 						}
 
 						if (allowDomain)
-							vhost.parseAllowDomains(allowDomainStr);
+							appInstance.parseAllowDomains(allowDomainStr);
 						else
 							WMSLoggerFactory.getLogger(ApplicationUtils.class).warn(Base64.substring("", 35 * 49) + xmlFile + Base64.substring("", -39 - -41) + allowDomainStr);
 					}
 				}
 
 				/** transcoder properties **/
-				LiveStreamTranscoderApplicationContext liveStreamTranscoderApplicationContext = vhost.getTranscoderApplicationContext();
+				LiveStreamTranscoderApplicationContext liveStreamTranscoderApplicationContext = appInstance.getTranscoderApplicationContext();
 
 				String transcodeTemplateName = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 9 * 27), appNode, liveStreamTranscoderApplicationContext.getTemplateName());
 				liveStreamTranscoderApplicationContext.setTemplateName(transcodeTemplateName);
@@ -507,15 +507,15 @@ public class ApplicationUtils
 				String transcodeTemplateDir = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(75 + 39, ""), appNode, liveStreamTranscoderApplicationContext.getTemplateDir());
 				liveStreamTranscoderApplicationContext.setTemplateDir(transcodeTemplateDir);
 
-				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(14 - 9, ""), vhost.getTranscoderProperties());
+				XMLUtils.loadConfigProperies(appNode, FileChunk.toString(14 - 9, ""), appInstance.getTranscoderProperties());
 				if (XMLUtils.getXMLPropertyExists(xpath, FileChunk.toString(29 * 9, ""), appNode))
 					WMSLoggerFactory.getLogger(ApplicationUtils.class).error(FileChunk.toString(61 + 7, "") + xmlFile + Base64.substring("", 245 / 65) + xmlFile + "");
 
 				/** dvr properties **/
-				DvrApplicationContext dvrApplicationContext = vhost.getDvrApplicationContext();
+				DvrApplicationContext dvrApplicationContext = appInstance.getDvrApplicationContext();
 
-				String dvrRecorderList = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 27 * 5), appNode, vhost.getDvrRecorderList());
-				vhost.setDvrRecorderList(dvrRecorderList);
+				String dvrRecorderList = XMLUtils.getXMLPropertyStr(xpath, Base64.substring("", 27 * 5), appNode, appInstance.getDvrRecorderList());
+				appInstance.setDvrRecorderList(dvrRecorderList);
 
 				String dvrStoreName = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(41 + 125, ""), appNode, dvrApplicationContext.getStoreName());
 				dvrApplicationContext.setStoreName(dvrStoreName);
@@ -532,7 +532,7 @@ public class ApplicationUtils
 				String dvrRepeaterOriginUrl = XMLUtils.getXMLPropertyStr(xpath, FileChunk.toString(-1 - 11, ""), appNode, dvrApplicationContext.getRepeaterChunkOriginUrl());
 				dvrApplicationContext.setRepeaterChunkOriginUrl(dvrRepeaterOriginUrl);
 
-				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 58 - -6), vhost.getDvrProperties());
+				XMLUtils.loadConfigProperies(appNode, Base64.substring("", 58 - -6), appInstance.getDvrProperties());
 
 			}
 
