@@ -35,6 +35,7 @@ import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamManager;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
@@ -225,7 +226,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	
 	private IMediaListProvider mediaListProvider = null;
 	
-	private int mediacasterRtpRtspTransportMode = 2;
+	private int mediacasterRtpRtspTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 	
 	ApplicationInstance(String appType, IApplication application)
 	{

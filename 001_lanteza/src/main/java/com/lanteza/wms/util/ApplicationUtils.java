@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.dvr.DvrApplicationContext;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
@@ -378,13 +379,13 @@ public class ApplicationUtils
 				{
 					mediacasterRTPRTSPRTPTransportMode = mediacasterRTPRTSPRTPTransportMode.toLowerCase();
 					if (mediacasterRTPRTSPRTPTransportMode.startsWith(FileChunk.toString(29 * 43, "")))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(2);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_UDP);
 					else if (mediacasterRTPRTSPRTPTransportMode.startsWith(Base64.substring("", 9 + 21)))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(1);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE);
 					else if (mediacasterRTPRTSPRTPTransportMode.startsWith(Base64.substring("", 15 * 5)))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(1);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE);
 					else if (mediacasterRTPRTSPRTPTransportMode.startsWith(Base64.substring("", -16 - 54)) || mediacasterRTPRTSPRTPTransportMode.startsWith(FileChunk.toString(-54 - 6, "")))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(3);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_TUNNEL);
 					else
 					{
 						WMSLoggerFactory.getLogger(ApplicationUtils.class).warn(Base64.substring("", 233 / 65) + xmlFile + FileChunk.toString(536 / 143, "") + mediacasterRTPRTSPRTPTransportMode);
