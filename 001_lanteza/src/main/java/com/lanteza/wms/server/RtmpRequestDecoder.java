@@ -333,11 +333,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				case 34:
 				case 38:
 				case 39:
-					message.setType(2);
+					message.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 				
 				case 40:
-					message.setType(2);
+					message.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 
 				default:

@@ -215,7 +215,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 			RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
-			request.setType(4);
+			request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			request.setClientId(sessionInfo.getClientId());
 			WMSLoggerFactory.getLogger(VHost.class).debug(Base64.substring("", 1451/218));
 			dispatchAndRespond(session, sessionInfo, request, response);
@@ -349,7 +349,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
-				request.setType(1);
+				request.setType(RtmpRequestMessage.REQTYPE_OPEN);
 				request.setClientId(-1);
 				dispatchAndRespond(ioSession, sessionInfo, request, response);
 
@@ -396,7 +396,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				request.setClientId(sessionInfo.getClientId());
 				dispatchAndRespond(ioSession, sessionInfo, request, response);
@@ -409,7 +409,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 34, isEdge);
 				request.setProtocol(protocol);
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				dispatchAndRespond(ioSession, sessionInfo, request, response);
 			}
@@ -421,7 +421,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 40, isEdge);
 				request.setProtocol(protocol);
-				request.setType(3);
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				request.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());
 				dispatchAndRespond(ioSession, sessionInfo, request, response);
 			}
@@ -432,7 +432,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 37, isEdge);				
-				request.setType(3);	
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);	
 				request.setLastReadTime(System.currentTimeMillis() - ioSession.getLastReadTime());			
 				dispatchAndRespond(ioSession, sessionInfo, request, response);
 			}
@@ -576,7 +576,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 			RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, isEdge);
-			request.setType(4);
+			request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			request.setClientId(sessionInfo.getClientId());			
 			dispatchAndRespond(session, sessionInfo, request, response);
 		}

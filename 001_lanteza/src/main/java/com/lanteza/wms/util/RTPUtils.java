@@ -266,7 +266,7 @@ public class RTPUtils
 			String fstreamName = appInstance.getApplication().getName()+ "" + appInstance.getName() + "" + streamName;
 			RTPStream streamInfo = new RTPStream(rtpContext, fstreamName);
 			streamInfo.setRTSP(true);
-			streamInfo.setMode(1);
+			streamInfo.setMode(RTPStream.MODE_PLAY);
 			streamInfo.setOutHost(hostAddress);
 			rtpSession.addRTSPStream(streamInfo);
 
