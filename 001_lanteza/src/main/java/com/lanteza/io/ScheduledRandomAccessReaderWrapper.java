@@ -262,7 +262,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			seekRetried = true;
 		}
 
-		bufferLength = (int) chunk.getLength();
+		bufferLength = chunk.getLength();
 		this.bufferPos = chunk.getPos();
 
 		byte[] cbuffer = this.buffer;

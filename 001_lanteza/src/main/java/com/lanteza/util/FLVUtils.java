@@ -337,7 +337,7 @@ public final class FLVUtils
 				
 				len = input.read(byt, 0, 3);
 				if (len != -1) {
-					int datalen = (int) BufferUtils.byteArrayToInt(byt, 0, 3, false);
+					int datalen = BufferUtils.byteArrayToInt(byt, 0, 3, false);
 					
 					len = input.read(byt, 0, 3);
 					if (len != -1) {
@@ -376,7 +376,7 @@ public final class FLVUtils
 			int type = byt[0] & 0xFF;
 			
 			input.readFully(byt, 0, 3);
-			int datalen = (int) BufferUtils.byteArrayToInt(byt, 0, 3, false);
+			int datalen = BufferUtils.byteArrayToInt(byt, 0, 3, false);
 			
 			input.readFully(byt, 0, 3);
 			long timecode = (long) BufferUtils.byteArrayToInt(byt, 0, 3, false);
@@ -404,7 +404,7 @@ public final class FLVUtils
 		try {
 			input.seek(input.getFilePointer() - 4);
 			input.readFully(byt, 0, 4);
-			int len = (int) BufferUtils.byteArrayToInt(byt, 0, 4, false);
+			int len = BufferUtils.byteArrayToInt(byt, 0, 4, false);
 			if (len > 0) {
 				fpos = input.getFilePointer() - (len + 4);
 				input.seek(fpos);
@@ -650,12 +650,12 @@ public final class FLVUtils
 			chunkData = new AMFDataList();
 			AMFDataMixedArray metaData = new AMFDataMixedArray();
 			
-			metaData.put(FileChunk.toString(-44 - 5, ""), new AMFDataItem((double) duration));
+			metaData.put(FileChunk.toString(-44 - 5, ""), new AMFDataItem(duration));
 			metaData.put(Base64.substring("", 5 * 41), new AMFDataItem(strCurrDate));
 			if (reliableStreams >= 0)
-				metaData.put(FileChunk.toString(33 - 36, ""), new AMFDataItem((int) reliableStreams));
+				metaData.put(FileChunk.toString(33 - 36, ""), new AMFDataItem(reliableStreams));
 			if (trackCount >= 0)
-				metaData.put(Base64.substring("", 785 / 204), new AMFDataItem((int) trackCount));
+				metaData.put(Base64.substring("", 785 / 204), new AMFDataItem(trackCount));
 			if (type != null)
 				metaData.put(FileChunk.toString(30 - 41, ""), new AMFDataItem(type));
 			
@@ -690,7 +690,7 @@ public final class FLVUtils
 		
 		try {
 			// chunk type
-			byt[0] = (byte) type;
+			byt[0] = type;
 			output.write(byt, 0, 1);
 			
 			// size
@@ -747,7 +747,7 @@ public final class FLVUtils
 		
 		try {
 			// chunk type
-			byt[0] = (byte) type;
+			byt[0] = type;
 			output.write(byt, 0, 1);
 			
 			// size
@@ -1141,7 +1141,7 @@ public final class FLVUtils
 						if (metaData.get(1).getType() == 0x08) {
 							AMFDataMixedArray metaDataArray = (AMFDataMixedArray) metaData.get(1);
 							if (metaDataArray.containsKey(Base64.substring("", 1021 / 247))) {
-								lastTC = (long) Math.round(metaDataArray.getDouble(FileChunk.toString(126 - 39, "")) * 1000.0);
+								lastTC = Math.round(metaDataArray.getDouble(FileChunk.toString(126 - 39, "")) * 1000.0);
 								isLastTCFound = true;
 							}
 						}
@@ -1171,7 +1171,7 @@ public final class FLVUtils
 				if (fileSize > FLV_CHUNKHEADER_BUFFERSIZE + 4) {
 					
 					input.seek(fileSize - 4);
-					int len = (int) input.readInt();
+					int len = input.readInt();
 					if (len > 0) {
 						input.seek(fileSize - (len + 4));
 						int chunkHeader[] = new int[FLV_CHUNKHEADER_VALUESIZE];
@@ -1393,14 +1393,14 @@ public final class FLVUtils
 	                        case 3:
 	                            AMFDataObj obj = (AMFDataObj) dataList.get(1);
 	                            if (obj.containsKey(FileChunk.toString(54 - 62, ""))) {
-	                                obj.put(FileChunk.toString(59 + 124, ""), new AMFDataItem((double) (timecode / 1000.0)));
+	                                obj.put(FileChunk.toString(59 + 124, ""), new AMFDataItem(timecode / 1000.0));
 	                                changed = true;
 	                            }
 	                            break;
 	                        case 8:
 	                            AMFDataMixedArray mixedArray = (AMFDataMixedArray) dataList.get(1);
 	                            if (mixedArray.containsKey(FileChunk.toString(849 / 202, ""))) {
-	                                mixedArray.put(FileChunk.toString(798 / 145, ""), new AMFDataItem((double) (timecode / 1000.0)));
+	                                mixedArray.put(FileChunk.toString(798 / 145, ""), new AMFDataItem(timecode / 1000.0));
 	                                changed = true;
 	                            }
 	                            break;

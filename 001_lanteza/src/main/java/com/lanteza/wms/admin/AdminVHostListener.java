@@ -95,7 +95,7 @@ public class AdminVHostListener implements IVHostNotify
 				StreamList streamList = vhost.getStreamTypes();
 				if (streamList != null)
 				{
-					for (String streamName : (List<String>)streamList.getStreamTypeNames())
+					for (String streamName : streamList.getStreamTypeNames())
 					{
 						StreamItem item = streamList.getStreamDef(streamName);
 						Registry.getRegistry(null,null).registerComponent(item, hostPrefix+Base64.substring("", 26 - -8)+streamName+Base64.substring("", 518 / 150), item.getClass().getName());
@@ -158,7 +158,7 @@ public class AdminVHostListener implements IVHostNotify
 				StreamList streamList = vhost.getStreamTypes();
 				if (streamList != null)
 				{
-					for (String streamName : (List<String>)streamList.getStreamTypeNames())
+					for (String streamName : streamList.getStreamTypeNames())
 					{
 						Registry.getRegistry(null,null).unregisterComponent(hostPrefix+FileChunk.toString(232 / 43, "")+streamName+Base64.substring("", 1087 / 174));
 						Registry.getRegistry(null,null).unregisterComponent(hostPrefix+FileChunk.toString(21 * 47, "")+streamName+FileChunk.toString(-11 - 24, ""));

@@ -116,7 +116,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			    Set<String> vhostNames = vhostMapTmp.keySet();
 			    for (String vhostNameTmp : vhostNames)
 			    {
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostNameTmp);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostNameTmp);
 					if (vhostItem != null)
 					{
 						appendVHostStatus(server,vhostMapTmp, resultBuffer, vhostNameTmp, null);

@@ -70,7 +70,7 @@ public abstract class ModuleBase {
 		AMFData val = null;
 		if (params.size() > paramId)
 		{
-			val = (AMFData)params.get(paramId);
+			val = params.get(paramId);
 		}
 		return val;
 	}

@@ -77,7 +77,7 @@ public class ModuleFunctions
 
 	public void add(String functionName, ModuleFunction function)
 	{
-		List<ModuleFunction> functionList = (List<ModuleFunction>)functions.get(functionName);
+		List<ModuleFunction> functionList = functions.get(functionName);
 		if(functionList == null)
 		{
 			functionList = new ArrayList<ModuleFunction>();
@@ -88,7 +88,7 @@ public class ModuleFunctions
 
 	public void addSpecial(String functionName, ModuleFunction function)
 	{
-		List<ModuleFunction> functionList = (List<ModuleFunction>)specialFunctions.get(functionName);
+		List<ModuleFunction> functionList = specialFunctions.get(functionName);
 		if(functionList != null)
 			functionList.add(function);
 	}
@@ -100,31 +100,31 @@ public class ModuleFunctions
 
 	public ModuleFunction get(String functionName)
 	{
-		List<ModuleFunction> functionList = (List<ModuleFunction>)functions.get(functionName);
+		List<ModuleFunction> functionList = functions.get(functionName);
 		if(functionList != null)
-			return (ModuleFunction)functionList.get(functionList.size() - 1);
+			return functionList.get(functionList.size() - 1);
 		else
 			return null;
 	}
 
 	public ModuleFunction get(String functionName, int index)
 	{
-		List<ModuleFunction> functionList = (List<ModuleFunction>)functions.get(functionName);
+		List<ModuleFunction> functionList = functions.get(functionName);
 		if(functionList != null)
-			return (ModuleFunction)functionList.get(index);
+			return functionList.get(index);
 		else
 			return null;
 	}
 
 	public int getIndex(String functionName, Object instance)
 	{
-		List<ModuleFunction> functionList = (List<ModuleFunction>)functions.get(functionName);
+		List<ModuleFunction> functionList = functions.get(functionName);
 		if(functionList != null)
 		{
 			int index = 0;
 			for(Iterator<ModuleFunction> i$ = functionList.iterator(); i$.hasNext();)
 			{
-				ModuleFunction fun = (ModuleFunction)i$.next();
+				ModuleFunction fun = i$.next();
 				if(fun.target == instance)
 					return index;
 				index++;

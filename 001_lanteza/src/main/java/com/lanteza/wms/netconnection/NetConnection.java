@@ -650,7 +650,7 @@ public class NetConnection implements INetConnection
 			Integer rtmpIndex = (Integer)respAFMIndexes.get(mediaStream);
 			if(rtmpIndex != null)
 			{
-				index = ((Integer)rtmpIndex).intValue();
+				index = rtmpIndex.intValue();
 			}
 		}
 		catch(Exception e)

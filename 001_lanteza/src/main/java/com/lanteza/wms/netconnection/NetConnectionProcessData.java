@@ -474,7 +474,7 @@ public class NetConnectionProcessData
 						}
 						else if (objt == 20 || objt == 17 || objt == 18 || objt == 15 || objt == 19 || objt == 16)
 						{
-							RequestFunction function = (RequestFunction)partialMap.get(new Integer(objtsi));
+							RequestFunction function = partialMap.get(new Integer(objtsi));
 							
 							if (obj.getSize() <= 0)
 							{

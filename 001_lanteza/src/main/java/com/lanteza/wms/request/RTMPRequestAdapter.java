@@ -232,7 +232,7 @@ public class RTMPRequestAdapter
 								Long l_sequence = new Long(messageSequence);
 								messageSequence++;
 
-								RequestRTMPTHolder tempRequestHolder = (RequestRTMPTHolder) hmap.get(l_sequence);
+								RequestRTMPTHolder tempRequestHolder = hmap.get(l_sequence);
 								if (tempRequestHolder == null)
 								{
 									ByteBuffer mergedContent = null;
@@ -246,7 +246,7 @@ public class RTMPRequestAdapter
 										Long l_rsequence = new Long(mr_sequence);
 										mr_sequence++;
 
-										tempRequestHolder = (RequestRTMPTHolder) hmap.remove(l_rsequence);
+										tempRequestHolder = hmap.remove(l_rsequence);
 										if (tempRequestHolder == null)
 											break;
 										client.setRequestRTMPTSequence(tempRequestHolder.sequence + 1);
@@ -281,7 +281,7 @@ public class RTMPRequestAdapter
 							int totalContentLength = 0;
 							while (it.hasNext())
 							{
-								RequestRTMPTHolder xx = (RequestRTMPTHolder) it.next();
+								RequestRTMPTHolder xx = it.next();
 								if (xx.buffer != null)
 									totalContentLength += xx.buffer.length;
 							}

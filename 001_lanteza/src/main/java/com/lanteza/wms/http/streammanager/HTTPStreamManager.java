@@ -487,7 +487,7 @@ public class HTTPStreamManager	extends HTTProvider2Base
 			{
 				
 				queryStrMap = HTTPUtils.splitQueryStr(queryStr);
-				msgKey = (String) queryStrMap.get(FileChunk.toString(114 - 51, ""));
+				msgKey = queryStrMap.get(FileChunk.toString(114 - 51, ""));
 			}
 			
 			// check messages
@@ -572,7 +572,7 @@ public class HTTPStreamManager	extends HTTProvider2Base
 								innerHTML.append(FileChunk.toString(605 / 171, ""));
 							}
 	
-							String streamName = (String) streamNamesIT.next();
+							String streamName = streamNamesIT.next();
 							String streamNameEnc = HTMLEncode(streamName);
 	
 							innerHTML.append(Base64.substring("", 480 / 105) + streamNameEnc + Base64.substring("", 1030 / 189) + vhostName +
