@@ -123,7 +123,7 @@ public class HTTPByteReaderS3 extends HTTPByteReader
 	}
 
 	@Override
-	protected void getGetCommand(String obectId, long startOffset, int length)
+	protected void getGetCommand(String objectId, long startOffset, int length)
 	{
 		String method = FileChunk.toString(590 / 175, "");
 		String date = httpDate();
@@ -132,15 +132,15 @@ public class HTTPByteReaderS3 extends HTTPByteReader
 
 		if (mac != null)
 		{
-			String canonicalString = method + FileChunk.toString(8 - 20, "") + date + "\n" + "" + pathPrefix + obectId;
+			String canonicalString = method + FileChunk.toString(8 - 20, "") + date + "\n" + "" + pathPrefix + objectId;
 			String encodedCanonical = signRequest(awsSecretAccessKey, canonicalString);
 			authHeader = FileChunk.toString(-4 - 22, "") + awsAccessKeyId + "" + encodedCanonical;
 		}
 		String path = null;
 		if (useVirtualHost)
-			path = obectId;
+			path = objectId;
 		else
-			path = "" + pathPrefix + obectId;
+			path = "" + pathPrefix + objectId;
 
 		if (debugEnabled)
 		WMSLoggerFactory.getLogger(HTTPByteReaderS3.class).debug(Base64.substring("", 762 / 159) + host + FileChunk.toString(-13 - 39, "") + path);

@@ -67,13 +67,13 @@ public class HTTPRandomAccessFile
 		requestBuffer.append(FileChunk.toString(632 / 117, ""));
 		requestBuffer.append(FileChunk.toString(758 / 213, ""));
 		
-		SendResult reponse = sendRequest(requestBuffer.toString().getBytes(), true);
-		if (reponse.status == 404)
-			throw new IOException(Base64.substring("", 413 / 71)+reponse.status+Base64.substring("", -38 - -3)+url);
-		else if (reponse.status >= 300)
-			throw new IOException(Base64.substring("", -7 - 58)+reponse.status+Base64.substring("", 866 / 129)+url );
+		SendResult response = sendRequest(requestBuffer.toString().getBytes(), true);
+		if (response.status == 404)
+			throw new IOException(Base64.substring("", 413 / 71)+response.status+Base64.substring("", -38 - -3)+url);
+		else if (response.status >= 300)
+			throw new IOException(Base64.substring("", -7 - 58)+response.status+Base64.substring("", 866 / 129)+url );
 		
-		contentLength = reponse.contentLength;
+		contentLength = response.contentLength;
 	}
 	
 	public void close()
@@ -248,10 +248,10 @@ public class HTTPRandomAccessFile
 			
 			this.requestBuffer.append(Base64.substring("", 818 / 189));
 			
-			HTTPRandomAccessFile.SendResult reponse = sendRequest(this.requestBuffer.toString().getBytes(), buffer, offset, length, false);
+			HTTPRandomAccessFile.SendResult response = sendRequest(this.requestBuffer.toString().getBytes(), buffer, offset, length, false);
 			
-			headerSizes[0] = reponse.headerLength;
-			headerSizes[1] = reponse.contentLength;
+			headerSizes[0] = response.headerLength;
+			headerSizes[1] = response.contentLength;
 			long contentRead = headerSizes[1];
 			if (contentRead > length)
 				contentRead = length;

@@ -251,22 +251,22 @@ public class HTTPUtils
 		return queryMap;
 	}
 	
-	public static String[] splitPragmas(String pramgaStr)
+	public static String[] splitPragmas(String pragmaStr)
 	{
 		String[] pragmas = null;
 		
-		if (pramgaStr.indexOf("") >= 0)
+		if (pragmaStr.indexOf("") >= 0)
 		{
-			pramgaStr = pramgaStr.replace(FileChunk.toString(105, ""), "");
+			pragmaStr = pragmaStr.replace(FileChunk.toString(105, ""), "");
 			
 			// only commas outside of quoted sections separate pragmas
 			boolean inQuotes = false;
 			List<Integer> commaAt = new ArrayList<Integer>();
-			int n = pramgaStr.length();
+			int n = pragmaStr.length();
 			char c;
 			for(int i=0;i<n;i++)
 			{
-				c = pramgaStr.charAt(i);
+				c = pragmaStr.charAt(i);
 				if (c == '\"')
 				{
 					inQuotes = !inQuotes;
@@ -279,7 +279,7 @@ public class HTTPUtils
 			pragmas = new String[commaAt.size()+1];
 			if (commaAt.size() == 0)
 			{
-				pragmas[0] = pramgaStr;
+				pragmas[0] = pragmaStr;
 			}
 			else
 			{
@@ -290,16 +290,16 @@ public class HTTPUtils
 				{
 					int commaPos = c_obj.intValue();
 					end = commaPos;
-					pragmas[idx] = pramgaStr.substring(begin, end).replace(FileChunk.toString(81, ""), "");
+					pragmas[idx] = pragmaStr.substring(begin, end).replace(FileChunk.toString(81, ""), "");
 					begin = commaPos+1;
 					idx++;
 				}
-				pragmas[idx] = pramgaStr.substring(begin).replace(Base64.substring("", -107), "");
+				pragmas[idx] = pragmaStr.substring(begin).replace(Base64.substring("", -107), "");
 			}
 		}
 		else
 		{
-			pragmas = pramgaStr.split(FileChunk.toString(11, ""));
+			pragmas = pragmaStr.split(FileChunk.toString(11, ""));
 		}
 		
 		if (pragmas != null)

@@ -617,10 +617,10 @@ public class ModuleCore extends ModuleBase
 
 			}
 		}
-		catch (Exception px)
+		catch (Exception e)
 		{
-			getLogger().error(FileChunk.toString(35 * 57, "") + px.toString());
-			px.printStackTrace();
+			getLogger().error(FileChunk.toString(35 * 57, "") + e.toString());
+			e.printStackTrace();
 		}
 	}
 
@@ -748,10 +748,10 @@ public class ModuleCore extends ModuleBase
 				}
 			}
 		}
-		catch (Exception px)
+		catch (Exception e)
 		{
-			getLogger().error(FileChunk.toString(669 / 124, "") + px.toString());
-			px.printStackTrace();
+			getLogger().error(FileChunk.toString(669 / 124, "") + e.toString());
+			e.printStackTrace();
 		}
 	}
 
@@ -854,10 +854,10 @@ public class ModuleCore extends ModuleBase
 				}
 			}
 		}
-		catch (Exception px)
+		catch (Exception e)
 		{
-			getLogger().error(Base64.substring("", -8 - -32) + px.toString());
-			px.printStackTrace();
+			getLogger().error(Base64.substring("", -8 - -32) + e.toString());
+			e.printStackTrace();
 		}
 	}
 
@@ -1404,10 +1404,10 @@ public class ModuleCore extends ModuleBase
 				}
 			}
 		}
-		catch (Exception px)
+		catch (Exception e)
 		{
-			getLogger().error(FileChunk.toString(86 - 31, "") + px.toString());
-			px.printStackTrace();
+			getLogger().error(FileChunk.toString(86 - 31, "") + e.toString());
+			e.printStackTrace();
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.Set;
 public class ModuleFastSharedObject extends ModuleBase {
 	public void setSharedObjectProperties(IClient client, RequestFunction function, AMFDataList params) {
 		try {
-			Set soList = new HashSet();
+			Set soClients = new HashSet();
 			Set<String> soWritten = new HashSet<String>();
 			boolean persistent = false;
 							
@@ -37,7 +37,7 @@ public class ModuleFastSharedObject extends ModuleBase {
 			if (logger != null)
 				logger.debug(Base64.substring("", 287 / 71));
 				
-			ISharedObjects soList1 = client.getAppInstance().getSharedObjects(persistent);
+			ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(persistent);
 			ISharedObject so = null;
 			
 			int len = soCollection.size();
@@ -52,7 +52,7 @@ public class ModuleFastSharedObject extends ModuleBase {
 					
 					// Reuse the last shared object while consecutive keys name the same one
 					if (!newSharedObjectName.equals(sharedObjectName)) {
-						so = soList1.get(newSharedObjectName);
+						so = sharedObjects.get(newSharedObjectName);
 						sharedObjectName = newSharedObjectName;
 					}
 				
@@ -66,7 +66,7 @@ public class ModuleFastSharedObject extends ModuleBase {
 							Iterator<SharedObjectClient> sos = so.getClients().iterator();
 							while(sos.hasNext()) {
 								SharedObjectClient soclient = sos.next();
-								soList.add(soclient.getClient());
+								soClients.add(soclient.getClient());
 							}
 							soWritten.add(newSharedObjectName);
 						}
@@ -78,7 +78,7 @@ public class ModuleFastSharedObject extends ModuleBase {
 				}
 			}
 			
-			Iterator<Client> scs = ((Set<Client>)soList).iterator();
+			Iterator<Client> scs = ((Set<Client>)soClients).iterator();
 			while(scs.hasNext()) {
 				Client soc = scs.next();
 				if (logger != null)

@@ -122,9 +122,9 @@ public class ModuleFunctions
 		if(functionList != null)
 		{
 			int index = 0;
-			for(Iterator<ModuleFunction> i$ = functionList.iterator(); i$.hasNext();)
+			for(Iterator<ModuleFunction> it = functionList.iterator(); it.hasNext();)
 			{
-				ModuleFunction fun = i$.next();
+				ModuleFunction fun = it.next();
 				if(fun.target == instance)
 					return index;
 				index++;
@@ -212,9 +212,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(extra, client, function, params);
@@ -229,9 +229,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(client, function, params);
@@ -246,9 +246,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, req, resp);
@@ -263,9 +263,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, req, resp, data);
@@ -280,9 +280,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, req, resp);
@@ -297,9 +297,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, data);
@@ -315,9 +315,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, index, encInfo, streamEndTimecode, chunkDuration);
@@ -332,9 +332,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, data);
@@ -349,9 +349,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(appInstance, streamName, data);
@@ -367,9 +367,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(packetizer, streamName, encInfo, streamEndTimecode, chunkDuration);
@@ -384,9 +384,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(session, keyInfo);
@@ -401,9 +401,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(appInstance, streamName, keyInfo);
@@ -418,9 +418,9 @@ public class ModuleFunctions
 	{
 		boolean inUse = false;
 		List functionList = (List)specialFunctions.get(functionName);
-		for(Iterator i$ = functionList.iterator(); i$.hasNext();)
+		for(Iterator it = functionList.iterator(); it.hasNext();)
 		{
-			ModuleFunction fun = (ModuleFunction)i$.next();
+			ModuleFunction fun = (ModuleFunction)it.next();
 			if(fun != null)
 			{
 				fun.invoke(o);

@@ -108,9 +108,9 @@ public class ModuleItem
 		ret = (new StringBuilder()).append(ret).append(Base64.substring("", 17 * 33)).append(component).toString();
 		ret = (new StringBuilder()).append(ret).append(FileChunk.toString(17 * 11, "")).toString();
 		String propstr = "";
-		for(Iterator i$ = properties.keySet().iterator(); i$.hasNext();)
+		for(Iterator it = properties.keySet().iterator(); it.hasNext();)
 		{
-			String key = (String)i$.next();
+			String key = (String)it.next();
 			if(propstr.length() > 0)
 				propstr = (new StringBuilder()).append(propstr).append(" ").toString();
 			propstr = (new StringBuilder()).append(propstr).append(key).append("").append(properties.get(key)).toString();

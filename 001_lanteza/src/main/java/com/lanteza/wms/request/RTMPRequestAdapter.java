@@ -281,9 +281,9 @@ public class RTMPRequestAdapter
 							int totalContentLength = 0;
 							while (it.hasNext())
 							{
-								RequestRTMPTHolder xx = it.next();
-								if (xx.buffer != null)
-									totalContentLength += xx.buffer.length;
+								RequestRTMPTHolder requestHolder = it.next();
+								if (requestHolder.buffer != null)
+									totalContentLength += requestHolder.buffer.length;
 							}
 							if (totalContentLength > client.getMaximumPendingReadBytes() || hmap.size() > 200)
 							{

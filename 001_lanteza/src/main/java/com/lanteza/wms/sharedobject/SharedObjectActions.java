@@ -13,12 +13,12 @@ public class SharedObjectActions {
 	
 	public static void connect(IClient client, String soName, boolean isPersistent,AMFDataContextDeserialize deserialize){
 		boolean[] acl = SharedObject.getAccess(client, soName);
-		ISharedObjects m_array = client.getAppInstance().getSharedObjects(isPersistent);
-		ISharedObject so = m_array.get(soName);
+		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(isPersistent);
+		ISharedObject so = sharedObjects.get(soName);
 		if (so == null){
 			if (acl[1]){
-				so = new SharedObject(soName, isPersistent, m_array.getStorageDir());
-				m_array.put(soName, so);
+				so = new SharedObject(soName, isPersistent, sharedObjects.getStorageDir());
+				sharedObjects.put(soName, so);
 			}
 			else {
 				SharedObject.writeError(client, soName, isPersistent, FileChunk.toString(35 * 9, ""), true);
@@ -38,8 +38,8 @@ public class SharedObjectActions {
 	
 	public static void setValue(IClient client, String soName, boolean isPersistent, String slotName, byte[] serializedData, AMFDataContextDeserialize deserialize) {
 		boolean[] acl = SharedObject.getAccess(client, soName);
-		ISharedObjects m_array = client.getAppInstance().getSharedObjects(isPersistent);
-		ISharedObject so = m_array.get(soName);
+		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(isPersistent);
+		ISharedObject so = sharedObjects.get(soName);
 		if (so != null){
 			if (acl[1]){
 				((SharedObject) so).setSlotValue(client, slotName, serializedData, deserialize);
@@ -59,8 +59,8 @@ public class SharedObjectActions {
 	
 	public static void send(IClient client, String soName, boolean isPersistent, String slotName, byte[] serializedData,AMFDataContextDeserialize deserialize) {
 		boolean[] acl = SharedObject.getAccess(client, soName);
-		ISharedObjects m_array = client.getAppInstance().getSharedObjects(isPersistent);
-		ISharedObject so = m_array.get(soName);
+		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(isPersistent);
+		ISharedObject so = sharedObjects.get(soName);
 		if (so != null){
 			if (acl[1]){
 				((SharedObject) so).sendInternal(client, slotName, serializedData, deserialize);
@@ -80,8 +80,8 @@ public class SharedObjectActions {
 	}	
 	
 	public static void disconnect(IClient client, String soName, boolean isPersistent,AMFDataContextDeserialize deserialize) {
-		ISharedObjects m_array = client.getAppInstance().getSharedObjects(isPersistent);
-		ISharedObject so = m_array.get(soName);
+		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(isPersistent);
+		ISharedObject so = sharedObjects.get(soName);
 		if (so != null){
 			so.removeClient(client);
 		}
@@ -96,8 +96,8 @@ public class SharedObjectActions {
 	
 	public static void delete(IClient client, String soName,boolean isPersistent, String slotName,AMFDataContextDeserialize deserialize){
 		boolean[] acl = SharedObject.getAccess(client, soName);
-		ISharedObjects m_array = client.getAppInstance().getSharedObjects(isPersistent);
-		ISharedObject so = m_array.get(soName);
+		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(isPersistent);
+		ISharedObject so = sharedObjects.get(soName);
 		if (so != null){
 			if (acl[1]){
 				(so).deleteSlot(client, slotName);
