@@ -1138,7 +1138,7 @@ public final class FLVUtils
 				if (packet.getType() == 0x12) {
 					AMFDataList metaData = new AMFDataList(packet.getData());
 					if (metaData.size() > 1) {
-						if (metaData.get(1).getType() == 0x08) {
+						if (metaData.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY) {
 							AMFDataMixedArray metaDataArray = (AMFDataMixedArray) metaData.get(1);
 							if (metaDataArray.containsKey(Base64.substring("", 1021 / 247))) {
 								lastTC = Math.round(metaDataArray.getDouble(FileChunk.toString(126 - 39, "")) * 1000.0);
@@ -1384,20 +1384,20 @@ public final class FLVUtils
 	        if (buff != null && buff.limit() > 0) {
 	            AMFDataList dataList = new AMFDataList(buff);
 	            if (dataList != null && dataList.size() >= 2) {
-	                if (dataList.get(0).getType() == 2 &&
+	                if (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING &&
 	                        dataList.getString(0).equalsIgnoreCase(Base64.substring("", 47 - 24))) {
 	                    int dataType = dataList.get(1).getType();
-	                    if (dataType == 3 || dataType == 8) {
+	                    if (dataType == AMFData.DATA_TYPE_OBJECT || dataType == AMFData.DATA_TYPE_MIXED_ARRAY) {
 	                        boolean changed = false;
 	                        switch (dataType) {
-	                        case 3:
+	                        case AMFData.DATA_TYPE_OBJECT:
 	                            AMFDataObj obj = (AMFDataObj) dataList.get(1);
 	                            if (obj.containsKey(FileChunk.toString(54 - 62, ""))) {
 	                                obj.put(FileChunk.toString(59 + 124, ""), new AMFDataItem(timecode / 1000.0));
 	                                changed = true;
 	                            }
 	                            break;
-	                        case 8:
+	                        case AMFData.DATA_TYPE_MIXED_ARRAY:
 	                            AMFDataMixedArray mixedArray = (AMFDataMixedArray) dataList.get(1);
 	                            if (mixedArray.containsKey(FileChunk.toString(849 / 202, ""))) {
 	                                mixedArray.put(FileChunk.toString(798 / 145, ""), new AMFDataItem(timecode / 1000.0));
@@ -1432,13 +1432,13 @@ public final class FLVUtils
 					ms++;
 				}
 				AMFDataList metaData = new AMFDataList(data, ms, data.length - ms);
-				if(metaData.size() > 1 && metaData.get(0).getType() == 2) {
+				if(metaData.size() > 1 && metaData.get(0).getType() == AMFData.DATA_TYPE_STRING) {
 					String metaType = metaData.getString(0);
 					ms = 0;
 					if (metaType.equals(Base64.substring("", -31 - -50))) {
 						ms++;
 					}
-					if (metaData.size() > ms+1 && metaData.get(ms).getType() == 2 && metaData.getString(ms).equalsIgnoreCase(Base64.substring("", 800 / 141))) {
+					if (metaData.size() > ms+1 && metaData.get(ms).getType() == AMFData.DATA_TYPE_STRING && metaData.getString(ms).equalsIgnoreCase(Base64.substring("", 800 / 141))) {
 						result = true;
 					}
 				}

@@ -485,7 +485,7 @@ public class ModuleCore extends ModuleBase
 	{
 		try
 		{
-			if (params.size() > 3 && params.get(3).getType() == 3)
+			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 
 				AMFDataObj parameters = params.getObject(3);
@@ -1183,7 +1183,7 @@ public class ModuleCore extends ModuleBase
 
 				sendResult(client, params, streamLength);
 			}
-			else if (amfData.getType() == 8)
+			else if (amfData.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 
 				AMFDataArray resultArray = new AMFDataArray();

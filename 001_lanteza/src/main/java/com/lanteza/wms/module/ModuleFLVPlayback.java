@@ -2,6 +2,7 @@ package com.lanteza.wms.module;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
@@ -16,7 +17,7 @@ public class ModuleFLVPlayback extends ModuleBase {
 		boolean doCheckBW = false;
 		try {
 			// Any boolean fourth parameter turns the bandwidth check on
-			if (params.size() > 3 && params.get(3).getType() == 1) {
+			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_BOOLEAN) {
 				doCheckBW = true;
 			}
 		} catch (Exception e) {

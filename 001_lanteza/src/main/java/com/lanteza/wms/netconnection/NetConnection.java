@@ -344,7 +344,7 @@ public class NetConnection implements INetConnection
 	{
 		AMFDataList amfPacket = request.getMessage();
 		AMFData amfData = amfPacket.get(0);
-		if (amfData.getType() == 2)
+		if (amfData.getType() == AMFData.DATA_TYPE_STRING)
 		{
 			String method = (String)amfData.getValue();
 			INetConnectionCallback callback = (INetConnectionCallback)callbacks.get(method);

@@ -49,7 +49,7 @@ public class NetConnectionProcessFunctions
 		        if (amo != null)
 		        {
 			        AMFData o = amo.get(0);	            
-			        if (o.getType() == 2)
+			        if (o.getType() == AMFData.DATA_TYPE_STRING)
 			        {
 			            String value = (String)o.getValue();
 			            // call results are routed to the pending result handlers

@@ -59,7 +59,7 @@ public class RequestProcessFunctions {
 
 					WMSLoggerFactory.getLogger(RequestProcessData.class).debug(FileChunk.toString(15 * 7, "*'/vm") + data);
 
-					if (data.getType() == 2) {
+					if (data.getType() == AMFData.DATA_TYPE_STRING) {
 						String cmd = (String) data.getValue();
 
 						if (cmd.equals(Base64.substring("'*()-*>", 6 - 34))) {
