@@ -52,7 +52,7 @@ public class ModuleCore extends ModuleBase
 		int id = 0;
 		if (params.size() >= 4)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				id = ((Double) amfData.getValue()).intValue();// streamID
 		}
@@ -86,7 +86,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			streamName = getParamString(params, 3);// streamname
+			streamName = getParamString(params, PARAM1);// streamname
 			MediaStreamMap streams = getAppInstance(client).getStreams();
 
 			String streamExt = null;
@@ -146,7 +146,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				id = ((Double) amfData.getValue()).intValue();
 		}
@@ -174,7 +174,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				streamName = (String) amfData.getValue();
@@ -213,7 +213,7 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 5)
 			{
-				AMFData amfData = params.get(4);
+				AMFData amfData = params.get(PARAM2);
 				if (amfData.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					publishType = (String) amfData.getValue();
@@ -485,10 +485,10 @@ public class ModuleCore extends ModuleBase
 	{
 		try
 		{
-			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_OBJECT)
+			if (params.size() > 3 && params.get(PARAM1).getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 
-				AMFDataObj parameters = params.getObject(3);
+				AMFDataObj parameters = params.getObject(PARAM1);
 
 				String streamName = FileChunk.toString(1091 / 172, "");
 				String alternateMedia = null;
@@ -645,7 +645,7 @@ public class ModuleCore extends ModuleBase
 		{
 			if (params.size() > 3)
 			{
-				AMFData amfData = params.get(3);
+				AMFData amfData = params.get(PARAM1);
 				if (amfData.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					// resolve the play alias; a failed lookup is reported to the client and ends the call
@@ -704,7 +704,7 @@ public class ModuleCore extends ModuleBase
 
 					if (params.size() > 4)
 					{
-						amfData = params.get(4);
+						amfData = params.get(PARAM2);
 						if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 						{
 							position = (Double) amfData.getValue();
@@ -713,7 +713,7 @@ public class ModuleCore extends ModuleBase
 
 					if (params.size() > 5)
 					{
-						amfData = params.get(5);
+						amfData = params.get(PARAM3);
 						if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 						{
 							stopPosition = (Double) amfData.getValue();
@@ -722,7 +722,7 @@ public class ModuleCore extends ModuleBase
 
 					if (params.size() > 6)
 					{
-						amfData = params.get(6);
+						amfData = params.get(PARAM4);
 						if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 						{
 							reset = ((Boolean) amfData.getValue()) ? 1 : 0;
@@ -785,7 +785,7 @@ public class ModuleCore extends ModuleBase
 		double seekTime = 0.0D;
 		if (params.size() >= 4)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				seekPos = ((Double) amfData.getValue()).intValue();
@@ -822,7 +822,7 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 4)
 			{
-				AMFData amfData = params.get(3);
+				AMFData amfData = params.get(PARAM1);
 				if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					pause = ((Boolean) amfData.getValue()) ? 1 : 0;
 			}
@@ -830,7 +830,7 @@ public class ModuleCore extends ModuleBase
 			long pausePos = 0;
 			if (params.size() >= 5)
 			{
-				AMFData amfData = params.get(4);
+				AMFData amfData = params.get(PARAM2);
 				if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 					pausePos = ((Double) amfData.getValue()).longValue();
 			}
@@ -869,7 +869,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				bufferTime = ((Double) amfData.getValue()).intValue();
 		}
@@ -902,7 +902,7 @@ public class ModuleCore extends ModuleBase
 
 	public static void setLiveStreamPacketizer(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String packetizerName = getParamString(params, 3);
+		String packetizerName = getParamString(params, PARAM1);
 
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int src = function.getSrc();
@@ -921,8 +921,8 @@ public class ModuleCore extends ModuleBase
 
 	public static void initLiveStreamRepeating(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String streamFileName = getParamString(params, 3);
-		String packetizerName = getParamString(params, 4);
+		String streamFileName = getParamString(params, PARAM1);
+		String packetizerName = getParamString(params, PARAM2);
 
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int src = function.getSrc();
@@ -946,7 +946,7 @@ public class ModuleCore extends ModuleBase
 
 	public static void setStreamType(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String streamType = getParamString(params, 3);
+		String streamType = getParamString(params, PARAM1);
 		WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, FileChunk.toString(39 * 3, ""), "", 200, streamType);
 		client.setStreamType(streamType);
 	}
@@ -984,7 +984,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() > 3)
 		{
-			AMFData amfData = params.get(3);
+			AMFData amfData = params.get(PARAM1);
 			if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				int intVal = ((Double) amfData.getValue()).intValue();
@@ -1049,7 +1049,7 @@ public class ModuleCore extends ModuleBase
 		if (streamDef != null)
 			allowMetaAccess = streamDef.getProperties().getPropertyBoolean(FileChunk.toString(371 / 61, ""), allowMetaAccess);
 
-		String streamName = getParamString(params, 3);
+		String streamName = getParamString(params, PARAM1);
 
 		if (!allowMetaAccess && streamName != null)
 		{
@@ -1110,7 +1110,7 @@ public class ModuleCore extends ModuleBase
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
 	{
 
-		AMFData amfData = params.get(3);
+		AMFData amfData = params.get(PARAM1);
 		if (amfData != null)
 		{
 			String streamType = Base64.substring("", 1 + 122);
@@ -1128,7 +1128,7 @@ public class ModuleCore extends ModuleBase
 			{
 
 				double streamLength = 0;
-				String streamName = getParamString(params, 3);
+				String streamName = getParamString(params, PARAM1);
 
 				String streamExt = FileChunk.toString(41 * 37, "");
 				String streamQuery = "";
@@ -1187,11 +1187,11 @@ public class ModuleCore extends ModuleBase
 			{
 
 				AMFDataArray resultArray = new AMFDataArray();
-				AMFDataMixedArray streamName = (AMFDataMixedArray) params.get(3);
+				AMFDataMixedArray streamName = (AMFDataMixedArray) params.get(PARAM1);
 
 				for (int i = 0; i < streamName.size(); i++)
 				{
-					String streamName1 = getParamString(params, 3);
+					String streamName1 = getParamString(params, PARAM1);
 					String itemName1 = null;
 					String streamExt1 = FileChunk.toString(102 / 33, "");
 					String streamQuery1 = "";
@@ -1265,7 +1265,7 @@ public class ModuleCore extends ModuleBase
 
 	public static void setRepeaterOriginUrl(IClient client, RequestFunction function, AMFDataList params)
 	{
-		client.setRepeaterOriginUrl(getParamString(params, 3));
+		client.setRepeaterOriginUrl(getParamString(params, PARAM1));
 	}
 
 	public static void FCPublish(IClient client, RequestFunction function, AMFDataList params)
@@ -1273,7 +1273,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respOnStatus = null;
 		ResponseFunctions responseFuntions = client.getRespFunctions();
@@ -1321,7 +1321,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respOnStatus = null;
 		ResponseFunctions responseFuntions = client.getRespFunctions();
@@ -1369,7 +1369,7 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 4)
 			{
-				AMFData amfData = params.get(3);
+				AMFData amfData = params.get(PARAM1);
 				if (amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					pause = ((Boolean) amfData.getValue()) ? 1 : 0;
 			}
@@ -1377,7 +1377,7 @@ public class ModuleCore extends ModuleBase
 			long pausePos = 0;
 			if (params.size() >= 5)
 			{
-				AMFData amfData = params.get(4);
+				AMFData amfData = params.get(PARAM2);
 				if (amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 					pausePos = ((Double) amfData.getValue()).longValue();
 			}
@@ -1436,7 +1436,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respOnStatus = null;
 		ResponseFunctions responseFuntions = client.getRespFunctions();
@@ -1484,7 +1484,7 @@ public class ModuleCore extends ModuleBase
 
 			String filterName = null;
 			if (params.size() > 4)
-				filterName = params.getString(4);
+				filterName = params.getString(PARAM2);
 
 			if (streamName != null && filterName != null)
 			{
@@ -1518,7 +1518,7 @@ public class ModuleCore extends ModuleBase
 	{
 		String streamName = null;
 		if (params.size() > 3)
-			streamName = params.getString(3);
+			streamName = params.getString(PARAM1);
 
 		ResponseFunction respOnStatus = null;
 		ResponseFunctions responseFuntions = client.getRespFunctions();

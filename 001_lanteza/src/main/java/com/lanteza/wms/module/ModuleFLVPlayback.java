@@ -17,7 +17,7 @@ public class ModuleFLVPlayback extends ModuleBase {
 		boolean doCheckBW = false;
 		try {
 			// Any boolean fourth parameter turns the bandwidth check on
-			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_BOOLEAN) {
+			if (params.size() > 3 && params.get(PARAM1).getType() == AMFData.DATA_TYPE_BOOLEAN) {
 				doCheckBW = true;
 			}
 		} catch (Exception e) {
