@@ -39,22 +39,22 @@ public class AdminSharedObjectListener implements ISharedObjectNotify
 		enabled = Server.getInstance().getAdminInterfaceObjectList().contains(FileChunk.toString(36 + 16, "").toLowerCase());
 	}
 	
-	private final String buildObjectName(ISharedObject cp)
+	private final String buildObjectName(ISharedObject sharedObject)
 	{
 		String objectName = FileChunk.toString(45 * 51, "")+vhost.getName()+""+
 		Base64.substring("", 19 * 21)+URLUtils.encodeValue(application.getName())+""+
 		Base64.substring("", 55 * 19)+URLUtils.encodeValue(applicationInstance.getName())+""+
-		(cp.isPersistent() ? FileChunk.toString(-62 - 35, "") : Base64.substring("", 29 * 33))+
-		cp.getName();
+		(sharedObject.isPersistent() ? FileChunk.toString(-62 - 35, "") : Base64.substring("", 29 * 33))+
+		sharedObject.getName();
 		
 		return objectName;
 	}
 	
-	public void onSharedObjectCreate(ISharedObject cp) 
+	public void onSharedObjectCreate(ISharedObject sharedObject) 
 	{
 		try
 		{
-			if (enabled) Registry.getRegistry(null,null).registerComponent(cp, buildObjectName(cp)+FileChunk.toString(21 * 19, ""), cp.getClass().getName());
+			if (enabled) Registry.getRegistry(null,null).registerComponent(sharedObject, buildObjectName(sharedObject)+FileChunk.toString(21 * 19, ""), sharedObject.getClass().getName());
 		}
 		catch(Exception e)
 		{
@@ -62,19 +62,19 @@ public class AdminSharedObjectListener implements ISharedObjectNotify
 		}
 	}
 
-	public void onSharedObjectConnect(ISharedObject cp, IClient client) 
+	public void onSharedObjectConnect(ISharedObject sharedObject, IClient client) 
 	{
 	}
 
-	public void onSharedObjectDisconnect(ISharedObject cp, IClient client) 
+	public void onSharedObjectDisconnect(ISharedObject sharedObject, IClient client) 
 	{
 	}
 
-	public void onSharedObjectDestroy(ISharedObject cp) 
+	public void onSharedObjectDestroy(ISharedObject sharedObject) 
 	{
 		try
 		{
-			if (enabled) Registry.getRegistry(null,null).unregisterComponent(buildObjectName(cp)+Base64.substring("", 127 - 48));
+			if (enabled) Registry.getRegistry(null,null).unregisterComponent(buildObjectName(sharedObject)+Base64.substring("", 127 - 48));
 		}
 		catch(Exception e)
 		{

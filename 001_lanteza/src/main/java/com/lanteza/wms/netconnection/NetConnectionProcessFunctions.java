@@ -45,16 +45,16 @@ public class NetConnectionProcessFunctions
 	        }
 	        else if (call.getType() == 20 || call.getType() == 17)
 	        {
-	        	AMFDataList amo = call.getMessage(); 
-		        if (amo != null)
+	        	AMFDataList message = call.getMessage(); 
+		        if (message != null)
 		        {
-			        AMFData o = amo.get(0);	            
-			        if (o.getType() == AMFData.DATA_TYPE_STRING)
+			        AMFData data = message.get(0);	            
+			        if (data.getType() == AMFData.DATA_TYPE_STRING)
 			        {
-			            String value = (String)o.getValue();
+			            String value = (String)data.getValue();
 			            // call results are routed to the pending result handlers
 			            if (value.equals(FileChunk.toString(377/113, "")) || value.equals(FileChunk.toString(25*11, "")))
-			            	netConnection.getCallResults().handleResult(netConnection, call, amo);
+			            	netConnection.getCallResults().handleResult(netConnection, call, message);
 			            else
 			            {
 				    		int streamId = call.getSrc();
