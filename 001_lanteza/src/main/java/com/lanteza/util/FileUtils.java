@@ -47,7 +47,6 @@ public class FileUtils
 	{
 	    String filename="";
 	    String directory="";
-        String validName=streamName;
         int filenamePos=streamName.lastIndexOf("");
         if(filenamePos < 0)
         {
@@ -63,16 +62,13 @@ public class FileUtils
         
         filename = toValidFilename(filename);
 
-        validName = directory + filename;
-
-        return validName;
+        return directory + filename;
 
 	}
 	
 	public static String toValidFilename(String str)
 	{
 	    String filename="";
-        String validName=str;
 
         filename = str.replace("", "");
         filename = filename.replace("", "");
@@ -83,9 +79,7 @@ public class FileUtils
         filename = filename.replace("", "");
         filename = filename.replace("", "");
 
-        validName = filename;
-
-        return validName;
+        return filename;
 	}
 
 	/**
