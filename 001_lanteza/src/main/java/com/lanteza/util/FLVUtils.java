@@ -290,13 +290,13 @@ public final class FLVUtils
 		
 		String frameTypeStr = "";
 		switch (frameType) {
-			case 0x1:
+			case FLV_KFRAME:
 				frameTypeStr = "";
 				break;
-			case 0x2:
+			case FLV_PFRAME:
 				frameTypeStr = "";
 				break;
-			case 0x3:
+			case FLV_DFRAME:
 				frameTypeStr = "";
 				break;
 		}
@@ -304,7 +304,7 @@ public final class FLVUtils
 	}
 	
 	public static int getFrameType(int header[]) {
-		return (header[3] >> 4) & 0x3;
+		return (header[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x3;
 	}
 	
 	public static int getFrameType(int cmdbyte) {
@@ -396,7 +396,7 @@ public final class FLVUtils
 	}
 	
 	public static void readPrevChunkHeader(RandomAccessFile input, byte byt[], int fields[]) {
-		fields[0] = 0x7F;
+		fields[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		if (input == null)
 			return;
 		long fpos = 0;
@@ -438,7 +438,7 @@ public final class FLVUtils
 	}
 	
 	public static void readChunkHeader(RandomAccessFile input, byte byt[], int fields[]) {
-		fields[0] = 0x7F;
+		fields[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		if (input == null)
 			return;
 		long fpos = 0;
@@ -468,7 +468,7 @@ public final class FLVUtils
 			
 			input.seek(fpos + FLV_CHUNKHEADER_HEADERSIZE);
 		} catch (Exception e) {
-			fields[0] = 0x7F; // invalid type
+			fields[FLV_CHUNKHEADER_ITYPE] = 0x7F; // invalid type
 		}
 	}
 	
@@ -1202,7 +1202,7 @@ public final class FLVUtils
 		if (videoPacket.getType() == 9) {
 			if(videoPacket.getSize() >= 2) {
 				int firstByte = videoPacket.getFirstByte();
-				boolean isKeyFrame = (FLVUtils.getFrameType(firstByte) == 1);
+				boolean isKeyFrame = (FLVUtils.getFrameType(firstByte) == FLV_KFRAME);
 				if(isKeyFrame) {
 					int secondByte = videoPacket.getSecondByte();
 					if (FLVUtils.getVideoCodec(firstByte) == 0x07 && !(secondByte == 0x01)) {
@@ -1313,7 +1313,7 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if(buff.limit() >= 2) {
 			int firstByte = (int) buff.get(0) & 0xFF;
-			isKeyFrame = (getFrameType(firstByte) == 1);
+			isKeyFrame = (getFrameType(firstByte) == FLV_KFRAME);
 			if(isKeyFrame) {
 				int secondByte = (int) buff.get(1) & 0xFF;
 				if (getVideoCodec(firstByte) == 0x07 && !(secondByte == 0x01))
@@ -1327,7 +1327,7 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if(data.length >= 2) {
 			int firstByte = data[0] & 0xFF;
-			isKeyFrame = (getFrameType(firstByte) == 1);
+			isKeyFrame = (getFrameType(firstByte) == FLV_KFRAME);
 			if(isKeyFrame) {
 				int secondByte = data[1] & 0xFF;
 				if (getVideoCodec(firstByte) == 0x07 && !(secondByte == 0x01))
@@ -1339,7 +1339,7 @@ public final class FLVUtils
 	public static boolean isVideoKeyFrame(int packetFields[]) {
 		boolean isKeyFrame = false;
 		if(packetFields[FLV_CHUNKHEADER_ITYPE] == 9) {
-			isKeyFrame = (getFrameType(packetFields[FLV_CHUNKHEADER_FIRSTBYTE])==1);
+			isKeyFrame = (getFrameType(packetFields[FLV_CHUNKHEADER_FIRSTBYTE])==FLV_KFRAME);
 			if(isKeyFrame) {
 				int secondByte = packetFields[FLV_CHUNKHEADER_SECONDBYTE] & 0xFF;
 				if (getVideoCodec(packetFields[FLV_CHUNKHEADER_FIRSTBYTE]) == 0x07 && !(secondByte == 0x01))
