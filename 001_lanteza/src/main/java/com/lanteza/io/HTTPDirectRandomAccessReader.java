@@ -71,9 +71,9 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 					long[] httpHeaders = reader.head(path);
 					if (httpHeaders != null)
 					{
-						httpStatus = httpHeaders[0];
-						fileLength = httpHeaders[1];
-						lastModifiedTime = httpHeaders[2];				
+						httpStatus = httpHeaders[HTTPByteReader.HEADINDEX_STATUS];
+						fileLength = httpHeaders[HTTPByteReader.HEADINDEX_CONTENTLENGTH];
+						lastModifiedTime = httpHeaders[HTTPByteReader.HEADINDEX_LASTMODIFIED];				
 					}
 				}
 			}
