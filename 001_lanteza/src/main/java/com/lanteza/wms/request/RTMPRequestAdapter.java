@@ -318,7 +318,7 @@ public class RTMPRequestAdapter
 								if (bytes.length >= 1537)
 								{
 									client.setHandshake(1);
-									client.setLastHandshakeByte(bytes[1536]);
+									client.setLastHandshakeByte(bytes[RequestConnectHandshake.HANDSHAKE_SIZE]);
 									boolean isEncrypted = (bytes[0] == 6);
 									client.setEncrypted(isEncrypted);
 
@@ -332,8 +332,8 @@ public class RTMPRequestAdapter
 									byte[] handshakeBytes;
 									if(bytes[5]==0)
 									{
-										handshakeBytes = new byte[1536];
-										System.arraycopy(bytes,1, handshakeBytes, 0, 1536);
+										handshakeBytes = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
+										System.arraycopy(bytes,1, handshakeBytes, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 									}
 									else
 									{
@@ -400,7 +400,7 @@ public class RTMPRequestAdapter
 									if (logger != null)
 										logger.debug(FileChunk.toString(10 + 100, "") + bytes.length);
 
-									if (bytes.length <= 1536)
+									if (bytes.length <= RequestConnectHandshake.HANDSHAKE_SIZE)
 									{
 										client.setLeftOverData(bytes, 0, bytes.length);
 										return;
@@ -410,8 +410,8 @@ public class RTMPRequestAdapter
 										client.setTimebase(BufferUtils.byteArrayToInt(bytes, 0) & 0xffffffff);
 										handshakeState = 2;
 										client.setHandshake(handshakeState);
-										pendingBytes = new byte[bytes.length - 1536];
-										System.arraycopy(bytes, 1536, pendingBytes, 0, pendingBytes.length);
+										pendingBytes = new byte[bytes.length - RequestConnectHandshake.HANDSHAKE_SIZE];
+										System.arraycopy(bytes, RequestConnectHandshake.HANDSHAKE_SIZE, pendingBytes, 0, pendingBytes.length);
 									}
 
 								}
