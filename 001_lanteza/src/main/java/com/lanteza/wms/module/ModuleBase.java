@@ -45,12 +45,12 @@ public abstract class ModuleBase {
 
 	protected static int getParamCount(AMFDataList params)
 	{
-		return (params.size()-3);
+		return (params.size()-PARAM1);
 	}
 	
 	protected static int getCallbackParamCount(AMFDataList params)
 	{
-		return (params.size()-1);
+		return (params.size()-CALLBACK_PARAM1);
 	}
 	
 	protected static int getParamType(AMFDataList params, int paramId)
