@@ -290,13 +290,13 @@ public final class FLVUtils
 		
 		String frameTypeStr = "";
 		switch (frameType) {
-			case 0x1:
+			case FLV_KFRAME:
 				frameTypeStr = "";
 				break;
-			case 0x2:
+			case FLV_PFRAME:
 				frameTypeStr = "";
 				break;
-			case 0x3:
+			case FLV_DFRAME:
 				frameTypeStr = "";
 				break;
 		}
@@ -304,7 +304,7 @@ public final class FLVUtils
 	}
 	
 	public static int getFrameType(int header[]) {
-		return (header[3] >> 4) & 0x3;
+		return (header[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x3;
 	}
 	
 	public static int getFrameType(int cmdbyte) {
@@ -337,7 +337,7 @@ public final class FLVUtils
 				
 				len = input.read(byt, 0, 3);
 				if (len != -1) {
-					int datalen = (int) BufferUtils.byteArrayToInt(byt, 0, 3, false);
+					int datalen = BufferUtils.byteArrayToInt(byt, 0, 3, false);
 					
 					len = input.read(byt, 0, 3);
 					if (len != -1) {
@@ -376,7 +376,7 @@ public final class FLVUtils
 			int type = byt[0] & 0xFF;
 			
 			input.readFully(byt, 0, 3);
-			int datalen = (int) BufferUtils.byteArrayToInt(byt, 0, 3, false);
+			int datalen = BufferUtils.byteArrayToInt(byt, 0, 3, false);
 			
 			input.readFully(byt, 0, 3);
 			long timecode = (long) BufferUtils.byteArrayToInt(byt, 0, 3, false);
@@ -396,7 +396,7 @@ public final class FLVUtils
 	}
 	
 	public static void readPrevChunkHeader(RandomAccessFile input, byte byt[], int fields[]) {
-		fields[0] = 0x7F;
+		fields[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		if (input == null)
 			return;
 		long fpos = 0;
@@ -404,7 +404,7 @@ public final class FLVUtils
 		try {
 			input.seek(input.getFilePointer() - 4);
 			input.readFully(byt, 0, 4);
-			int len = (int) BufferUtils.byteArrayToInt(byt, 0, 4, false);
+			int len = BufferUtils.byteArrayToInt(byt, 0, 4, false);
 			if (len > 0) {
 				fpos = input.getFilePointer() - (len + 4);
 				input.seek(fpos);
@@ -438,7 +438,7 @@ public final class FLVUtils
 	}
 	
 	public static void readChunkHeader(RandomAccessFile input, byte byt[], int fields[]) {
-		fields[0] = 0x7F;
+		fields[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		if (input == null)
 			return;
 		long fpos = 0;
@@ -468,7 +468,7 @@ public final class FLVUtils
 			
 			input.seek(fpos + FLV_CHUNKHEADER_HEADERSIZE);
 		} catch (Exception e) {
-			fields[0] = 0x7F; // invalid type
+			fields[FLV_CHUNKHEADER_ITYPE] = 0x7F; // invalid type
 		}
 	}
 	
@@ -650,12 +650,12 @@ public final class FLVUtils
 			chunkData = new AMFDataList();
 			AMFDataMixedArray metaData = new AMFDataMixedArray();
 			
-			metaData.put(FileChunk.toString(-44 - 5, ""), new AMFDataItem((double) duration));
+			metaData.put(FileChunk.toString(-44 - 5, ""), new AMFDataItem(duration));
 			metaData.put(Base64.substring("", 5 * 41), new AMFDataItem(strCurrDate));
 			if (reliableStreams >= 0)
-				metaData.put(FileChunk.toString(33 - 36, ""), new AMFDataItem((int) reliableStreams));
+				metaData.put(FileChunk.toString(33 - 36, ""), new AMFDataItem(reliableStreams));
 			if (trackCount >= 0)
-				metaData.put(Base64.substring("", 785 / 204), new AMFDataItem((int) trackCount));
+				metaData.put(Base64.substring("", 785 / 204), new AMFDataItem(trackCount));
 			if (type != null)
 				metaData.put(FileChunk.toString(30 - 41, ""), new AMFDataItem(type));
 			
@@ -690,7 +690,7 @@ public final class FLVUtils
 		
 		try {
 			// chunk type
-			byt[0] = (byte) type;
+			byt[0] = type;
 			output.write(byt, 0, 1);
 			
 			// size
@@ -747,7 +747,7 @@ public final class FLVUtils
 		
 		try {
 			// chunk type
-			byt[0] = (byte) type;
+			byt[0] = type;
 			output.write(byt, 0, 1);
 			
 			// size
@@ -1138,10 +1138,10 @@ public final class FLVUtils
 				if (packet.getType() == 0x12) {
 					AMFDataList metaData = new AMFDataList(packet.getData());
 					if (metaData.size() > 1) {
-						if (metaData.get(1).getType() == 0x08) {
+						if (metaData.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY) {
 							AMFDataMixedArray metaDataArray = (AMFDataMixedArray) metaData.get(1);
 							if (metaDataArray.containsKey(Base64.substring("", 1021 / 247))) {
-								lastTC = (long) Math.round(metaDataArray.getDouble(FileChunk.toString(126 - 39, "")) * 1000.0);
+								lastTC = Math.round(metaDataArray.getDouble(FileChunk.toString(126 - 39, "")) * 1000.0);
 								isLastTCFound = true;
 							}
 						}
@@ -1171,7 +1171,7 @@ public final class FLVUtils
 				if (fileSize > FLV_CHUNKHEADER_BUFFERSIZE + 4) {
 					
 					input.seek(fileSize - 4);
-					int len = (int) input.readInt();
+					int len = input.readInt();
 					if (len > 0) {
 						input.seek(fileSize - (len + 4));
 						int chunkHeader[] = new int[FLV_CHUNKHEADER_VALUESIZE];
@@ -1202,7 +1202,7 @@ public final class FLVUtils
 		if (videoPacket.getType() == 9) {
 			if(videoPacket.getSize() >= 2) {
 				int firstByte = videoPacket.getFirstByte();
-				boolean isKeyFrame = (FLVUtils.getFrameType(firstByte) == 1);
+				boolean isKeyFrame = (FLVUtils.getFrameType(firstByte) == FLV_KFRAME);
 				if(isKeyFrame) {
 					int secondByte = videoPacket.getSecondByte();
 					if (FLVUtils.getVideoCodec(firstByte) == 0x07 && !(secondByte == 0x01)) {
@@ -1313,7 +1313,7 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if(buff.limit() >= 2) {
 			int firstByte = (int) buff.get(0) & 0xFF;
-			isKeyFrame = (getFrameType(firstByte) == 1);
+			isKeyFrame = (getFrameType(firstByte) == FLV_KFRAME);
 			if(isKeyFrame) {
 				int secondByte = (int) buff.get(1) & 0xFF;
 				if (getVideoCodec(firstByte) == 0x07 && !(secondByte == 0x01))
@@ -1327,7 +1327,7 @@ public final class FLVUtils
 		boolean isKeyFrame = false;
 		if(data.length >= 2) {
 			int firstByte = data[0] & 0xFF;
-			isKeyFrame = (getFrameType(firstByte) == 1);
+			isKeyFrame = (getFrameType(firstByte) == FLV_KFRAME);
 			if(isKeyFrame) {
 				int secondByte = data[1] & 0xFF;
 				if (getVideoCodec(firstByte) == 0x07 && !(secondByte == 0x01))
@@ -1339,7 +1339,7 @@ public final class FLVUtils
 	public static boolean isVideoKeyFrame(int packetFields[]) {
 		boolean isKeyFrame = false;
 		if(packetFields[FLV_CHUNKHEADER_ITYPE] == 9) {
-			isKeyFrame = (getFrameType(packetFields[FLV_CHUNKHEADER_FIRSTBYTE])==1);
+			isKeyFrame = (getFrameType(packetFields[FLV_CHUNKHEADER_FIRSTBYTE])==FLV_KFRAME);
 			if(isKeyFrame) {
 				int secondByte = packetFields[FLV_CHUNKHEADER_SECONDBYTE] & 0xFF;
 				if (getVideoCodec(packetFields[FLV_CHUNKHEADER_FIRSTBYTE]) == 0x07 && !(secondByte == 0x01))
@@ -1384,23 +1384,23 @@ public final class FLVUtils
 	        if (buff != null && buff.limit() > 0) {
 	            AMFDataList dataList = new AMFDataList(buff);
 	            if (dataList != null && dataList.size() >= 2) {
-	                if (dataList.get(0).getType() == 2 &&
+	                if (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING &&
 	                        dataList.getString(0).equalsIgnoreCase(Base64.substring("", 47 - 24))) {
 	                    int dataType = dataList.get(1).getType();
-	                    if (dataType == 3 || dataType == 8) {
+	                    if (dataType == AMFData.DATA_TYPE_OBJECT || dataType == AMFData.DATA_TYPE_MIXED_ARRAY) {
 	                        boolean changed = false;
 	                        switch (dataType) {
-	                        case 3:
+	                        case AMFData.DATA_TYPE_OBJECT:
 	                            AMFDataObj obj = (AMFDataObj) dataList.get(1);
 	                            if (obj.containsKey(FileChunk.toString(54 - 62, ""))) {
-	                                obj.put(FileChunk.toString(59 + 124, ""), new AMFDataItem((double) (timecode / 1000.0)));
+	                                obj.put(FileChunk.toString(59 + 124, ""), new AMFDataItem(timecode / 1000.0));
 	                                changed = true;
 	                            }
 	                            break;
-	                        case 8:
+	                        case AMFData.DATA_TYPE_MIXED_ARRAY:
 	                            AMFDataMixedArray mixedArray = (AMFDataMixedArray) dataList.get(1);
 	                            if (mixedArray.containsKey(FileChunk.toString(849 / 202, ""))) {
-	                                mixedArray.put(FileChunk.toString(798 / 145, ""), new AMFDataItem((double) (timecode / 1000.0)));
+	                                mixedArray.put(FileChunk.toString(798 / 145, ""), new AMFDataItem(timecode / 1000.0));
 	                                changed = true;
 	                            }
 	                            break;
@@ -1432,13 +1432,13 @@ public final class FLVUtils
 					ms++;
 				}
 				AMFDataList metaData = new AMFDataList(data, ms, data.length - ms);
-				if(metaData.size() > 1 && metaData.get(0).getType() == 2) {
+				if(metaData.size() > 1 && metaData.get(0).getType() == AMFData.DATA_TYPE_STRING) {
 					String metaType = metaData.getString(0);
 					ms = 0;
 					if (metaType.equals(Base64.substring("", -31 - -50))) {
 						ms++;
 					}
-					if (metaData.size() > ms+1 && metaData.get(ms).getType() == 2 && metaData.getString(ms).equalsIgnoreCase(Base64.substring("", 800 / 141))) {
+					if (metaData.size() > ms+1 && metaData.get(ms).getType() == AMFData.DATA_TYPE_STRING && metaData.getString(ms).equalsIgnoreCase(Base64.substring("", 800 / 141))) {
 						result = true;
 					}
 				}

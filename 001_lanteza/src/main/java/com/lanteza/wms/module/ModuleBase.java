@@ -45,12 +45,12 @@ public abstract class ModuleBase {
 
 	protected static int getParamCount(AMFDataList params)
 	{
-		return (params.size()-3);
+		return (params.size()-PARAM1);
 	}
 	
 	protected static int getCallbackParamCount(AMFDataList params)
 	{
-		return (params.size()-1);
+		return (params.size()-CALLBACK_PARAM1);
 	}
 	
 	protected static int getParamType(AMFDataList params, int paramId)
@@ -70,7 +70,7 @@ public abstract class ModuleBase {
 		AMFData val = null;
 		if (params.size() > paramId)
 		{
-			val = (AMFData)params.get(paramId);
+			val = params.get(paramId);
 		}
 		return val;
 	}

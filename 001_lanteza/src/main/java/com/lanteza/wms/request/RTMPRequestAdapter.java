@@ -232,7 +232,7 @@ public class RTMPRequestAdapter
 								Long l_sequence = new Long(messageSequence);
 								messageSequence++;
 
-								RequestRTMPTHolder tempRequestHolder = (RequestRTMPTHolder) hmap.get(l_sequence);
+								RequestRTMPTHolder tempRequestHolder = hmap.get(l_sequence);
 								if (tempRequestHolder == null)
 								{
 									ByteBuffer mergedContent = null;
@@ -246,7 +246,7 @@ public class RTMPRequestAdapter
 										Long l_rsequence = new Long(mr_sequence);
 										mr_sequence++;
 
-										tempRequestHolder = (RequestRTMPTHolder) hmap.remove(l_rsequence);
+										tempRequestHolder = hmap.remove(l_rsequence);
 										if (tempRequestHolder == null)
 											break;
 										client.setRequestRTMPTSequence(tempRequestHolder.sequence + 1);
@@ -281,9 +281,9 @@ public class RTMPRequestAdapter
 							int totalContentLength = 0;
 							while (it.hasNext())
 							{
-								RequestRTMPTHolder xx = (RequestRTMPTHolder) it.next();
-								if (xx.buffer != null)
-									totalContentLength += xx.buffer.length;
+								RequestRTMPTHolder requestHolder = it.next();
+								if (requestHolder.buffer != null)
+									totalContentLength += requestHolder.buffer.length;
 							}
 							if (totalContentLength > client.getMaximumPendingReadBytes() || hmap.size() > 200)
 							{
@@ -318,7 +318,7 @@ public class RTMPRequestAdapter
 								if (bytes.length >= 1537)
 								{
 									client.setHandshake(1);
-									client.setLastHandshakeByte(bytes[1536]);
+									client.setLastHandshakeByte(bytes[RequestConnectHandshake.HANDSHAKE_SIZE]);
 									boolean isEncrypted = (bytes[0] == 6);
 									client.setEncrypted(isEncrypted);
 
@@ -332,8 +332,8 @@ public class RTMPRequestAdapter
 									byte[] handshakeBytes;
 									if(bytes[5]==0)
 									{
-										handshakeBytes = new byte[1536];
-										System.arraycopy(bytes,1, handshakeBytes, 0, 1536);
+										handshakeBytes = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
+										System.arraycopy(bytes,1, handshakeBytes, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 									}
 									else
 									{
@@ -400,7 +400,7 @@ public class RTMPRequestAdapter
 									if (logger != null)
 										logger.debug(FileChunk.toString(10 + 100, "") + bytes.length);
 
-									if (bytes.length <= 1536)
+									if (bytes.length <= RequestConnectHandshake.HANDSHAKE_SIZE)
 									{
 										client.setLeftOverData(bytes, 0, bytes.length);
 										return;
@@ -410,8 +410,8 @@ public class RTMPRequestAdapter
 										client.setTimebase(BufferUtils.byteArrayToInt(bytes, 0) & 0xffffffff);
 										handshakeState = 2;
 										client.setHandshake(handshakeState);
-										pendingBytes = new byte[bytes.length - 1536];
-										System.arraycopy(bytes, 1536, pendingBytes, 0, pendingBytes.length);
+										pendingBytes = new byte[bytes.length - RequestConnectHandshake.HANDSHAKE_SIZE];
+										System.arraycopy(bytes, RequestConnectHandshake.HANDSHAKE_SIZE, pendingBytes, 0, pendingBytes.length);
 									}
 
 								}
