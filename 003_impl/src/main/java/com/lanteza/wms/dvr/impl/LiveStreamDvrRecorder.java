@@ -450,7 +450,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		int duration = 0;
 		if (holder.isGroup())
 		{
-			for(DvrPacketHolder subHolder : (List<DvrPacketHolder>)holder.getHolders())
+			for(DvrPacketHolder subHolder : holder.getHolders())
 			{
 				duration += computeDuration(subHolder);
 			}

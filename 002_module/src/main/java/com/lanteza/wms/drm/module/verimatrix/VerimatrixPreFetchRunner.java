@@ -250,7 +250,7 @@ public class VerimatrixPreFetchRunner implements Runnable {
 			{
 				if (active && fetchQueue.size() > 0)
 				{
-					streamKey = (VerimatrixResource)fetchQueue.remove(0);
+					streamKey = fetchQueue.remove(0);
 					bRun = true;
 				}
 				else

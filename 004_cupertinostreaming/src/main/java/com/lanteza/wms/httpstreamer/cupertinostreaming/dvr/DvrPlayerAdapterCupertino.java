@@ -192,7 +192,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
                 DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(request.getPlaylistStart());
                 if (codecEntry != null) {
                     if (codecEntry instanceof DvrManifestCodecEntry) {
-                        DvrManifestCodecEntry mcEntry = (DvrManifestCodecEntry) codecEntry;
+                        DvrManifestCodecEntry mcEntry = codecEntry;
                         MediaCodecInfoAudio audioInfo = mcEntry.getAudioCodec();
                         // codec id 2: MP3
                         if (audioInfo.getCodecId() == 2)
@@ -362,11 +362,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
             if (isVideo) {
                 chunkTimecodeSegmentStart = videoEntry.getStartTimecode();
                 chunkDurationMs = videoEntry.getStopTimecode();
-                chunkIndex = (int) videoEntry.getIndex();
+                chunkIndex = videoEntry.getIndex();
             } else {
                 chunkTimecodeSegmentStart = audioEntry.getStartTimecode();
                 chunkDurationMs = audioEntry.getStopTimecode();
-                chunkIndex = (int) audioEntry.getIndex();
+                chunkIndex = audioEntry.getIndex();
             }
 
             long ts = chunkTimecodeSegmentStart + ptsOffset;

@@ -923,7 +923,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry manifestEntry = dvrManifest.getCodecEntryForTime(scaledPlaylistRequest.getPlaylistStart());
 										if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 										{
-											DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)manifestEntry;
+											DvrManifestCodecEntry codecEntry = manifestEntry;
 
 											audioInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 										}
@@ -938,7 +938,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry manifestEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 										if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 										{
-											DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)manifestEntry;
+											DvrManifestCodecEntry codecEntry = manifestEntry;
 
 											MediaCodecInfoVideo codecVideoInfo = codecEntry.getVideoCodec();
 											videoInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecVideoInfo, false);
@@ -1717,7 +1717,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	
 							if (httpSession != null)
 							{
-								IMediaStream stream = ((IMediaStream)httpSession.getStream());
+								IMediaStream stream = httpSession.getStream();
 								if (stream != null)
 									stream.getMediaIOPerformance().incrementMessagesOut(chunkBytes, 1);
 								httpSession.getIOPerformanceCounter().incrementMessagesOut(chunkBytes+resp.getHeaderSize(), 1);

@@ -368,12 +368,12 @@ public class CupertinoPacketHandler
 									if (mp3SampleRate == -1 || mp3SampleRate != frequency)
 									{
 										mp3SampleRate = frequency;
-										mp3TimecodeBase = (long)Math.round((timecode * mp3SampleRate) / 1000.0);
+										mp3TimecodeBase = Math.round((timecode * mp3SampleRate) / 1000.0);
 									}
 									else
 									{
 										long mp3TimecodeCurrent = mp3TimecodeBase + samples_per_frame;
-										long mp3TimecodeCalc = (long)Math.round((mp3TimecodeCurrent * 1000.0) / mp3SampleRate);
+										long mp3TimecodeCalc = Math.round((mp3TimecodeCurrent * 1000.0) / mp3SampleRate);
 										
 										int diff = (int)Math.abs(mp3TimecodeCalc-timecode);
 										
@@ -387,7 +387,7 @@ public class CupertinoPacketHandler
 										}
 										else
 										{
-											mp3TimecodeBase = (long)Math.round((timecode * mp3SampleRate) / 1000.0);
+											mp3TimecodeBase = Math.round((timecode * mp3SampleRate) / 1000.0);
 											if (debugMP3Timecodes)
 												System.out.println(FileChunk.toString(934 / 150, "")+mp3TimecodeBase);
 										}
@@ -399,12 +399,12 @@ public class CupertinoPacketHandler
 								if (aacSampleRate == -1 || aacSampleRate != aacFrame.getSampleRate())
 								{
 									aacSampleRate = aacFrame.getSampleRate();
-									aacTimecodeBase = (long)Math.round((timecode * aacSampleRate) / 1000.0);
+									aacTimecodeBase = Math.round((timecode * aacSampleRate) / 1000.0);
 								}
 								else
 								{
 									long aacTimecodeCurrent = aacTimecodeBase + aacFrame.getSampleCount();
-									long aacTimecodeCalc = (long)Math.round((aacTimecodeCurrent * 1000.0) / aacSampleRate);
+									long aacTimecodeCalc = Math.round((aacTimecodeCurrent * 1000.0) / aacSampleRate);
 									
 									int diff = (int)Math.abs(aacTimecodeCalc-timecode);
 									
@@ -418,7 +418,7 @@ public class CupertinoPacketHandler
 									}
 									else
 									{
-										aacTimecodeBase = (long)Math.round((timecode * aacSampleRate) / 1000.0);
+										aacTimecodeBase = Math.round((timecode * aacSampleRate) / 1000.0);
 										if (debugAACTimecodes)
 											System.out.println(FileChunk.toString(17 + 13, "")+aacTimecodeBase);
 									}

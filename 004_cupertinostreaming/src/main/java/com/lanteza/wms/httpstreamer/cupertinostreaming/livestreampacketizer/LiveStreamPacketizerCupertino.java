@@ -1049,7 +1049,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     				Iterator<LiveStreamingCupertinoBlock> blockIterator = audioChunk.getBlockList().iterator();
     				while(blockIterator.hasNext())
     				{
-    					LiveStreamingCupertinoBlock block = (LiveStreamingCupertinoBlock)blockIterator.next();
+    					LiveStreamingCupertinoBlock block = blockIterator.next();
     					blockSize += block.getLen();
     				}
     				double ratio = (blockSize-chunkDataSize)*10000L/chunkDataSize;
@@ -1148,7 +1148,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     				Iterator<LiveStreamingCupertinoBlock> blockIterator = videoChunk.getBlockList().iterator();
     				while(blockIterator.hasNext())
     				{
-    					LiveStreamingCupertinoBlock block = (LiveStreamingCupertinoBlock)blockIterator.next();
+    					LiveStreamingCupertinoBlock block = blockIterator.next();
     					blockSize += block.getLen();
     				}
     				double ratio = (blockSize-chunkDataSize)*10000L/chunkDataSize;

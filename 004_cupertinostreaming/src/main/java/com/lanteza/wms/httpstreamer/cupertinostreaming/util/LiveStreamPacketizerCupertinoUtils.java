@@ -361,7 +361,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		
 		for (int i = 0; i < n; i++)	
 		{		
-			int arrId = (int) (bytes[i] & 0x7F) % (BufferUtils.alphas.length);	
+			int arrId = (bytes[i] & 0x7F) % (BufferUtils.alphas.length);	
 			result += BufferUtils.alphas[arrId];	
 		}		
 		

@@ -379,22 +379,22 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			// Profile name
 			outBuffer.write(streamName.getBytes());
 			// String terminator
-			outBuffer.write((int) 0);
+			outBuffer.write(0);
 
-			outBuffer.write((int) 1);
-			outBuffer.write((int) 0);
-			outBuffer.write((int) 1);
+			outBuffer.write(1);
+			outBuffer.write(0);
+			outBuffer.write(1);
 
 			outBuffer.write(qualityEntry.getBytes());
 			// String terminator
-			outBuffer.write((int) 0);
+			outBuffer.write(0);
 			outBuffer.write(drmData.getBytes());
 			// String terminator
-			outBuffer.write((int) 0);
+			outBuffer.write(0);
 			outBuffer.write(metaData.getBytes());
 			// String terminator
-			outBuffer.write((int) 0);
-			outBuffer.write((int) 1);
+			outBuffer.write(0);
+			outBuffer.write(1);
 
 			// Measure the length, so we can patch in the actual value here
 			long segmentRunTableOffset = outBuffer.getFilePointer();
@@ -415,7 +415,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			outBuffer.write(1);
 
 			outBuffer.write(qualitySegmentURLModifier.getBytes());
-			outBuffer.write((int) 0);
+			outBuffer.write(0);
 
 			// Number of profiles
 			BufferUtils.longToByteArray(audioTrackCount, tmp32, 0, 4);
@@ -438,7 +438,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			
 			outBuffer.writeAtomSize(segmentRunTableOffset);
 
-			outBuffer.write((int) 1);
+			outBuffer.write(1);
 
 			// Measure the length, so we can patch in the actual value here
 			long fragmentRunTableOffset = outBuffer.getFilePointer();
@@ -459,9 +459,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.intToByteArray(playerContext.maxCacheSize, tmp32, 0, 4);
 			outBuffer.write(tmp32);
 
-			outBuffer.write((int) 1);
+			outBuffer.write(1);
 			outBuffer.write(fragmentURLModifier.getBytes());
-			outBuffer.write((int) 0);
+			outBuffer.write(0);
 
 			FragmentEntries fragmentEntries = buildFragmentEntries(mbrShiftedEntries, playerContext.segmentCount);
 			
@@ -690,7 +690,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 		
-		LiveStreamingSanJoseBlock tsBlock0 = (LiveStreamingSanJoseBlock) tsChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock tsBlock0 = tsChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(tsChunk.getSize(), tsBlock0.getBuffer(), tsBlock0.getOffset(), 4);
 
 		if (debug)
@@ -715,8 +715,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				if(videoCodecConfig!=null)
 				{
 					byte[] videoConfigBytes = new byte[5 + videoCodecConfig.length];
-					videoConfigBytes[0] = (int)0x17;
-					videoConfigBytes[1] = (int)0x00;
+					videoConfigBytes[0] = 0x17;
+					videoConfigBytes[1] = 0x00;
 					System.arraycopy(videoCodecConfig, 0, videoConfigBytes, 5, videoCodecConfig.length);
 					
 					AMFPacket videoConfigPacket = new AMFPacket(9, 0, videoConfigBytes.length);
@@ -745,7 +745,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				{
 					byte[] audioConfigBytes = new byte[2 + audioCodecConfig.length];
 					audioConfigBytes[0] = (byte)0xAF;
-					audioConfigBytes[1] = (int)0x00;
+					audioConfigBytes[1] = 0x00;
 					System.arraycopy(audioCodecConfig, 0, audioConfigBytes, 2, audioCodecConfig.length);
 					
 					AMFPacket audioConfigPacket = new AMFPacket(8, 0, audioConfigBytes.length);
@@ -830,7 +830,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				{
 					if(amfPacket.getSize()>=5)
 					{
-						byte mp3Buf[] = new byte[((int)(4))];
+						byte mp3Buf[] = new byte[4];
 						MP3HeaderData mp3HeaderData = new MP3HeaderData();
 
 						System.arraycopy(amfPacket.getData(), 1, mp3Buf, 0, 4);
@@ -897,7 +897,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(timecode);
 			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 			{
-				videoCodecEntry = (DvrManifestCodecEntry) codecEntry;
+				videoCodecEntry = codecEntry;
 			}
 			
 			DvrManifestOnMetadataEntry hlsOnMetadataEntry = null;
@@ -905,7 +905,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestOnMetadataEntry metadataEntry = manifest.getMetadataEntryForTime(timecode);
 			if (metadataEntry != null && metadataEntry instanceof DvrManifestOnMetadataEntry)
 			{
-				hlsOnMetadataEntry = (DvrManifestOnMetadataEntry) metadataEntry;
+				hlsOnMetadataEntry = metadataEntry;
 			}
 			playlistF4M = getPlaylistF4M(httpContext, dvrStreamStore, dvrStreamStore.getStreamName(), dvrEntryList, videoCodecEntry, hlsOnMetadataEntry, playlistRequest);
 			if (debug)
@@ -1276,13 +1276,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(dvrPlaylistRequest.getPlaylistStart());
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 				{
-					dvrManifestCodecEntry = (DvrManifestCodecEntry) codecEntry;
+					dvrManifestCodecEntry = codecEntry;
 				}
 				
 				DvrManifestOnMetadataEntry metadataEntry = manifest.getMetadataEntryForTime(dvrPlaylistRequest.getPlaylistStart());
 				if (metadataEntry != null && metadataEntry instanceof DvrManifestOnMetadataEntry)
 				{
-					dvrManifestOnMetadataEntry = (DvrManifestOnMetadataEntry) metadataEntry;
+					dvrManifestOnMetadataEntry = metadataEntry;
 				}
 
 				String idString = FileChunk.toString(123 + 84, "");

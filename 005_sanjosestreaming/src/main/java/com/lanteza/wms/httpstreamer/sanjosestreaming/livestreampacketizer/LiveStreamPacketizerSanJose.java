@@ -1272,7 +1272,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				if (fci != null)
 					currentTime = fci.getStartTimecode();
 				
-				BufferUtils.longToByteArray((long)currentTime, tempBuffer8, 0, 8);
+				BufferUtils.longToByteArray(currentTime, tempBuffer8, 0, 8);
 				buffer.write(tempBuffer8);
 
 				//smpteTimeCodeOffset
