@@ -138,16 +138,16 @@ public class BuyDRMStreamNameMapFile
 	
 	private final BuyDRMStreamNameMapMatch findAliasMatch(String streamName, StreamAlias sa)
 	{
-		BuyDRMStreamNameMapMatch sitec = null;
+		BuyDRMStreamNameMapMatch smm = null;
 		
 		String pattern = sa.pattern;
 		if (pattern.equals(""))
 		{
-			sitec = new BuyDRMStreamNameMapMatch();
-			sitec.pattern = sa.pattern;
-			sitec.alias = sa.alias;
-			sitec.wildcardMatches = new ArrayList<String>();
-			sitec.wildcardMatches.add(streamName);
+			smm = new BuyDRMStreamNameMapMatch();
+			smm.pattern = sa.pattern;
+			smm.alias = sa.alias;
+			smm.wildcardMatches = new ArrayList<String>();
+			smm.wildcardMatches.add(streamName);
 		}
 		else
 		{
@@ -156,18 +156,18 @@ public class BuyDRMStreamNameMapFile
 			Matcher m = p.matcher(streamName);
 			if (m.find() && m.start() == 0 && m.end() == streamName.length())
 			{
-				sitec = new BuyDRMStreamNameMapMatch();
-				sitec.pattern = sa.pattern;
-				sitec.alias = sa.alias;
+				smm = new BuyDRMStreamNameMapMatch();
+				smm.pattern = sa.pattern;
+				smm.alias = sa.alias;
 	            if (m.groupCount()>0)
 	            {
-	            	sitec.wildcardMatches = new ArrayList<String>();
+	            	smm.wildcardMatches = new ArrayList<String>();
 					for(int g=0; g<m.groupCount(); g++)
-						sitec.wildcardMatches.add(m.group(g+1));
+						smm.wildcardMatches.add(m.group(g+1));
 	            }
 			}
 		}
-		return sitec;		
+		return smm;		
 	}
 	
 	public synchronized BuyDRMStreamNameMapMatch findMap(String inStreamName)

@@ -163,8 +163,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 				if (vodPerSessionKeys) {
 					delivered = session.needKey;
 				} else {
-					if (resource.a > 0) {
-						delivered = (((index-1) % resource.c) == 0) || session.needKey;
+					if (resource.keyRotateInterval > 0) {
+						delivered = (((index-1) % resource.vodChunksPerKey) == 0) || session.needKey;
 					} else {
 						delivered = session.needKey;
 					}
@@ -176,8 +176,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						position = i%resource.positionCount;
 					} else {
 						position = 0;
-						if (resource.a > 0) {
-							position = ((index-1)/resource.c) % resource.positionCount;
+						if (resource.keyRotateInterval > 0) {
+							position = ((index-1)/resource.vodChunksPerKey) % resource.positionCount;
 						}
 					}
 					byte []encKeyBytes = new byte[CUPERTINO_KEYLENGTH];
@@ -231,7 +231,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 							keySet = true;
 							if (debugLog) getLogger().info(Base64.substring("", 965 / 239) + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
 									Base64.substring("", 5 * 55) + key.resourceId + FileChunk.toString(58 - 17, "") + key.position + FileChunk.toString(37 * 5, "") + BufferUtils.encodeHexString(verimatrixResource.key));
-							if (resource.a > 0) {
+							if (resource.keyRotateInterval > 0) {
 								preFetchKey(resource.resourceId, (key.position+1) % resource.positionCount, session.sessionId);
 							}
 						}
@@ -286,10 +286,10 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 				if (resource != null) {
 					long position = 0;
 					// without rotation a key is only sent when the session still needs one
-					if (((resource.a > 0) && (((index-1) % resource.b) == 0)) || session.needKey) {
+					if (((resource.keyRotateInterval > 0) && (((index-1) % resource.liveChunksPerKey) == 0)) || session.needKey) {
 						position = 0;
-						if (resource.a > 0) {
-							position = ((index-1)/resource.b) % resource.positionCount;
+						if (resource.keyRotateInterval > 0) {
+							position = ((index-1)/resource.liveChunksPerKey) % resource.positionCount;
 						}
 						VerimatrixResource verimatrixResource = getKey(resource.resourceId, position, session.sessionId);
 						if(verimatrixResource == null) {
@@ -307,7 +307,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 								session.needKey = false;
 								session.keyIssued = true;
 								delivered = true;
-								if (resource.a > 0) {
+								if (resource.keyRotateInterval > 0) {
 									preFetchKey(resource.resourceId, (position+1) % resource.positionCount, session.sessionId);
 								}
 								if (debugLog) getLogger().info(FileChunk.toString(173 / 56, "") + appInstance.getContextStr() + "" + restartInfoStr + "" + index +
@@ -486,16 +486,16 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 		if (resource.positionCount < 0) {
 			resource.positionCount = defaultPositionCount;
 		}
-		if (resource.a < 0) {
-			resource.a = keyRotateInterval;
+		if (resource.keyRotateInterval < 0) {
+			resource.keyRotateInterval = keyRotateInterval;
 		}
-		resource.b = 0;
-		resource.c = 0;
-		if (resource.a > 0) {
-			resource.b = resource.a/liveChunkDurationTarget;
-			if (resource.b <= 0) {resource.b = 1;}
-			resource.c = resource.a/vodChunkDurationTarget;
-			if (resource.c <= 0) {resource.c = 1;}
+		resource.liveChunksPerKey = 0;
+		resource.vodChunksPerKey = 0;
+		if (resource.keyRotateInterval > 0) {
+			resource.liveChunksPerKey = resource.keyRotateInterval/liveChunkDurationTarget;
+			if (resource.liveChunksPerKey <= 0) {resource.liveChunksPerKey = 1;}
+			resource.vodChunksPerKey = resource.keyRotateInterval/vodChunkDurationTarget;
+			if (resource.vodChunksPerKey <= 0) {resource.vodChunksPerKey = 1;}
 		}
 	}
 	

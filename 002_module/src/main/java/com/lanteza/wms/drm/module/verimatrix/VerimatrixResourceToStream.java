@@ -7,7 +7,7 @@ public class VerimatrixResourceToStream
 	public long positionCount = -1;
 	public int positionInterval = -1;
 	// key rotation interval (ms), and the live and on-demand chunk counts per key
-	public long a = -1;
-	public long b = 0;
-	public long c = 0;
+	public long keyRotateInterval = -1;
+	public long liveChunksPerKey = 0;
+	public long vodChunksPerKey = 0;
 }

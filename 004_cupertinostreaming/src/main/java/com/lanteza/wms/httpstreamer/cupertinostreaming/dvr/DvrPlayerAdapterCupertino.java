@@ -666,11 +666,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
     private final void queueTSHolder(LiveStreamPacketizerCupertinoChunk chunk, CupertinoTSHolder nextHolder, boolean isFlush) {
         if (pendingHolder != null) {
             if (encryptor != null) {
-                byte[] b1 = pendingHolder.getBlock();
+                byte[] block = pendingHolder.getBlock();
                 int offset = pendingHolder.getOffset();
                 int len = pendingHolder.getLen();
 
-                byte[] encb = encryptor.encryptChunk(b1, offset, len, (nextHolder == null));
+                byte[] encb = encryptor.encryptChunk(block, offset, len, (nextHolder == null));
                 if (encb != null) {
                     pendingHolder.setBlock(encb);
                     pendingHolder.setOffset(0);

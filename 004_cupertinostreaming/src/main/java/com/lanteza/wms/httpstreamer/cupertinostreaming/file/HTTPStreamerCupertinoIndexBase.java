@@ -153,7 +153,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return streamBitrates;
 	}
 	
-	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean songOnly)
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean audioOnly)
 	{
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		
@@ -164,7 +164,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			if (item != null)
 			{
 				chunk = new LiveStreamPacketizerCupertinoChunk(index);
-				fillChunk(item,chunk,songOnly);
+				fillChunk(item,chunk,audioOnly);
 			}
 		}
 		return chunk;
@@ -185,7 +185,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		}
 	}
 	
-	public String getPlaylistStr(boolean songOnly)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 		init();
 		
@@ -263,7 +263,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			String namePattern = this.relativePlaylistItems ? FileChunk.toString(121 + 108,"") : FileChunk.toString(33 - -54,"");
 			int itemStreamMode = this.streamMode;
 			
-			if (songOnly)
+			if (audioOnly)
 			{
 				itemStreamMode = this.audioCodec == 2 ? 2 : 3;
 			}
@@ -344,7 +344,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
     	return this.audioBitrate;
     }
 
-	public int getID3Bitrate(boolean songOnly)
+	public int getID3Bitrate(boolean audioOnly)
 	{
 		return 0;
 	}

@@ -303,7 +303,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	}
 	
 	@Override
-	public String getPlaylistStr(boolean closePlaylist)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 		StringBuffer sb = new StringBuffer();
 

@@ -18,15 +18,15 @@ public interface IHTTPStreamerCupertinoIndex
 	public List<String> getStreamNamesRaw();
 	public List<String> getStreamNames();
 	public List<Long> getStreamBitrates();
-	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean songOnly);
-	public String getPlaylistStr(boolean songOnly);
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean audioOnly);
+	public String getPlaylistStr(boolean audioOnly);
 	public int addIndexItem(IHTTPStreamerCupertinoIndexItem item);
 	public CupertinoEncInfo getEncInfo();
 	public IHTTPStreamerSession getHttpStreamerSession();
 	public String getStreamName();
 	public void setStreamMode(int streamMode);
 	public int getAudioBitrate();
-	public int getID3Bitrate(boolean songOnly);
+	public int getID3Bitrate(boolean audioOnly);
 	public void setAudioBitrate(int audioBitrate);
 	public int getVideoBitrate();
 	public void setVideoBitrate(int videoBitrate);

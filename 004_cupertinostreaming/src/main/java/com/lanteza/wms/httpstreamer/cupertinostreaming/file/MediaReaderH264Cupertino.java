@@ -68,10 +68,10 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	}
 	
 	@Override
-	public void open(String streamName, String musRepeat)
+	public void open(String basePath, String mediaName)
 	{
 		setCursorType(0);
-		super.open(streamName,musRepeat);
+		super.open(basePath,mediaName);
 	}
 
 	// properties
@@ -730,7 +730,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			        {
 				        int codecId = cursor.getCurrentType();
 				        long timecode = cursor.getTimeMillis();
-				        long tsMillisi = cursor.getTimeScaled(90000);
+				        long timecode90 = cursor.getTimeScaled(90000);
 				        long sample = cursor.getSample();
 				        long sampleDesc = getSampleDesc(cursor, sample, codecId);
                         boolean addFrame = true;
@@ -748,7 +748,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					        		{
 					        			AMFPacket eventPacket = new AMFPacket(8,  0, codecConfig.length+2); 
 					        			eventPacket.setAbsTimecode(timecode);
-					        			l.add(new CupertinoPacketHolder(eventPacket, tsMillisi));
+					        			l.add(new CupertinoPacketHolder(eventPacket, timecode90));
 					    	    
 					        			byte data[] = eventPacket.getData();
 					        			data[0] = (byte)0xaf;
@@ -810,7 +810,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			                    }
 
 			                    if (sampleSize == bytesRead)
-			                    	l.add(new CupertinoPacketHolder(amfPacket, tsMillisi));
+			                    	l.add(new CupertinoPacketHolder(amfPacket, timecode90));
 			        		}
 	                    }
 

@@ -69,9 +69,9 @@ public class HTTPStreamerSanJoseIndexItem
         return metaData;
     }
     
-    public void setMetaData(String monoDataStr)
+    public void setMetaData(String metaData)
     {
-        this.metaData = monoDataStr;
+        this.metaData = metaData;
     }
     
     public int getWidth()

@@ -24,10 +24,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
 	private boolean needsPropertyLoad = true;
 
 	@Override
-	public void open(String contentPath, String trackType)
+	public void open(String basePath, String mediaName)
 	{
 		setCursorType(0);
-		super.open(contentPath, trackType);
+		super.open(basePath, mediaName);
 	}
 	
 	private final void loadProperties(HTTPStreamerSanJoseIndexItem indexItem)
