@@ -192,8 +192,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
                 DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(request.getPlaylistStart());
                 if (codecEntry != null) {
                     if (codecEntry instanceof DvrManifestCodecEntry) {
-                        DvrManifestCodecEntry mcEntry = codecEntry;
-                        MediaCodecInfoAudio audioInfo = mcEntry.getAudioCodec();
+                        MediaCodecInfoAudio audioInfo = codecEntry.getAudioCodec();
                         // codec id 2: MP3
                         if (audioInfo.getCodecId() == 2)
                             pktType = FileChunk.toString(1183 / 189, "");

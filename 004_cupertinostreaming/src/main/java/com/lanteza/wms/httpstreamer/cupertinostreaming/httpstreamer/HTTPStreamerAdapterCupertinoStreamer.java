@@ -923,9 +923,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry manifestEntry = dvrManifest.getCodecEntryForTime(scaledPlaylistRequest.getPlaylistStart());
 										if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 										{
-											DvrManifestCodecEntry codecEntry = manifestEntry;
-
-											audioInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
+											audioInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(manifestEntry.getAudioCodec());
 										}
 										calculatedAudioBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore,8,scaledPlaylistRequest.getPlaylistStart());
 										calculatedVideoBitrate = calculatedAudioBitrate;
@@ -938,9 +936,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry manifestEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 										if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 										{
-											DvrManifestCodecEntry codecEntry = manifestEntry;
-
-											MediaCodecInfoVideo codecVideoInfo = codecEntry.getVideoCodec();
+											MediaCodecInfoVideo codecVideoInfo = manifestEntry.getVideoCodec();
 											videoInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecVideoInfo, false);
 											dvrResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecVideoInfo);
 										}
