@@ -255,17 +255,17 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		boolean licenseAvailable = false;
 		switch(keyResponse.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(FileChunk.toString(295/48, "")+appInstance.getContextStr()+""+streamName+FileChunk.toString(99+115, ""));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(Base64.substring("", 31*37)+appInstance.getContextStr()+""+streamName+FileChunk.toString(6+60, "")+keyResponse.getStatusStr());
 				if (this.ifFailFakeKey)
 				{
 					setFakeKey(keyInfo);
 				}
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 				if (this.debugLog)
 					getLogger().info(Base64.substring("", 3*37)+appInstance.getContextStr()+""+streamName+Base64.substring("", 53*43));
 				
@@ -291,11 +291,11 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				copyKeyInfo(keyInfo, keyResponse);
 				licenseAvailable = true;
 				break;
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (this.debugLog)
 					getLogger().info(Base64.substring("", -41 - -30)+appInstance.getContextStr()+""+streamName+Base64.substring("", 97+96));
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.toString(91+110, "")+appInstance.getContextStr()+""+streamName+FileChunk.toString(37*59, "")+keyResponse.getStatusStr());
 				if (this.ifFailFakeKey)
 				{
@@ -342,17 +342,17 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		boolean licenseAvailable = false;
 		switch(keyResponse.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(Base64.substring("", 116+90)+appInstance.getContextStr()+""+streamName+FileChunk.toString(85, ""));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(Base64.substring("", 9*39)+appInstance.getContextStr()+""+streamName+FileChunk.toString(1758/253, "")+keyResponse.getStatusStr());
 				if (this.ifFailFakeKey)
 				{
 					setFakeKey(keyInfo);
 				}
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 				if (this.debugLog)
 					getLogger().info(Base64.substring("", 17+89)+appInstance.getContextStr()+""+streamName+FileChunk.toString(335/78, ""));
 				
@@ -378,11 +378,11 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				
 				licenseAvailable = true;
 				break;
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (this.debugLog)
 					getLogger().info(Base64.substring("", 32+83)+appInstance.getContextStr()+""+streamName+Base64.substring("", 710/123));
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.toString(111+56, "")+appInstance.getContextStr()+""+streamName+Base64.substring("", 19*61)+keyResponse.getStatusStr());
 				if (this.ifFailFakeKey)
 				{

@@ -176,31 +176,31 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
 						switch(repeaterMessageType)
 						{
-							case 1: // start chunk
+							case SanJoseRepeaterHolder.REPEATER_START: // start chunk
 								packetizer.startChunkTS(holder.getChunkId(), true,holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),holder.getEncUrl(), holder.getEncRepeaterBytes());
 								break;
-							case 2: // end chunk
+							case SanJoseRepeaterHolder.REPEATER_END: // end chunk
 								itemCount = 0;
 								packetizer.endChunkTS(holder.getTimecode()); 
 								break;
-							case 3: // chunk data
+							case SanJoseRepeaterHolder.REPEATER_TS: // chunk data
 								itemCount++;
 								packetizer.addToChunkTS(holder.getHolder());
 								break;
-							case 4: // reset stream
+							case SanJoseRepeaterHolder.REPEATER_RESET: // reset stream
 								packetizer.resetStream();
 								break;
-							case 5: // video codec info
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO: // video codec info
 								packetizer.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
-							case 6: // audio codec info
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO: // audio codec info
 								packetizer.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
-							case 7: // metadata
+							case SanJoseRepeaterHolder.REPEATER_METADATA: // metadata
 								itemCount++;
 								packetizer.setMetaData(holder.getHolder());
 								break;
-							case 100: // repeater message
+							case SanJoseRepeaterHolder.REPEATER_MSG: // repeater message
 								String message = holder.getRepeaterMessage();
 								String testMessage = FileChunk.toString(-29 - 42, "");
 								if (message.equals(testMessage))

@@ -306,7 +306,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		SanJoseRepeaterHolder rh;
 		rh = new SanJoseRepeaterHolder(repeaterSequence, 0, tsHolder);
-		rh.setRepeaterType(7);
+		rh.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		synchronized(lock)
 		{
@@ -323,7 +323,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 
 		SanJoseRepeaterHolder rh = new SanJoseRepeaterHolder(repeaterSequence);
-		rh.setRepeaterType(6);
+		rh.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		rh.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		
@@ -341,7 +341,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		SanJoseRepeaterHolder rh = new SanJoseRepeaterHolder(repeaterSequence);
-		rh.setRepeaterType(5);
+		rh.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		rh.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 
