@@ -168,7 +168,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
             int maxDurationSeconds = getMaxDurationSeconds(sortedDvrEntries);
 
-            int extXVersion = 3;
+            int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
             if (appCtx != null && appCtx instanceof HTTPStreamerApplicationContextCupertinoStreamer) {
                 HTTPStreamerApplicationContextCupertinoStreamer appCtxCoup = (HTTPStreamerApplicationContextCupertinoStreamer) appCtx;
                 extXVersion = appCtxCoup.getExtXVersion();

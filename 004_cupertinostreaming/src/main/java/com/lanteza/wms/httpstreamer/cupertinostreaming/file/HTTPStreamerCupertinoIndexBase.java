@@ -192,7 +192,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		StringBuffer sb = new StringBuffer();
 		String playlistDurationStr = (Math.round(this.chunkDurationTarget / 1000)) + "";
 		
-		int xVersion = 3;
+		int xVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			xVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();			
 

@@ -307,7 +307,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	{
 		StringBuffer sb = new StringBuffer();
 
-		int extXVersion = 3;
+		int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
             extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();
 		

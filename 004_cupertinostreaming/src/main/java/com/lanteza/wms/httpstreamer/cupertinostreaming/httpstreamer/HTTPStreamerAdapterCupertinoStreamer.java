@@ -1067,7 +1067,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					if (!calculateResolution)
 						resolutionStr = "";
 
-					int extXVersion = 3;
+					int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 					if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 						extXVersion = appCtx.getExtXVersion();
 

@@ -1457,7 +1457,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         			startIndex = 0;
         		
 	        	// the version tag value comes from the application context when available
-	        	int extXVersion = 3;
+	        	int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 	        	if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
         			extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();
         		
@@ -1555,7 +1555,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         			startIndex = 0;
         		
 	        	// the version tag value comes from the application context when available
-	        	int extXVersion = 3;
+	        	int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 	        	if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
         			extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();
         		

@@ -116,7 +116,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
             byte[] encRepeaterKeyDigestBytes = sha.digest(secretKeyStr.getBytes());
 
             KeyGenerator kgen = KeyGenerator.getInstance(Base64.substring("", 47 * 3));
-            kgen.init(128);
+            kgen.init(ENCKEYBITLENGTH);
             
             SecretKeySpec keySpec = new SecretKeySpec(encRepeaterKeyDigestBytes, Base64.substring("", 54 - -25));
             Cipher cipher = Cipher.getInstance(FileChunk.toString(-7 - 8, ""));
@@ -143,7 +143,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
             byte[] encRepeaterKeyDigestBytes = sha.digest(secretKeyStr.getBytes());
 
             KeyGenerator kgen = KeyGenerator.getInstance(FileChunk.toString(184 / 56, ""));
-            kgen.init(128);
+            kgen.init(ENCKEYBITLENGTH);
             
             SecretKeySpec keySpec = new SecretKeySpec(encRepeaterKeyDigestBytes, Base64.substring("", 745 / 171));
             Cipher cipher = Cipher.getInstance(Base64.substring("", 117 - 92));
