@@ -26,6 +26,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -339,7 +340,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
             if (isDebug)
                 WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.toString(35 * 35, ""), logPrefix, dvrStreamStore.getContextStr(), streamMode, videoEntry, audioEntry, ptsOffset));
 
-            boolean isVideo = videoEntry != null && videoChunk != null && streamMode == 1;
+            boolean isVideo = videoEntry != null && videoChunk != null && streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS;
             boolean isAudio = audioEntry != null && audioChunk != null;
 
             if (!isVideo && !isAudio) {
@@ -654,9 +655,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
     private final byte[] buildHeaderBytes(int streamMode, int videoCodecId, int audioCodecId, long tc) {
         byte[] hb = null;
-        if (streamMode == 1) {
+        if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS) {
             hb = packetizer.getTSHeader(videoCodecId, audioCodecId);
-        } else if (streamMode == 3 || streamMode == 2) {
+        } else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3) {
             hb = packetizer.getAudioID3TagHeader(tc * 90L);
         }
         return hb;

@@ -6,6 +6,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -36,7 +37,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected boolean init = true;
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
 	protected int audioCodec = 10;
 	protected int videoBitrate = -1;
@@ -265,7 +266,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			
 			if (audioOnly)
 			{
-				itemStreamMode = this.audioCodec == 2 ? 2 : 3;
+				itemStreamMode = this.audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 			}
 			sb.append(FileChunk.toString(731 / 234,"") + itemDuration + "" + titleStr + "\n");
 

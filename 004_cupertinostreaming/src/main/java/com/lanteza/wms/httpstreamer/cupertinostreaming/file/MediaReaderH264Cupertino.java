@@ -357,7 +357,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	    		{
 	    			// audio only
 	    			
-	    			indexData.setStreamMode(audioCodec == 2 ? 2 : 3);
+	    			indexData.setStreamMode(audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 	    			
 	    			int indexValue = 0;
 	    	
@@ -712,7 +712,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				}
 				else
 				{
-			        chunkData.setStreamMode(audioCodec == 2 ? 2 : 3);
+			        chunkData.setStreamMode(audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 		        
 			        long ts = cursor.isAtEnd()?0:cursor.getTimeMillis();
 			        long tsMillis = cursor.isAtEnd()?0:cursor.getTimeScaled(90000);

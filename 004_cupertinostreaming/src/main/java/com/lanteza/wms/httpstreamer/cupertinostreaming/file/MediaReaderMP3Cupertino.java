@@ -44,7 +44,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 		{
 			try
 			{
-				index.setStreamMode(2);
+				index.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 				index.setAudioCodec(2);
 
 				if (attachedPictures.size() > 0)
@@ -220,7 +220,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				outChunk.setStartTimecode(indexItemStartTimecode);
 				outChunk.setDuration(indexItemStopTimecode - indexItemStartTimecode);
-				outChunk.setStreamMode(2);
+				outChunk.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 
 				long timecode = sample2TC(currentSample);
 				long timecode90khz = timecode * 90;

@@ -1678,10 +1678,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							String filePostFix = videoMimeType;
 							switch(chunk.getStreamMode())
 							{
-							case 2:
+							case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 								filePostFix = audioMP3MimeType;
 								break;
-							case 3:
+							case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 								filePostFix = audioAACMimeType;
 								break;
 							}

@@ -84,10 +84,10 @@ public class LiveStreamPacketizerCupertinoUtils
 		String ret = Base64.substring("", 11 * 25);
 		switch(streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 				ret = FileChunk.toString(-42 - -56, "");
 				break;
-			case 3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 				ret = FileChunk.toString(49 * 45, "");
 				break;
 			default:
