@@ -26,6 +26,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -168,7 +169,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
             int maxDurationSeconds = getMaxDurationSeconds(sortedDvrEntries);
 
-            int extXVersion = 3;
+            int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
             if (appCtx != null && appCtx instanceof HTTPStreamerApplicationContextCupertinoStreamer) {
                 HTTPStreamerApplicationContextCupertinoStreamer appCtxCoup = (HTTPStreamerApplicationContextCupertinoStreamer) appCtx;
                 extXVersion = appCtxCoup.getExtXVersion();
@@ -192,8 +193,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
                 DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(request.getPlaylistStart());
                 if (codecEntry != null) {
                     if (codecEntry instanceof DvrManifestCodecEntry) {
-                        DvrManifestCodecEntry mcEntry = (DvrManifestCodecEntry) codecEntry;
-                        MediaCodecInfoAudio audioInfo = mcEntry.getAudioCodec();
+                        MediaCodecInfoAudio audioInfo = codecEntry.getAudioCodec();
                         // codec id 2: MP3
                         if (audioInfo.getCodecId() == 2)
                             pktType = FileChunk.toString(1183 / 189, "");
@@ -340,7 +340,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
             if (isDebug)
                 WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.toString(35 * 35, ""), logPrefix, dvrStreamStore.getContextStr(), streamMode, videoEntry, audioEntry, ptsOffset));
 
-            boolean isVideo = videoEntry != null && videoChunk != null && streamMode == 1;
+            boolean isVideo = videoEntry != null && videoChunk != null && streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS;
             boolean isAudio = audioEntry != null && audioChunk != null;
 
             if (!isVideo && !isAudio) {
@@ -362,11 +362,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
             if (isVideo) {
                 chunkTimecodeSegmentStart = videoEntry.getStartTimecode();
                 chunkDurationMs = videoEntry.getStopTimecode();
-                chunkIndex = (int) videoEntry.getIndex();
+                chunkIndex = videoEntry.getIndex();
             } else {
                 chunkTimecodeSegmentStart = audioEntry.getStartTimecode();
                 chunkDurationMs = audioEntry.getStopTimecode();
-                chunkIndex = (int) audioEntry.getIndex();
+                chunkIndex = audioEntry.getIndex();
             }
 
             long ts = chunkTimecodeSegmentStart + ptsOffset;
@@ -655,9 +655,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
     private final byte[] buildHeaderBytes(int streamMode, int videoCodecId, int audioCodecId, long tc) {
         byte[] hb = null;
-        if (streamMode == 1) {
+        if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS) {
             hb = packetizer.getTSHeader(videoCodecId, audioCodecId);
-        } else if (streamMode == 3 || streamMode == 2) {
+        } else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3) {
             hb = packetizer.getAudioID3TagHeader(tc * 90L);
         }
         return hb;
@@ -666,11 +666,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
     private final void queueTSHolder(LiveStreamPacketizerCupertinoChunk chunk, CupertinoTSHolder nextHolder, boolean isFlush) {
         if (pendingHolder != null) {
             if (encryptor != null) {
-                byte[] b1 = pendingHolder.getBlock();
+                byte[] block = pendingHolder.getBlock();
                 int offset = pendingHolder.getOffset();
                 int len = pendingHolder.getLen();
 
-                byte[] encb = encryptor.encryptChunk(b1, offset, len, (nextHolder == null));
+                byte[] encb = encryptor.encryptChunk(block, offset, len, (nextHolder == null));
                 if (encb != null) {
                     pendingHolder.setBlock(encb);
                     pendingHolder.setOffset(0);

@@ -6,6 +6,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -36,7 +37,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected boolean init = true;
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
 	protected int audioCodec = 10;
 	protected int videoBitrate = -1;
@@ -153,7 +154,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return streamBitrates;
 	}
 	
-	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean songOnly)
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkUrl, boolean audioOnly)
 	{
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		
@@ -164,7 +165,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			if (item != null)
 			{
 				chunk = new LiveStreamPacketizerCupertinoChunk(index);
-				fillChunk(item,chunk,songOnly);
+				fillChunk(item,chunk,audioOnly);
 			}
 		}
 		return chunk;
@@ -185,14 +186,14 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		}
 	}
 	
-	public String getPlaylistStr(boolean songOnly)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 		init();
 		
 		StringBuffer sb = new StringBuffer();
 		String playlistDurationStr = (Math.round(this.chunkDurationTarget / 1000)) + "";
 		
-		int xVersion = 3;
+		int xVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			xVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();			
 
@@ -263,9 +264,9 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			String namePattern = this.relativePlaylistItems ? FileChunk.toString(121 + 108,"") : FileChunk.toString(33 - -54,"");
 			int itemStreamMode = this.streamMode;
 			
-			if (songOnly)
+			if (audioOnly)
 			{
-				itemStreamMode = this.audioCodec == 2 ? 2 : 3;
+				itemStreamMode = this.audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 			}
 			sb.append(FileChunk.toString(731 / 234,"") + itemDuration + "" + titleStr + "\n");
 
@@ -344,7 +345,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
     	return this.audioBitrate;
     }
 
-	public int getID3Bitrate(boolean songOnly)
+	public int getID3Bitrate(boolean audioOnly)
 	{
 		return 0;
 	}

@@ -303,11 +303,11 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	}
 	
 	@Override
-	public String getPlaylistStr(boolean closePlaylist)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 		StringBuffer sb = new StringBuffer();
 
-		int extXVersion = 3;
+		int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
             extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();
 		

@@ -923,9 +923,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry manifestEntry = dvrManifest.getCodecEntryForTime(scaledPlaylistRequest.getPlaylistStart());
 										if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 										{
-											DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)manifestEntry;
-
-											audioInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
+											audioInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(manifestEntry.getAudioCodec());
 										}
 										calculatedAudioBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore,8,scaledPlaylistRequest.getPlaylistStart());
 										calculatedVideoBitrate = calculatedAudioBitrate;
@@ -938,9 +936,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry manifestEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 										if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
 										{
-											DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)manifestEntry;
-
-											MediaCodecInfoVideo codecVideoInfo = codecEntry.getVideoCodec();
+											MediaCodecInfoVideo codecVideoInfo = manifestEntry.getVideoCodec();
 											videoInfoStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecVideoInfo, false);
 											dvrResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecVideoInfo);
 										}
@@ -1071,7 +1067,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					if (!calculateResolution)
 						resolutionStr = "";
 
-					int extXVersion = 3;
+					int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 					if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 						extXVersion = appCtx.getExtXVersion();
 
@@ -1682,10 +1678,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							String filePostFix = videoMimeType;
 							switch(chunk.getStreamMode())
 							{
-							case 2:
+							case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 								filePostFix = audioMP3MimeType;
 								break;
-							case 3:
+							case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 								filePostFix = audioAACMimeType;
 								break;
 							}
@@ -1717,7 +1713,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	
 							if (httpSession != null)
 							{
-								IMediaStream stream = ((IMediaStream)httpSession.getStream());
+								IMediaStream stream = httpSession.getStream();
 								if (stream != null)
 									stream.getMediaIOPerformance().incrementMessagesOut(chunkBytes, 1);
 								httpSession.getIOPerformanceCounter().incrementMessagesOut(chunkBytes+resp.getHeaderSize(), 1);

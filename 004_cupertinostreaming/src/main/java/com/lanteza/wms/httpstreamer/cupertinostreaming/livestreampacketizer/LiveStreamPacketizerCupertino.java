@@ -1049,7 +1049,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     				Iterator<LiveStreamingCupertinoBlock> blockIterator = audioChunk.getBlockList().iterator();
     				while(blockIterator.hasNext())
     				{
-    					LiveStreamingCupertinoBlock block = (LiveStreamingCupertinoBlock)blockIterator.next();
+    					LiveStreamingCupertinoBlock block = blockIterator.next();
     					blockSize += block.getLen();
     				}
     				double ratio = (blockSize-chunkDataSize)*10000L/chunkDataSize;
@@ -1148,7 +1148,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     				Iterator<LiveStreamingCupertinoBlock> blockIterator = videoChunk.getBlockList().iterator();
     				while(blockIterator.hasNext())
     				{
-    					LiveStreamingCupertinoBlock block = (LiveStreamingCupertinoBlock)blockIterator.next();
+    					LiveStreamingCupertinoBlock block = blockIterator.next();
     					blockSize += block.getLen();
     				}
     				double ratio = (blockSize-chunkDataSize)*10000L/chunkDataSize;
@@ -1457,7 +1457,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         			startIndex = 0;
         		
 	        	// the version tag value comes from the application context when available
-	        	int extXVersion = 3;
+	        	int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 	        	if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
         			extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();
         		
@@ -1555,7 +1555,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         			startIndex = 0;
         		
 	        	// the version tag value comes from the application context when available
-	        	int extXVersion = 3;
+	        	int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 	        	if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
         			extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appContext).getExtXVersion();
         		
