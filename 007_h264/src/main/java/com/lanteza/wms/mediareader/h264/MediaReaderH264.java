@@ -459,9 +459,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			}
 		}
 		if (audioAtomstgl != null)
-			needWPropsDataObj.put(FileChunk.toString(21 * 9, ""), new AMFDataItem((String) audioAtomstgl.getDataTypes().get(0)));
+			needWPropsDataObj.put(FileChunk.toString(21 * 9, ""), new AMFDataItem(audioAtomstgl.getDataTypes().get(0)));
 		if (videoAtomstgl != null)
-			needWPropsDataObj.put(Base64.substring("", 309 / 67), new AMFDataItem((String) videoAtomstgl.getDataTypes().get(0)));
+			needWPropsDataObj.put(Base64.substring("", 309 / 67), new AMFDataItem(videoAtomstgl.getDataTypes().get(0)));
 
 		if (videoAtomstgl != null)
 		{
@@ -510,7 +510,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.substring("", 77 + 36)+Math.max(audioDuration, videoDuration));
 
 		double durationSecs = Math.max(audioDuration, videoDuration);
-		duration =(long)Math.round(durationSecs*1000);	// return the largest duration
+		duration =Math.round(durationSecs*1000);	// return the largest duration
 		needWPropsDataObj.put(Base64.substring("", 23 * 13), new AMFDataItem(durationSecs));
 
 		// build the data packet
@@ -605,7 +605,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		fp = null;
 
-		return (long)Math.round(durationSecs*1000);
+		return Math.round(durationSecs*1000);
 	}
 
 	public IMediaReaderStreamPosition getStreamPosition()

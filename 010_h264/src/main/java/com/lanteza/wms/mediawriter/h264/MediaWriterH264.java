@@ -219,8 +219,8 @@ public class MediaWriterH264 implements IMediaWriter
     	
 		if (awaitingAudioConfig && audioPackets.size() > 0)
 		{
-			long timecode = ((Long)audioTimecodes.get(0)).longValue();
-			ByteBuffer chunk = (ByteBuffer)audioPackets.get(0);
+			long timecode = audioTimecodes.get(0).longValue();
+			ByteBuffer chunk = audioPackets.get(0);
 			if (chunk.limit() > 0)
 			{
 				audioCodecType = (chunk.get(0) >> 4) & 0x0F;
@@ -240,7 +240,7 @@ public class MediaWriterH264 implements IMediaWriter
 				
 				} else if (audioCodecType == 2) {
 
-					byte[] packetData = ((ByteBuffer)audioPackets.get(0)).array();
+					byte[] packetData = audioPackets.get(0).array();
 
 					if (audioTrack == null) {
 						audioTrack = context.getAudioTrack();
@@ -256,8 +256,8 @@ public class MediaWriterH264 implements IMediaWriter
 		}
 		if (awaitingVideoConfig && videoPackets.size() > 0)
 		{
-			long timecode = ((Long)videoTimecodes.get(0)).longValue();
-			ByteBuffer chunk = (ByteBuffer)videoPackets.get(0);
+			long timecode = videoTimecodes.get(0).longValue();
+			ByteBuffer chunk = videoPackets.get(0);
 			if (chunk.limit() > 0)
 			{
 				videoCodecType = chunk.get(0) & 0x0F;
@@ -338,7 +338,7 @@ public class MediaWriterH264 implements IMediaWriter
 				{
 
 					byte[] b = packet.getData();
-					int dataSize = (int)packet.getSize();
+					int dataSize = packet.getSize();
 					if (dataSize <= 0)
 						continue;
 					
@@ -364,7 +364,7 @@ public class MediaWriterH264 implements IMediaWriter
 						if (amfpacket != null)
 						{
 							b = amfpacket.getData();
-							dataSize = (int)amfpacket.getSize();
+							dataSize = amfpacket.getSize();
 						}
 						dataTrack.addPacket(mediaFile, b, 0, dataSize, false, dataTrack.millisToTimecode(timecode));
 						

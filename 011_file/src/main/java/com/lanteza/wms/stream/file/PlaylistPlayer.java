@@ -846,7 +846,7 @@ public class PlaylistPlayer
 										 */
 										
 										writeControl.setMaxTC(newTC);
-										sendCount = (int)(sendCount + this.reader.writePackets(playStream, out, amfAudioObj, amfVideoObj, amfDataObj, this.cursor, writeControl, writeResults, pktStats, fastPlaySettings, hasNonZeroLen));
+										sendCount = sendCount + this.reader.writePackets(playStream, out, amfAudioObj, amfVideoObj, amfDataObj, this.cursor, writeControl, writeResults, pktStats, fastPlaySettings, hasNonZeroLen);
 										this.cursor.incSendSeqCount();
 										
 										if (writeControl.getVideoFilter() != 7)

@@ -129,7 +129,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			DvrManifestCodecEntry codecEntry = storeContext.getManifest().getCodecEntryForTime(playlistStart);
 			DvrManifestCodecEntry videoCodecEntry = null;
 			if ((codecEntry != null) && (codecEntry instanceof DvrManifestCodecEntry))
-				videoCodecEntry = (DvrManifestCodecEntry) codecEntry;
+				videoCodecEntry = codecEntry;
 
 			List<DvrMbrShiftedEntry> mbrEntries = dvrEntriesToShiftedEntries(appContext, storeContext, entries,
 					playlistRequest, null);
@@ -220,7 +220,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 		DvrBaseEncryptionInfoDelegate encryptionDelegate = getChunkEncryptionDelegate(storeContext);
 		if (encryptionDelegate != null && !mbrEntries.isEmpty()) {
 			DvrManifestEntry recordedEntry = mbrEntries.get(0).entry;
-			IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(2, (int)recordedEntry.getIndex(), recordedEntry, appContext, storeContext);
+			IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(2, recordedEntry.getIndex(), recordedEntry, appContext, storeContext);
 			
 			if (encryptionInfo != null && (!(encryptionInfo instanceof PlayReadyKeyInfo))) {
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.substring("", -35 - -34), logPrefix, encryptionInfo));
@@ -367,7 +367,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 						.getCodecEntryForTime(updatedRequest.getPlaylistStart());
 				DvrManifestCodecEntry videoCodecEntry = null;
 				if ((codecEntry != null) && (codecEntry instanceof DvrManifestCodecEntry))
-					videoCodecEntry = (DvrManifestCodecEntry) codecEntry;
+					videoCodecEntry = codecEntry;
 
 				if (minChunks == -1)
 					minChunks = audioStoreInstance.getDvrManager().getMinimumAvailableChunks();
@@ -444,7 +444,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 						.getCodecEntryForTime(updatedRequest.getPlaylistStart());
 				DvrManifestCodecEntry videoCodecEntry = null;
 				if ((codecEntry != null) && (codecEntry instanceof DvrManifestCodecEntry))
-					videoCodecEntry = (DvrManifestCodecEntry) codecEntry;
+					videoCodecEntry = codecEntry;
 
 				if (entries.size() > 0) {
 

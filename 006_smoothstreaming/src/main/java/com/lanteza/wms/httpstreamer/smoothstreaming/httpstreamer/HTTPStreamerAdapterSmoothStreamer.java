@@ -758,7 +758,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 									long playStart = httpSession == null ? 0 : httpSession.getPlayStart();
 									long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 									
-									String playStartStr = (String)queryProperties.remove(playStartQueryParameter);
+									String playStartStr = queryProperties.remove(playStartQueryParameter);
 									if (playStartStr != null)
 									{
 										try
@@ -768,7 +768,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										catch(Exception e){}
 									}
 									
-									String playDurationStr = (String)queryProperties.remove(playDurationQueryParameter);
+									String playDurationStr = queryProperties.remove(playDurationQueryParameter);
 									if (playDurationStr != null)
 									{
 										try
@@ -1258,7 +1258,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										long playStart = httpSession == null ? 0 : httpSession.getPlayStart();
 										long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 										
-										String playStartStr = (String)queryProperties.get(playStartQueryParameter);
+										String playStartStr = queryProperties.get(playStartQueryParameter);
 										if (playStartStr != null)
 										{
 											try
@@ -1268,7 +1268,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 											catch(Exception e){}
 										}
 										
-										String playDurationStr = (String)queryProperties.get(playDurationQueryParameter);
+										String playDurationStr = queryProperties.get(playDurationQueryParameter);
 										if (playDurationStr != null)
 										{
 											try

@@ -72,7 +72,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 
 		boolean success = false;
 		
-		index = (IHTTPStreamerSmoothStreamerIndex)indexes.get(indexKey);
+		index = indexes.get(indexKey);
 		if(index == null)
 		{
 			try

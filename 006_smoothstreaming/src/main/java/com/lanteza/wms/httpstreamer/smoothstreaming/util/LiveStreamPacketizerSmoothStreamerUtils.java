@@ -101,7 +101,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils {
 				SmoothStreamingDataTrackQualityLevel qualittyLevel;
 				for (Iterator<SmoothStreamingDataTrackQualityLevel> iterator = qualityLevels.iterator(); iterator
 						.hasNext();) {
-					qualittyLevel = (SmoothStreamingDataTrackQualityLevel) iterator.next();
+					qualittyLevel = iterator.next();
 					sb.append(FileChunk.toString(13 * 45, ""));
 					sb.append(FileChunk.toString(115 + 71, "") + i + "");
 					

@@ -62,7 +62,7 @@ public class QTAtomtkhd extends QTAtom
 	public void setCreationTime(long creationTime)
 	{
 		this.creationTime = creationTime;
-		creationDate = new Date(((((long)creationTime) - 2082844800L) * 1000)); // convert to milliseconds
+		creationDate = new Date(((creationTime - 2082844800L) * 1000)); // convert to milliseconds
 	}
 
 	public long getModificationTime()
@@ -78,7 +78,7 @@ public class QTAtomtkhd extends QTAtom
 	public void setModificationTime(long modificationTime)
 	{
 		this.modificationTime = modificationTime;
-		modificationDate = new Date(((((long)modificationTime) - 2082844800L) * 1000)); // convert to milliseconds
+		modificationDate = new Date(((modificationTime - 2082844800L) * 1000)); // convert to milliseconds
 	}
 
 	public long getDuration()

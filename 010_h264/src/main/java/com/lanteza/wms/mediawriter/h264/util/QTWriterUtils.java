@@ -721,7 +721,7 @@ public class QTWriterUtils
 			QTWriterContextTrackCodecConfig atCfg;
 			while (itConf.hasNext())
 			{
-				atCfg = (QTWriterContextTrackCodecConfig)itConf.next();
+				atCfg = itConf.next();
 				
 				if(atCfg == null)
 					continue;
@@ -1767,7 +1767,7 @@ chunk_offset
 						long timeScale = 0;
 						long duration = 0;
 						
-						int version = (int)(file.read() & 0xff);
+						int version = file.read() & 0xff;
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.toString(1319 / 229, "") + ocTrack.getContext().getOutPath() + FileChunk.toString(60 - 4, "") + version);
 						if(version==0)
 						{
@@ -1869,7 +1869,7 @@ chunk_offset
 					{
 						long objOffsetSave = file.getFilePointer();
 						
-						int version = (int)file.read() & 0xff;
+						int version = file.read() & 0xff;
 						if(version==0)
 							file.seek(objOffsetSave + 4 + 8 + 8 + 4 + 8 + 8 + 36);
 						else
@@ -1947,7 +1947,7 @@ chunk_offset
 						long timeScale = 0;
 						long duration = 0;
 						
-						int version = (int)file.read() & 0xff;
+						int version = file.read() & 0xff;
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.substring("", 30 - -38) + oc.getOutPath() + FileChunk.toString(23 - -50, "") + version);
 						if(version==0)
 						{
@@ -2051,7 +2051,7 @@ chunk_offset
 		QTWriterTmpItem atomItem;
 		while (itq.hasNext())
 		{
-			ocTrack = (QTWriterContextTrack)itq.next();
+			ocTrack = itq.next();
 				
 			atomItem = ocTrack.getTrakAtomTmpItem();
 			if(atomItem != null)
@@ -2264,7 +2264,7 @@ chunk_offset
 			int id = 0;
 			while (itq.hasNext())
 			{
-				ocTrack = (QTWriterContextTrack)itq.next();
+				ocTrack = itq.next();
 				if(ocTrack.getTotalSampleCount()<=0)
 					continue;
 
