@@ -7,6 +7,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IFasterByteArrayWriteControl;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -319,23 +320,23 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							{
 								AMFDataList onMetadataList = new AMFDataList(packetData);
 								// 2: string, 3: object, 8: mixed array
-								if ((onMetadataList != null && onMetadataList.size() > 1 && (onMetadataList.get(0).getType() == 2)))
+								if ((onMetadataList != null && onMetadataList.size() > 1 && (onMetadataList.get(0).getType() == AMFData.DATA_TYPE_STRING)))
 								{
 									if(onMetadataList.getString(0).equals(FileChunk.toString(16 - 21, "")))
 										onMetadataList.remove(0);
 									
-									if ((onMetadataList.size() > 1) && (onMetadataList.get(0).getType() == 2) && onMetadataList.getString(0).equalsIgnoreCase(FileChunk.toString(293 / 46, "")))
+									if ((onMetadataList.size() > 1) && (onMetadataList.get(0).getType() == AMFData.DATA_TYPE_STRING) && onMetadataList.getString(0).equalsIgnoreCase(FileChunk.toString(293 / 46, "")))
 									{
 										int props2Type = onMetadataList.get(1).getType();
-										if (props2Type == 3 || props2Type == 8)
+										if (props2Type == AMFData.DATA_TYPE_OBJECT || props2Type == AMFData.DATA_TYPE_MIXED_ARRAY)
 										{
-											if (props2Type == 3)
+											if (props2Type == AMFData.DATA_TYPE_OBJECT)
 											{
 												AMFDataObj needWPropsDataObjB = (AMFDataObj) onMetadataList.get(1);
 												for (String key : (List<String>) (List) needWPropsDataObjB.getKeys())
 													needWPropsDataObj.put(key, needWPropsDataObjB.get(key));
 											}
-											else if (props2Type == 8)
+											else if (props2Type == AMFData.DATA_TYPE_MIXED_ARRAY)
 											{
 												AMFDataMixedArray needWPropsDataObjB = (AMFDataMixedArray) onMetadataList.get(1);
 												for (String key : (List<String>) (List) needWPropsDataObjB.getKeys())
@@ -2838,7 +2839,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		byte[] result = null;
 		AMFDataList needWPropsDataObjB = null;
 		QTAtomstbl dataTrackStbl = dataTrack == null ? null : dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
-		if (dataTrackStbl != null && dataTrackStbl.getDataTrackType() == 2)
+		if (dataTrackStbl != null && dataTrackStbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 			needWPropsDataObjB = new AMFDataList();
 			AMFDataObj sampleData = new AMFDataObj();

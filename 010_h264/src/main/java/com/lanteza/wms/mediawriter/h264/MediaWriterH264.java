@@ -294,7 +294,7 @@ public class MediaWriterH264 implements IMediaWriter
 				sampleConfig.addDataType(FileChunk.toString(-31 - 59, ""));
 				sampleConfig.addDataType(FileChunk.toString(36 + 37, ""));
 				dataTrack.addCodecConfig(sampleConfig);
-				dataTrack.setSampleType(3);
+				dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 				dataTrack.setTimescale(1000);
 				awaitingDataConfig = false;
 			}

@@ -68,7 +68,7 @@ public class PlaylistPlayer
 	
 	private long lastTrackerTC = -1;
 	private PlaylistTracker trackerHead = null;
-	private int currentVideoFilter = 7;
+	private int currentVideoFilter = PlaylistWriteControl.FILTER_OUTPUTALL;
 	@SuppressWarnings("unused")
 	private long reserved = 0;
 	private int maxStreamsPerClient = 4;
@@ -345,7 +345,7 @@ public class PlaylistPlayer
 				this.cursor.setLastTC(0);
 				this.lastTrackerTC = -1;
 				this.trackerHead = null;
-				this.currentVideoFilter = 7;
+				this.currentVideoFilter = PlaylistWriteControl.FILTER_OUTPUTALL;
 			}
 			
 			this.finished = false;
@@ -849,7 +849,7 @@ public class PlaylistPlayer
 										sendCount = sendCount + this.reader.writePackets(playStream, out, amfAudioObj, amfVideoObj, amfDataObj, this.cursor, writeControl, writeResults, pktStats, fastPlaySettings, hasNonZeroLen);
 										this.cursor.incSendSeqCount();
 										
-										if (writeControl.getVideoFilter() != 7)
+										if (writeControl.getVideoFilter() != PlaylistWriteControl.FILTER_OUTPUTALL)
 											this.cursor.setWaitForKeyFrame(true);
 										if (this.cursor.isDelayedFillBuffer())
 											this.cursor.setDelayedFillBuffer(false);
@@ -1208,7 +1208,7 @@ public class PlaylistPlayer
 						
 						if (this.cursor.isFillBuffer())
 						{
-							writeControl.setVideoFilter(7);
+							writeControl.setVideoFilter(PlaylistWriteControl.FILTER_OUTPUTALL);
 							writeControl.setAudioFilter(false);
 
 							if (this.stream.isPlaying() && !doFinalAudioTC)
@@ -1446,7 +1446,7 @@ public class PlaylistPlayer
 
 						long lastTCToCheck = 0;
 						int lastSendBufferTimeOutside = 0;
-						int newVideoFilter = 7;
+						int newVideoFilter = PlaylistWriteControl.FILTER_OUTPUTALL;
 						boolean audioFilter = false;
 						boolean skipSend = false;
 
@@ -1513,11 +1513,11 @@ public class PlaylistPlayer
 											audioFilter = true;
 
 										if (lastTCToCheck > this.filterThreshold3)
-											newVideoFilter = 0;
+											newVideoFilter = PlaylistWriteControl.FILTER_NOKFRAMES;
 										else if (lastTCToCheck > this.filterThreshold2)
-											newVideoFilter = 1;
+											newVideoFilter = PlaylistWriteControl.FILTER_NOPFRAMES;
 										else if (lastTCToCheck > this.filterThreshold1)
-											newVideoFilter = 3;
+											newVideoFilter = PlaylistWriteControl.FILTER_NODFRAMES;
 									}
 								}
 							}
@@ -1528,7 +1528,7 @@ public class PlaylistPlayer
 						
 						if (isFastPlay || this.lowLatencyMode || this.cursor.getSendSeqCount() < this.minSeqCount)
 						{						
-							newVideoFilter = 7;
+							newVideoFilter = PlaylistWriteControl.FILTER_OUTPUTALL;
 							audioFilter = false;
 						}
 						
@@ -1537,14 +1537,14 @@ public class PlaylistPlayer
 						{
 							if (flashFPS == -2)
 							{
-								if (newVideoFilter == 7)
-									newVideoFilter = 3;
+								if (newVideoFilter == PlaylistWriteControl.FILTER_OUTPUTALL)
+									newVideoFilter = PlaylistWriteControl.FILTER_NODFRAMES;
 							}
 							else if (flashFPS == -3)
 							{
-								if (newVideoFilter == 7 || newVideoFilter == 3)
+								if (newVideoFilter == PlaylistWriteControl.FILTER_OUTPUTALL || newVideoFilter == PlaylistWriteControl.FILTER_NODFRAMES)
 								{
-									newVideoFilter = 1;
+									newVideoFilter = PlaylistWriteControl.FILTER_NOPFRAMES;
 									this.cursor.setWaitForKeyFrame(true);
 								}
 							}
@@ -1612,7 +1612,7 @@ public class PlaylistPlayer
 					
 					this.cursor.incSendSeqCount();
 
-					if (writeControl.getVideoFilter() != 7)
+					if (writeControl.getVideoFilter() != PlaylistWriteControl.FILTER_OUTPUTALL)
 						this.cursor.setWaitForKeyFrame(true);
 					if (this.cursor.isDelayedFillBuffer())
 						this.cursor.setDelayedFillBuffer(false);

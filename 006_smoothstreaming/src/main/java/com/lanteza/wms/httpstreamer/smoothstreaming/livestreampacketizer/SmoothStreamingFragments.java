@@ -157,7 +157,7 @@ public class SmoothStreamingFragments
 				{
 					FragmentOrderHolder fragOrderObj = fragmentOrder.get(0);
 					long duration = totalDuration-fragOrderObj.fragment.getDuration();
-					if (duration > (smoothBufferTargetDuration*10000))
+					if (duration > (smoothBufferTargetDuration*LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT))
 					{
 						totalDuration -= fragOrderObj.fragment.getDuration();
 						fragmentOrder.remove(0);

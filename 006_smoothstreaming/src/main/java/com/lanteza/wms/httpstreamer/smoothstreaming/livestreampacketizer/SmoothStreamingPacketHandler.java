@@ -281,7 +281,7 @@ public class SmoothStreamingPacketHandler
 									{
 										if (pendingAudioFragment.startTime >= 0 && pendingAudioFragment.frames.size() > 0)
 										{
-											if (videoHitKeyFrame || pendingAudioFragment.durationAccum > smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * 10000)
+											if (videoHitKeyFrame || pendingAudioFragment.durationAccum > smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT)
 											{
 												hitTarget = true;
 											}
@@ -293,7 +293,7 @@ public class SmoothStreamingPacketHandler
 												(
 													(absTimecode100ns < pendingAudioFragment.startTime)
 													||
-													(absTimecode100ns - pendingAudioFragment.startTime > smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * 10000)
+													(absTimecode100ns - pendingAudioFragment.startTime > smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT)
 													)
 											)
 										{
@@ -446,7 +446,7 @@ public class SmoothStreamingPacketHandler
 							videoExists = true;
 							int cttsOffset = 0;
 							if (videoCodec == 7 && packetSize >= 5)		// 100-nS
-								cttsOffset = FLVUtils.getVideoTimecodeOffset(buffer) * 10000;
+								cttsOffset = FLVUtils.getVideoTimecodeOffset(buffer) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 							
 							// video waits for a keyframe before it adds packets to a fragment
 							if (!waitingForKeyFrame || videoFrameType == 1)
@@ -485,7 +485,7 @@ public class SmoothStreamingPacketHandler
 										if (hitTarget && smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration>0)
 										{
 											long skipDuration = absTimecode100ns - pendingVideoFragment.startTime;
-											if(skipDuration>0 && skipDuration < smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration*10000)
+											if(skipDuration>0 && skipDuration < smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration*LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT)
 											{
 												videoMinDurationSkipBreakCount++;
 												// after three skipped keyframes break anyway

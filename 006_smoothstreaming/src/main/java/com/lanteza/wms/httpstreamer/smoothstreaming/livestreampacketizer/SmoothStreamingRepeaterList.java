@@ -65,7 +65,7 @@ public class SmoothStreamingRepeaterList
 					return;
 				long first = starts.get(0);
 				long last = starts.get(starts.size() - 1);
-				if ((last - first) / 10000 <= targetDuration || (trimLimitTimecode >= 0 && first >= trimLimitTimecode))
+				if ((last - first) / LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT <= targetDuration || (trimLimitTimecode >= 0 && first >= trimLimitTimecode))
 					return;
 				long second = starts.get(1);
 				while (items.size() > 0 && !(items.get(0).getRepeaterType() == 1 && items.get(0).getStartTime() == second))

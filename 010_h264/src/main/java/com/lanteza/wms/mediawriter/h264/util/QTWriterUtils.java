@@ -377,8 +377,8 @@ public class QTWriterUtils
 //			Track in preview {optional}, 
 //			Track in movie {optional}, 
 //			Track in slideshow
-			if(	ocTrack.getTrackType() == 0 ||
-				ocTrack.getTrackType() == 1)
+			if(	ocTrack.getTrackType() == QTWriterContextTrack.TRACK_VIDEO ||
+				ocTrack.getTrackType() == QTWriterContextTrack.TRACK_AUDIO)
 				flags |= 6;
 				
 			file.write(BufferUtils.intToByteArray(flags, 3));
@@ -422,7 +422,7 @@ public class QTWriterUtils
 			file.write(BufferUtils.intToByteArray(0x00000000));
 			file.write(BufferUtils.intToByteArray(0x40000000));
 	
-			if(ocTrack.getTrackType() == 0)
+			if(ocTrack.getTrackType() == QTWriterContextTrack.TRACK_VIDEO)
 			{
 				int width = ocTrack.getWidth();
 				int height = ocTrack.getHeight();		
@@ -530,10 +530,10 @@ public class QTWriterUtils
 			file.write(BufferUtils.intToByteArray(0x00000000));	// component_type 
 				switch(ocTrack.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACK_VIDEO:
 						file.write(Base64.substring("", 67 + 102).getBytes());
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACK_AUDIO:
 						file.write(FileChunk.toString(42 - 5, "").getBytes());
 						break;
 					default:
@@ -734,8 +734,8 @@ public class QTWriterUtils
 												
 				switch(ocTrack.getSampleType())
 				{
-					case 3:
-					case 4:
+					case QTWriterContextTrack.SAMPLE_AMF0:
+					case QTWriterContextTrack.SAMPLE_AMF3:
 						for(String type: atCfg.getDataTypes())
 						{
 							offset2 = startAtom(file,oc);
@@ -747,7 +747,7 @@ public class QTWriterUtils
 							stopAtom(file,oc,type,offset2);
 						}
 						break;
-					case 0:
+					case QTWriterContextTrack.SAMPLE_H264:
 					{
 						String type = Base64.substring("", 123 + 33);
 						offset2 = startAtom(file,oc);
@@ -793,7 +793,7 @@ public class QTWriterUtils
 						stopAtom(file,oc,type,offset2);
 						break;
 					}
-					case 1:
+					case QTWriterContextTrack.SAMPLE_AAC:
 					{
 						String type = FileChunk.toString(3 * 31, "");
 						offset2 = startAtom(file,oc);
@@ -854,7 +854,7 @@ public class QTWriterUtils
 						stopAtom(file,oc,type,offset2);
 						break;
 					}
-					case 2:
+					case QTWriterContextTrack.SAMPLE_MP3:
 					{
 						String type = FileChunk.toString(63 * 59, "");
 						offset2 = startAtom(file,oc);
@@ -1436,15 +1436,15 @@ chunk_offset
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.toString(49 * 47, "") + ocTrack.getContext().getOutPath() + Base64.substring("", 461 / 136) + type);
 
 								if(type.equals(FileChunk.toString(37 - 55, "")))
-									ocTrack.setSampleType(0);
+									ocTrack.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 								else if(type.equals(Base64.substring("", 23 * 35)))
-									ocTrack.setSampleType(1);
+									ocTrack.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 								else if(type.equals(FileChunk.toString(40 - 2, "")))
-									ocTrack.setSampleType(2);
+									ocTrack.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 								else if(type.equals(FileChunk.toString(31 * 31, "")))
-									ocTrack.setSampleType(3);
+									ocTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 								else if(type.equals(Base64.substring("", 15 * 57)))
-									ocTrack.setSampleType(4);
+									ocTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF3);
 								else
 									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(FileChunk.toString(41 - 48, "") + ocTrack.getContext().getOutPath() + FileChunk.toString(45 - -64, "") + type);
 							}
@@ -1809,11 +1809,11 @@ chunk_offset
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.substring("", 572 / 99) + ocTrack.getContext().getOutPath() + Base64.substring("", 279 / 71) + type);
 						
 						if(type.equals(Base64.substring("", 87 - 44)))
-							ocTrack.setTrackType(1);
+							ocTrack.setTrackType(QTWriterContextTrack.TRACK_AUDIO);
 						else if(type.equals(Base64.substring("", -6 - 18)))
-							ocTrack.setTrackType(0);
+							ocTrack.setTrackType(QTWriterContextTrack.TRACK_VIDEO);
 						else if(type.equals(FileChunk.toString(1046 / 205, "")))
-							ocTrack.setTrackType(2);
+							ocTrack.setTrackType(QTWriterContextTrack.TRACK_DATA);
 						else
 							WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(FileChunk.toString(51 * 17, "") + ocTrack.getContext().getOutPath() + Base64.substring("", 357 / 54) + type);
 
@@ -1979,7 +1979,7 @@ chunk_offset
 				{
 					if(action==PARSETEMP_OPEN)
 					{
-						QTWriterContextTrack ocTrack = new QTWriterContextTrack(oc,-1);
+						QTWriterContextTrack ocTrack = new QTWriterContextTrack(oc,QTWriterContextTrack.TRACK_UNKNOWN);
 						QTWriterTmpItem atomItem = new QTWriterTmpItem(Base64.substring("", 35 + 23),objOffset,(int)obj.getSize());
 
 						atomItem.setHeaderSize((int)obj.getHeaderSize());
@@ -1992,7 +1992,7 @@ chunk_offset
 	
 						file.seek(objOffsetSave);
 	
-						if(ocTrack.getTrackType()!=-1)
+						if(ocTrack.getTrackType()!=QTWriterContextTrack.TRACK_UNKNOWN)
 						{
 							// derive the chunk count of the previous file
 							QTWriterContextTrackSTSC stsc = ocTrack.getSTSC();
@@ -2277,13 +2277,13 @@ chunk_offset
 
 				switch(ocTrack.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACK_VIDEO:
 						writeAtomMINFVMHD(file,oc,ocTrack);
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACK_AUDIO:
 						writeAtomMINFSMHD(file,oc,ocTrack);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACK_DATA:
 						writeAtomMINFNMHD(file,oc,ocTrack);
 						break;
 				}
@@ -2334,7 +2334,7 @@ chunk_offset
 			
  			track.addCodecConfig(cfg);
  			
- 			track.setSampleType(2);
+ 			track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.substring("", 669 / 122) + cfg.getAudioSampleRate() + Base64.substring("", 1 - 13) + cfg.getAudioChannelCount());
 		}
@@ -2361,7 +2361,7 @@ chunk_offset
 			
 			cfg.setAACCodecConfig(b);
 			track.addCodecConfig(cfg);
-			track.setSampleType(1);
+			track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.toString(55 * 27, "") + cfg.getAudioSampleRate() + FileChunk.toString(406 / 71, "") + cfg.getAudioChannelCount());
 		}
@@ -2390,7 +2390,7 @@ chunk_offset
 			
 			cfg.setH264CodecConfig(b);
 			track.addCodecConfig(cfg);
-				track.setSampleType(0);
+				track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 				H264CodecConfigInfo cfgInfo = cfg.getH264CodecConfigInfo();
 			if(cfgInfo != null)
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.substring("", 9 * 31) + cfgInfo.toString());
