@@ -1649,35 +1649,35 @@ public class QTUtils
 								
 								inFile.seek( inFile.getFilePointer() + 4); pos += 4;
 
-								int step7run = 0;
-								int extLenStep7;
-								String extNameStep7;
+								int childCount = 0;
+								int childLen;
+								String childName;
 								do
 								{
 									if (extLen-pos<8)
 										break parseEntry;
 
 									inFile.read(data4, 0, 4); pos += 4;
-									extLenStep7 = BufferUtils.byteArrayToInt(data4);
+									childLen = BufferUtils.byteArrayToInt(data4);
 									inFile.read(data4, 0, 4); pos += 4;
-									extNameStep7 = new String(data4, Base64.substring("", 77 + 122));
+									childName = new String(data4, Base64.substring("", 77 + 122));
 
-									long extMOVPosStep7 = inFile.getFilePointer();
+									long childMOVPos = inFile.getFilePointer();
 									
-									step7run++;
+									childCount++;
 									
-									if (step7run==100)
-										WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(515 / 95, "") + inFile.getPath() + Base64.substring("", 3 - -54) + extNameStep7 + "" + step7run + FileChunk.toString(67 + 104, "") + type);							
+									if (childCount==100)
+										WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(515 / 95, "") + inFile.getPath() + Base64.substring("", 3 - -54) + childName + "" + childCount + FileChunk.toString(67 + 104, "") + type);							
 									
-									if (extNameStep7.equals(Base64.substring("", -4 - 12)))
+									if (childName.equals(Base64.substring("", -4 - 12)))
 									{
 										long startAtPos = inFile.getFilePointer();
 										
-										if (extLenStep7<0 || extLenStep7>stblAtom.getDataSize())
-					        				throw new Exception(FileChunk.toString(12 + 18, "") + extNameStep7 + Base64.substring("", 28 - -8) + extLenStep7 + "" + stblAtom.getDataSize());					
+										if (childLen<0 || childLen>stblAtom.getDataSize())
+					        				throw new Exception(FileChunk.toString(12 + 18, "") + childName + Base64.substring("", 28 - -8) + childLen + "" + stblAtom.getDataSize());					
 
-										byte[] avccData1 = new byte[extLenStep7-8];
-										inFile.read(avccData1, 0, extLenStep7-8);
+										byte[] avccData1 = new byte[childLen-8];
+										inFile.read(avccData1, 0, childLen-8);
 										
 										// re-read the profile fields, skipping the first byte
 										inFile.seek(startAtPos+1);
@@ -1713,17 +1713,17 @@ public class QTUtils
 										}
 										catch(Exception e2) {}
 									}
-									else if (extNameStep7.equals(Base64.substring("", 25 * 27)))
+									else if (childName.equals(Base64.substring("", 25 * 27)))
 									{
-										QTAtom subAtomStep7 = new QTAtom(extNameStep7, inFile.getFilePointer()-8, extLenStep7, 8);
-										QTAtomsinf sinfAtom = QTUtils.parseAtomsinf(inFile, subAtomStep7, type, context);
+										QTAtom childAtom = new QTAtom(childName, inFile.getFilePointer()-8, childLen, 8);
+										QTAtomsinf sinfAtom = QTUtils.parseAtomsinf(inFile, childAtom, type, context);
 										atomstbl.setSinfAtom(sinfAtom);
 									}
 									
-									inFile.seek(extMOVPosStep7 + extLenStep7-8); pos += extLenStep7-8;
-								} while (extLenStep7-8>0);
+									inFile.seek(childMOVPos + childLen-8); pos += childLen-8;
+								} while (childLen-8>0);
 															
-								WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(49 * 63, "") + inFile.getPath() + FileChunk.toString(70 + 12, "") + type + "" + extNameStep7);							
+								WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(49 * 63, "") + inFile.getPath() + FileChunk.toString(70 + 12, "") + type + "" + childName);							
 							}
 							else if (type.equals(Base64.substring("", -29 - 7)))
 							{
@@ -1774,64 +1774,64 @@ public class QTUtils
 								
 								atomstbl.setAudioChannels(channels);
 
-								int step7run = 0;
-								int extLenStep7;
-								String extNameStep7;
+								int childCount = 0;
+								int childLen;
+								String childName;
 								do
 								{
 									if (extLen-pos<8)
 										break parseEntry;
 
 									inFile.read(data4, 0, 4); pos += 4;
-									extLenStep7 = BufferUtils.byteArrayToInt(data4);
+									childLen = BufferUtils.byteArrayToInt(data4);
 									inFile.read(data4, 0, 4); pos += 4;
-									extNameStep7 = new String(data4, FileChunk.toString(79 - 58, ""));
+									childName = new String(data4, FileChunk.toString(79 - 58, ""));
 
-									long extMOVPosStep7 = inFile.getFilePointer();
-									step7run++;
+									long childMOVPos = inFile.getFilePointer();
+									childCount++;
 									
-									if (step7run==100)
-										WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(340 / 108, "") + inFile.getPath() + FileChunk.toString(339 / 86, "") + extNameStep7 + "" + step7run + Base64.substring("", 1061 / 242) + type);							
+									if (childCount==100)
+										WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(340 / 108, "") + inFile.getPath() + FileChunk.toString(339 / 86, "") + childName + "" + childCount + Base64.substring("", 1061 / 242) + type);							
 									
-									if (extNameStep7.equals(Base64.substring("", 33 * 57)))
+									if (childName.equals(Base64.substring("", 33 * 57)))
 									{
 										esdsData = MP4Utils.readEsdsData(inFile);
 									}
-									else if (extNameStep7.equals(Base64.substring("", 50 - 29)))
+									else if (childName.equals(Base64.substring("", 50 - 29)))
 									{
-										int step7run2 = 0;
-										int extLenStep7run2;
+										int childPos = 0;
+										int innerLen;
 										do
 										{
-											if (extLenStep7-step7run2<8)
+											if (childLen-childPos<8)
 												break;
 
-											inFile.read(data4, 0, 4); step7run2 += 4;
-											extLenStep7run2 = BufferUtils.byteArrayToInt(data4);
-											inFile.read(data4, 0, 4); step7run2 += 4;
-											String extNameStep7run2 = new String(data4, Base64.substring("", 14 + 46));
+											inFile.read(data4, 0, 4); childPos += 4;
+											innerLen = BufferUtils.byteArrayToInt(data4);
+											inFile.read(data4, 0, 4); childPos += 4;
+											String innerName = new String(data4, Base64.substring("", 14 + 46));
 
-											long extMOVPosStep7run2 = inFile.getFilePointer();
+											long innerMOVPos = inFile.getFilePointer();
 	
-											if (extNameStep7run2.equals(Base64.substring("", 45 * 45)))
+											if (innerName.equals(Base64.substring("", 45 * 45)))
 											{
 												esdsData = MP4Utils.readEsdsData(inFile);
 											}
 											
-											inFile.seek(extMOVPosStep7run2 + extLenStep7run2-8); step7run2 += extLenStep7run2-8;
-										} while (extLenStep7run2-8>0);
+											inFile.seek(innerMOVPos + innerLen-8); childPos += innerLen-8;
+										} while (innerLen-8>0);
 									}
-									else if (extNameStep7.equals(FileChunk.toString(15 * 45, "")))
+									else if (childName.equals(FileChunk.toString(15 * 45, "")))
 									{
-										QTAtom subAtomStep7 = new QTAtom(extNameStep7, inFile.getFilePointer()-8, extLenStep7, 8);
-										QTAtomsinf sinfAtom = QTUtils.parseAtomsinf(inFile, subAtomStep7, type, context);
+										QTAtom childAtom = new QTAtom(childName, inFile.getFilePointer()-8, childLen, 8);
+										QTAtomsinf sinfAtom = QTUtils.parseAtomsinf(inFile, childAtom, type, context);
 										atomstbl.setSinfAtom(sinfAtom);
 									}
 									
-									inFile.seek(extMOVPosStep7 + extLenStep7-8); pos += extLenStep7-8;
-								} while (extLenStep7-8>0);
+									inFile.seek(childMOVPos + childLen-8); pos += childLen-8;
+								} while (childLen-8>0);
 														
-								WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(35 * 15, "") + inFile.getPath() + FileChunk.toString(16 + 29, "") + type + "" + extNameStep7);							
+								WMSLoggerFactory.getLogger(QTUtils.class).warn(FileChunk.toString(35 * 15, "") + inFile.getPath() + FileChunk.toString(16 + 29, "") + type + "" + childName);							
 							}
 						}
 						
