@@ -283,13 +283,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		metaData = new ArrayList();
 
 		// get the video and audio atoms
-		AMFDataMixedArray needWPropsDataObj = new AMFDataMixedArray();
+		AMFDataMixedArray metadataProps = new AMFDataMixedArray();
 		QTAtommoov moovAtom = container.getMoovAtom();
 		QTAtomtrak videoTrack = moovAtom.getVideoTrack(trackIndexVideo);
-		QTAtomstbl videoAtomstgl = videoTrack == null ? null : videoTrack.getMdiaAtom().getMinfAtom().getStblAtom();
+		QTAtomstbl videoStbl = videoTrack == null ? null : videoTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 
 		QTAtomtrak audioTrack = moovAtom.getAudioTrack(trackIndexAudio);
-		QTAtomstbl audioAtomstgl = audioTrack == null ? null : audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
+		QTAtomstbl audioStbl = audioTrack == null ? null : audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 		
 		// look for an onMetaData packet among the first data samples at time zero
 		if (cursor != null && cursor.getDataSampleCount() > 0)
@@ -332,15 +332,15 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 										{
 											if (props2Type == AMFData.DATA_TYPE_OBJECT)
 											{
-												AMFDataObj needWPropsDataObjB = (AMFDataObj) onMetadataList.get(1);
-												for (String key : (List<String>) (List) needWPropsDataObjB.getKeys())
-													needWPropsDataObj.put(key, needWPropsDataObjB.get(key));
+												AMFDataObj onMetadataProps = (AMFDataObj) onMetadataList.get(1);
+												for (String key : (List<String>) (List) onMetadataProps.getKeys())
+													metadataProps.put(key, onMetadataProps.get(key));
 											}
 											else if (props2Type == AMFData.DATA_TYPE_MIXED_ARRAY)
 											{
-												AMFDataMixedArray needWPropsDataObjB = (AMFDataMixedArray) onMetadataList.get(1);
-												for (String key : (List<String>) (List) needWPropsDataObjB.getKeys())
-													needWPropsDataObj.put(key, needWPropsDataObjB.get(key));
+												AMFDataMixedArray onMetadataProps = (AMFDataMixedArray) onMetadataList.get(1);
+												for (String key : (List<String>) (List) onMetadataProps.getKeys())
+													metadataProps.put(key, onMetadataProps.get(key));
 											}
 											onMetadataSample = cursor.getSample();
 										}
@@ -431,62 +431,62 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				tracks.add(trackObj);
 			}
 		}
-		needWPropsDataObj.put(FileChunk.toString(21 * 25, ""), tracks);
+		metadataProps.put(FileChunk.toString(21 * 25, ""), tracks);
 		
 
-		if (audioAtomstgl != null)
+		if (audioStbl != null)
 		{
-			needWPropsDataObj.put(Base64.substring("", 43 * 27), new AMFDataItem(audioAtomstgl.getAudioChannels()));
-			needWPropsDataObj.put(Base64.substring("", 39 * 35), new AMFDataItem(audioTrack.getMdiaAtom().getTimescale()));
+			metadataProps.put(Base64.substring("", 43 * 27), new AMFDataItem(audioStbl.getAudioChannels()));
+			metadataProps.put(Base64.substring("", 39 * 35), new AMFDataItem(audioTrack.getMdiaAtom().getTimescale()));
 		}
 
-		if (videoAtomstgl != null)
+		if (videoStbl != null)
 		{
 			long timeScale = videoTrack.getMdiaAtom().getTimescale();
 			double trackFrameRate = 0;
-			if (videoAtomstgl.getTimeToSample() != null)
-				trackFrameRate = (double) timeScale / (long) videoAtomstgl.getTimeToSample().get(0, 1);
-			needWPropsDataObj.put(FileChunk.toString(813 / 127, ""), new AMFDataItem(trackFrameRate));
+			if (videoStbl.getTimeToSample() != null)
+				trackFrameRate = (double) timeScale / (long) videoStbl.getTimeToSample().get(0, 1);
+			metadataProps.put(FileChunk.toString(813 / 127, ""), new AMFDataItem(trackFrameRate));
 		}
-		needWPropsDataObj.put(FileChunk.toString(481 / 97, ""), new AMFDataItem(2.0));		
+		metadataProps.put(FileChunk.toString(481 / 97, ""), new AMFDataItem(2.0));		
 
-		if (videoAtomstgl != null)
+		if (videoStbl != null)
 		{
-			AVCCData avccData = videoAtomstgl.getAVCCData();
+			AVCCData avccData = videoStbl.getAVCCData();
 			if (avccData != null)
 			{
-				needWPropsDataObj.put(Base64.substring("", 29 - 58), new AMFDataItem(avccData.getAvcLevel()));
-				needWPropsDataObj.put(Base64.substring("", 705 / 157), new AMFDataItem(avccData.getAvcProfile()));
+				metadataProps.put(Base64.substring("", 29 - 58), new AMFDataItem(avccData.getAvcLevel()));
+				metadataProps.put(Base64.substring("", 705 / 157), new AMFDataItem(avccData.getAvcProfile()));
 			}
 		}
-		if (audioAtomstgl != null)
-			needWPropsDataObj.put(FileChunk.toString(21 * 9, ""), new AMFDataItem(audioAtomstgl.getDataTypes().get(0)));
-		if (videoAtomstgl != null)
-			needWPropsDataObj.put(Base64.substring("", 309 / 67), new AMFDataItem(videoAtomstgl.getDataTypes().get(0)));
+		if (audioStbl != null)
+			metadataProps.put(FileChunk.toString(21 * 9, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
+		if (videoStbl != null)
+			metadataProps.put(Base64.substring("", 309 / 67), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 
-		if (videoAtomstgl != null)
+		if (videoStbl != null)
 		{
 			if(useDisplaySize)
 			{
-				needWPropsDataObj.put(FileChunk.toString(49 * 17, ""), new AMFDataItem(videoAtomstgl.getDisplayWidth()));
-				needWPropsDataObj.put(FileChunk.toString(244 / 57, ""), new AMFDataItem(videoAtomstgl.getDisplayHeight()));
+				metadataProps.put(FileChunk.toString(49 * 17, ""), new AMFDataItem(videoStbl.getDisplayWidth()));
+				metadataProps.put(FileChunk.toString(244 / 57, ""), new AMFDataItem(videoStbl.getDisplayHeight()));
 			}
 			else
 			{
-				needWPropsDataObj.put(FileChunk.toString(32 + 89, ""), new AMFDataItem(videoAtomstgl.getFrameWidth()));
-				needWPropsDataObj.put(Base64.substring("", -45 - 54), new AMFDataItem(videoAtomstgl.getFrameHeight()));
+				metadataProps.put(FileChunk.toString(32 + 89, ""), new AMFDataItem(videoStbl.getFrameWidth()));
+				metadataProps.put(Base64.substring("", -45 - 54), new AMFDataItem(videoStbl.getFrameHeight()));
 			}
-			needWPropsDataObj.put(FileChunk.toString(17 + 110, ""), new AMFDataItem(videoAtomstgl.getFrameWidth()));
-			needWPropsDataObj.put(Base64.substring("", 32 + 83), new AMFDataItem(videoAtomstgl.getFrameHeight()));			
-			needWPropsDataObj.put(FileChunk.toString(-59 + 76, ""), new AMFDataItem(videoAtomstgl.getDisplayWidth()));
-			needWPropsDataObj.put(Base64.substring("", 118 - 69), new AMFDataItem(videoAtomstgl.getDisplayHeight()));
-			double frameRate = videoAtomstgl.getFrameRate();
+			metadataProps.put(FileChunk.toString(17 + 110, ""), new AMFDataItem(videoStbl.getFrameWidth()));
+			metadataProps.put(Base64.substring("", 32 + 83), new AMFDataItem(videoStbl.getFrameHeight()));			
+			metadataProps.put(FileChunk.toString(-59 + 76, ""), new AMFDataItem(videoStbl.getDisplayWidth()));
+			metadataProps.put(Base64.substring("", 118 - 69), new AMFDataItem(videoStbl.getDisplayHeight()));
+			double frameRate = videoStbl.getFrameRate();
 			if (frameRate > 0.)
-				needWPropsDataObj.put(Base64.substring("", 27 * 21), new AMFDataItem(frameRate));
+				metadataProps.put(Base64.substring("", 27 * 21), new AMFDataItem(frameRate));
 		}
 
 		
-		needWPropsDataObj.put(FileChunk.toString(-46 - -36, ""), new AMFDataItem(container.getMoovAtom().getOffset() + 8L));
+		metadataProps.put(FileChunk.toString(-46 - -36, ""), new AMFDataItem(container.getMoovAtom().getOffset() + 8L));
 
 		double audioDuration = 0;
 		if (audioTrack != null)
@@ -512,19 +512,19 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		double durationSecs = Math.max(audioDuration, videoDuration);
 		duration =Math.round(durationSecs*1000);	// return the largest duration
-		needWPropsDataObj.put(Base64.substring("", 23 * 13), new AMFDataItem(durationSecs));
+		metadataProps.put(Base64.substring("", 23 * 13), new AMFDataItem(durationSecs));
 
 		// build the data packet
 		AMFDataList list = new AMFDataList();
 		list.add(new AMFDataItem(FileChunk.toString(31 + 95, "")));
-		list.add(needWPropsDataObj);
+		list.add(metadataProps);
 		byte []markerByes = list.serialize();
 
 		metaData.add(ByteBuffer.wrap(markerByes));
 		
-		if (audioAtomstgl != null)
+		if (audioStbl != null)
 		{
-			List audioDataTypes = audioAtomstgl.getDataTypes();
+			List audioDataTypes = audioStbl.getDataTypes();
 			byte[] audioConfig = getAudioCodecConfig(0);
 			if (audioDataTypes.contains(Base64.substring("", 114 + 16)) || audioDataTypes.contains(Base64.substring("", 63 + 59)) && audioConfig == null)
 			{
@@ -2837,14 +2837,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	public byte[] dataDataToAMF(QTAtomtrak dataTrack, byte[] packetDataBytes, int packetDataOffset, int packetDataSize)
 	{
 		byte[] result = null;
-		AMFDataList needWPropsDataObjB = null;
+		AMFDataList dataList = null;
 		QTAtomstbl dataTrackStbl = dataTrack == null ? null : dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 		if (dataTrackStbl != null && dataTrackStbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
-			needWPropsDataObjB = new AMFDataList();
+			dataList = new AMFDataList();
 			AMFDataObj sampleData = new AMFDataObj();
-			needWPropsDataObjB.add(new AMFDataItem(Base64.substring("", 1505 / 247)));
-			needWPropsDataObjB.add(sampleData);
+			dataList.add(new AMFDataItem(Base64.substring("", 1505 / 247)));
+			dataList.add(sampleData);
 			
 			// extract sampleData
 			String language = dataTrack.getLanguageStr();
@@ -2875,8 +2875,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			}
 		}
 
-		if (needWPropsDataObjB != null)
-			result = needWPropsDataObjB.serialize(0);
+		if (dataList != null)
+			result = dataList.serialize(0);
 
 		return result;
 	}

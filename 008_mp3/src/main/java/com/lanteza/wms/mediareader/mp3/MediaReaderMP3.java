@@ -949,7 +949,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 	}
 
-	public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream writer, AMFObj amfObj, AMFObj preRollObj, AMFObj amfExtObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults results, long[] stats, FastPlaySettings fastPlaySettings1, boolean fastPlayForwards)
+	public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream writer, AMFObj amfObj, AMFObj preRollObj, AMFObj amfExtObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults results, long[] stats, FastPlaySettings fastPlaySettings, boolean fastPlayForwards)
 	{
 		return 0;
 	}

@@ -527,16 +527,16 @@ public class PlaylistPlayer
 	{
 		String srcExt = node.getStreamExt().toLowerCase();
 
-		IMediaReader phiSrc = MediaReaderFactory.getInstance(this.stream.getStreams().getAppInstance(), this.stream.getStreams().getVHost().getMediaReaders(), srcExt);
-		if (phiSrc != null)
+		IMediaReader mediaReader = MediaReaderFactory.getInstance(this.stream.getStreams().getAppInstance(), this.stream.getStreams().getVHost().getMediaReaders(), srcExt);
+		if (mediaReader != null)
 		{
 			IApplicationInstance appInstance = this.stream.getStreams().getAppInstance();
 			String storagePath = appInstance.getStreamStoragePath();
-			phiSrc.init(appInstance, this.stream, node.getStreamExt(), storagePath, node.getName());
+			mediaReader.init(appInstance, this.stream, node.getStreamExt(), storagePath, node.getName());
 			if (open)
-				phiSrc.open(storagePath, node.getName());
+				mediaReader.open(storagePath, node.getName());
 		}
-		return phiSrc;
+		return mediaReader;
 	}
 	
 	private final long getNodeDuration(PlaylistNode node)

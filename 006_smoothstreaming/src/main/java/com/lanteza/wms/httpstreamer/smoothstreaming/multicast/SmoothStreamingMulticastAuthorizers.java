@@ -56,16 +56,16 @@ public class SmoothStreamingMulticastAuthorizers
 	public boolean releaseAuthorizer(long id)
 	{
 		boolean retval = false;
-		Long bigLargId = new Long(id);
+		Long bigLongId = new Long(id);
 		AuthorizerEntry authorizerEntry = null;
 		boolean shutdown = false;
 		synchronized (mapLock)
 		{
-			authorizerEntry = entriesById.remove(bigLargId);
+			authorizerEntry = entriesById.remove(bigLongId);
 			if (authorizerEntry != null)
 			{
 				retval = true;
-				authorizerEntry.ids.remove(bigLargId);
+				authorizerEntry.ids.remove(bigLongId);
 				if (authorizerEntry.ids.size() <= 0)
 				{
 					entriesByAddress.remove(authorizerEntry.groupAddressName);
@@ -114,9 +114,9 @@ public class SmoothStreamingMulticastAuthorizers
 			}
 			
 			retval = nextId;
-			Long bigLargId = new Long(nextId);
-			authorizerEntry.ids.add(bigLargId);
-			entriesById.put(bigLargId, authorizerEntry);
+			Long bigLongId = new Long(nextId);
+			authorizerEntry.ids.add(bigLongId);
+			entriesById.put(bigLongId, authorizerEntry);
 			nextId++;
 		}
 	
