@@ -1364,8 +1364,7 @@ public class MediaReaderMP3 implements IMediaReader
 	
 	public int sendZeroLengthPacket(int track, int gen, boolean writeAbsTC, IMediaStream stream, OutputStream writer, AMFObj amfObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults results, long[] stats, boolean forceRewrite)
 	{
-		int totalSize = 0;
-		return totalSize;
+		return 0;
 	}
 
 	public int writePackets(List<AMFPacket> packets, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults results, long[] stats, FastPlaySettings fastPlaySettings)

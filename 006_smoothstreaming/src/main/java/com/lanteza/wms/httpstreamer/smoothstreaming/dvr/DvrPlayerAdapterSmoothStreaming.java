@@ -1128,8 +1128,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 		MP4FragmentWriter.writeAtomPlayReadyTrackUUID(outputBytes, 0, context, media);
 
 		AtomBytesToTree b2t = new AtomBytesToTree();
-		IAtom atomPlayReady = b2t.bytesToAtom(outputBytes);
-		return atomPlayReady;
+		return b2t.bytesToAtom(outputBytes);
 	}
 
 	private final int getLookaheadChunks(IDvrStreamStore storeContext) {
