@@ -1148,7 +1148,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													}
 													if (ppsIdx < 0)
 													{
-														byte [] tmpNal = (byte[])parts.ppss.get(0);
+														byte [] tmpNal = parts.ppss.get(0);
 														byte [] newNal = new byte[nalUnitLen+tmpNal.length];
 														BufferUtils.intToByteArray(tmpNal.length, newNal, 0, nalUnitLen);
 														byte nalType = 8;
@@ -1394,7 +1394,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						if (sync == 0)
 							break;
 	
-						MP3BufferedDecoder.decodeHeader(sync, (int)0, header);
+						MP3BufferedDecoder.decodeHeader(sync, 0, header);
 						
 						int channels = 2;
 						switch(header.h_mode)
@@ -2256,10 +2256,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			
 		int dcPacket = 0;
 		
-		long lastTC = ((AMFPacket)packetList.get(len-1)).getAbsTimecode();
+		long lastTC = packetList.get(len-1).getAbsTimecode();
 		long timeout = lastTC - maxLiveLatency;
 		
-		while(len>0 && ((AMFPacket)packetList.get(0)).getAbsTimecode()<timeout) {
+		while(len>0 && packetList.get(0).getAbsTimecode()<timeout) {
 			packetList.remove(0);
 			len--;
 			dcPacket++;
@@ -2279,7 +2279,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			if (len>0)
 			{
 				int i = len -1;
-				while(i >= 0 && ((AMFPacket)packetList.get(i)).getAbsTimecode()>=timeout)
+				while(i >= 0 && packetList.get(i).getAbsTimecode()>=timeout)
 					i--;
 				for(int j=0;j<=i;j++)
 				{
@@ -2312,7 +2312,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if (packetList.size()>0)
 				{
-					long absTC = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+					long absTC = packetList.get(0).getAbsTimecode();
 					
 					int keepLen = 0;
 					synchronized(this.audioCodecConfigs)
@@ -2354,7 +2354,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if (packetList.size()>0)
 				{
-					long absTC = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+					long absTC = packetList.get(0).getAbsTimecode();
 					
 					int keepLen = 0;
 					synchronized(this.videoCodecConfigs)
@@ -2575,7 +2575,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (hs.size()>0)
 						configPacket = (AMFPacket)hs.get(hs.lastKey());
 					else
-						configPacket = (AMFPacket)audioCodecConfigs.get(audioCodecConfigs.firstKey());
+						configPacket = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 				}
 			}
 		}
@@ -2634,7 +2634,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (hs.size()>0)
 						configPacket = (AMFPacket)hs.get(hs.lastKey());
 					else
-						configPacket = (AMFPacket)videoCodecConfigs.get(videoCodecConfigs.firstKey());
+						configPacket = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 				}
 			}
 		}

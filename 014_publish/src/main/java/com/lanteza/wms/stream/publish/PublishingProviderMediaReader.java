@@ -177,7 +177,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 						{
 							try
 							{
-								List<ByteBuffer> metaData = (List<ByteBuffer>) (List) mediaReader.getMetadata();
+								List<ByteBuffer> metaData = (List<ByteBuffer>) mediaReader.getMetadata();
 								if (metaData.size() > 0)
 								{
 									for (int i = 0; i < metaData.size(); i++)

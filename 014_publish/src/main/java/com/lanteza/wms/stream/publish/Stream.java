@@ -592,7 +592,7 @@ public class Stream implements Runnable
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = (Document)builder.parse(xmlFile);
+			Document doc = builder.parse(xmlFile);
 	
 			// normalize text representation
 			doc.getDocumentElement().normalize();

@@ -332,7 +332,7 @@ public class RecordReceiver
 			{
 				if (finalSize > 0)
 				{
-					int codec = (int)((this.audioBuffer.get(0)>>4) & 0x0F);
+					int codec = (this.audioBuffer.get(0)>>4) & 0x0F;
 					synchronized(lock)
 					{
 						audioCodecId = codec;

@@ -377,8 +377,8 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 								videoInfo.setDisplayHeight(h264CodecConfigInfo.displayHeight);
 								videoInfo.setFrameRate(h264CodecConfigInfo.frameRate);
 								videoInfo.setCodecConfig(avcc);
-								averageDisplayWidth = (int)h264CodecConfigInfo.displayWidth;
-								averageDisplayHeight = (int)h264CodecConfigInfo.displayHeight;
+								averageDisplayWidth = h264CodecConfigInfo.displayWidth;
+								averageDisplayHeight = h264CodecConfigInfo.displayHeight;
 								averageFrameRate = h264CodecConfigInfo.frameRate;
 								sessionVideo.setCodecInfo(videoInfo);
 								liveStreamTranscoder.notifySessionVideoDecodeCodecInfo(videoInfo);
@@ -401,8 +401,8 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 								videoInfo.setDisplayHeight(mpeg2CodecConfigInfo.displayHeight);
 								videoInfo.setFrameRate(mpeg2CodecConfigInfo.frameRate);
 								videoInfo.setCodecConfig(avcc);
-								averageDisplayWidth = (int)mpeg2CodecConfigInfo.displayWidth;
-								averageDisplayHeight = (int)mpeg2CodecConfigInfo.displayHeight;
+								averageDisplayWidth = mpeg2CodecConfigInfo.displayWidth;
+								averageDisplayHeight = mpeg2CodecConfigInfo.displayHeight;
 								averageFrameRate = mpeg2CodecConfigInfo.frameRate;
 								sessionVideo.setCodecInfo(videoInfo);
 								liveStreamTranscoder.notifySessionVideoDecodeCodecInfo(videoInfo);
@@ -427,8 +427,8 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 								videoInfo.setDisplayHeight(mpeg4CodecConfigInfo.displayHeight);
 								videoInfo.setFrameRate(mpeg4CodecConfigInfo.frameRate);
 								videoInfo.setCodecConfig(avcc);
-								averageDisplayWidth = (int)mpeg4CodecConfigInfo.displayWidth;
-								averageDisplayHeight = (int)mpeg4CodecConfigInfo.displayHeight;
+								averageDisplayWidth = mpeg4CodecConfigInfo.displayWidth;
+								averageDisplayHeight = mpeg4CodecConfigInfo.displayHeight;
 								averageFrameRate = mpeg4CodecConfigInfo.frameRate;
 								sessionVideo.setCodecInfo(videoInfo);
 								liveStreamTranscoder.notifySessionVideoDecodeCodecInfo(videoInfo);

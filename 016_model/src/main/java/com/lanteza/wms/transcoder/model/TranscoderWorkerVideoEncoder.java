@@ -362,7 +362,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 		{
 			if(nextFrame.buffer != null && nextFrame.len > 0)
 			{
-				int frameType = (int)nextFrame.frameType;
+				int frameType = nextFrame.frameType;
 
 				int cts = 0;
 				long delta = 0;
@@ -427,7 +427,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 		{
 			if(nextFrame.buffer != null && nextFrame.len > 0)
 			{
-				int frameType = (int)nextFrame.frameType;
+				int frameType = nextFrame.frameType;
 
 				byte[] rtmpHeader = new byte[5];
 				rtmpHeader[0] = (byte)(codec + (frameType << 4)); // frame type and codec id
@@ -559,7 +559,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 						Publisher publisher = this.sessionDestination.getPublisher();
 						if(publisher != null)
 						{
-							publisher.startVideoData((int)(codecConfig.length), nextFrame.timecode);
+							publisher.startVideoData(codecConfig.length, nextFrame.timecode);
 							publisher.addVideoDataInc(codecConfig, 0, codecConfig.length);
 						}
 					}
@@ -640,7 +640,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 										Publisher publisher = this.sessionDestination.getPublisher();
 										if(publisher != null)
 										{
-											publisher.startVideoData((int)(codecConfigHeader.length + codecConfig.length), nextFrame.timecode);
+											publisher.startVideoData(codecConfigHeader.length + codecConfig.length, nextFrame.timecode);
 											publisher.addVideoDataInc(codecConfigHeader, 0, codecConfigHeader.length);
 											publisher.addVideoDataInc(codecConfig, 0, codecConfig.length);
 										}
