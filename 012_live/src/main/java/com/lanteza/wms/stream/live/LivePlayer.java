@@ -1741,11 +1741,11 @@ public class LivePlayer implements ILivePlayer
 	{
 	}
 
-	public void stopName(String streamName, String srcName, String entryName, String pushPublishType, double start, double len, int arg6)
+	public void stopName(String streamName, String srcName, String entryName, String queryStr, double start, double len, int transition)
 	{
 	}
 	
-	public void switchName(String streamName, String srcName, String entryName, String pushPublishType, double start, double len, int arg6)
+	public void switchName(String streamName, String srcName, String entryName, String queryStr, double start, double len, int transition)
 	{
 		// get the stream
 		IMediaStream nowPlayingStream = stream.getParent();
@@ -1764,14 +1764,14 @@ public class LivePlayer implements ILivePlayer
 			streamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, nowPlayingStream.getClient(), streamName);
 		}
 		
-		liveSwitch.set(new LivePlayerSwitch(streamName, srcName, arg6));
+		liveSwitch.set(new LivePlayerSwitch(streamName, srcName, transition));
 	}
 
-	public void setName(String name, String description, String entryName, String pushPublishType, double start, double len, int arg6)
+	public void setName(String streamName, String srcName, String entryName, String queryStr, double start, double len, int transition)
 	{
 		this.playStart = start;
 		this.playLen = len;
-		this.playTransition = arg6;
+		this.playTransition = transition;
 	}
 
 	public void interruptPlay()
