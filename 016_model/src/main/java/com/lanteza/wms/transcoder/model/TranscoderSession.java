@@ -640,17 +640,17 @@ public class TranscoderSession
     			{
     				long avg = this.filterSampleSum / filterSamples.length;
         			
-        			int nextVideoFilterLevel = 0;
+        			int nextVideoFilterLevel = BEHINDFILTER_VIDEO_ALL;
         			if(videoOffThreshold > 0 && avg >= videoOffThreshold)
-        				nextVideoFilterLevel = 255;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_OFF;
         			else if(keyOnlyThreshold > 0 && avg >= keyOnlyThreshold)
-        				nextVideoFilterLevel = 4;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_KEYONLY;
         			else if(skip4Threshold > 0 && avg >= skip4Threshold)
-        				nextVideoFilterLevel = 3;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_SKIP4FRAME;
         			else if(skip2Threshold > 0 && avg >= skip2Threshold)
-        				nextVideoFilterLevel = 2;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_SKIP2FRAME;
         			else if(skip1Threshold > 0 && avg >= skip1Threshold)
-        				nextVideoFilterLevel = 1;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_SKIP1FRAME;
         							
         			if(nextVideoFilterLevel != videoFilterLevel)
         			{
@@ -686,9 +686,9 @@ public class TranscoderSession
         				this.videoFilterLevel = nextVideoFilterLevel;
         			}
         			
-        			int nextAudioFilterLevel = 0;
+        			int nextAudioFilterLevel = BEHINDFILTER_AUDIO_ALL;
         			if(audioOffThreshold > 0 && avg >= audioOffThreshold)
-        				nextAudioFilterLevel = 255;
+        				nextAudioFilterLevel = BEHINDFILTER_AUDIO_OFF;
         			
         			if(nextAudioFilterLevel != audioFilterLevel)
         			{

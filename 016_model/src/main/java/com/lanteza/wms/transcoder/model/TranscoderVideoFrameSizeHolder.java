@@ -62,27 +62,27 @@ public class TranscoderVideoFrameSizeHolder
         }
         switch(frameSize.fitMode)
         {
-            case 1:
+            case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
                 // 1 - exactly
                 break;
 
-            case 2:
+            case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
                 // 2 - calculate height from width (maintain aspect ratio)
                 actualHeight = (frameSize.width * sourceHeight) / sourceWidth;
                 break;
 
-            case 3:
+            case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
                 // 3 - calculate width from height (maintain aspect ratio)
                 actualWidth = (frameSize.height * sourceWidth) / sourceHeight;
                 break;
 
-            case 4:
+            case TranscoderStream.FRAMESIZE_FITMODE_CROP:
                 // NOT IMPLEMENTED
                 break;
-            case 5:
+            case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
                 // NOT IMPLEMENTED
                 break;
-            case 6:
+            case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
                 // 6 - use source frame size as output size
                 actualWidth = sourceWidth;
                 actualHeight = sourceHeight;

@@ -57,10 +57,10 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				switch(codecId)
 				{
 					case 2: // MP3
-						inbufferSize = 2048L;
+						inbufferSize = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 						break;
 					case 10: // AAC
-						inbufferSize = 1024L;
+						inbufferSize = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 						break;
 					default:
 						break;
