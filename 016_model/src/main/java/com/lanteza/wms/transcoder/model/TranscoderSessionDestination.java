@@ -327,7 +327,7 @@ public class TranscoderSessionDestination
 
 	public void updateWaitingOnMetadata(long absTimecode, boolean isUpdate)
 	{
-		opl: synchronized (lock)
+		updateBlock: synchronized (lock)
 		{
 			AMFDataList onMetadata = null;
 			IAMFDataObj metadata = null;
@@ -578,7 +578,7 @@ public class TranscoderSessionDestination
 
 			if (serOnMetaData == null)
 			{
-				break opl;
+				break updateBlock;
 			}
 
 			if (isUpdate || !Arrays.equals(serOnMetaData, lastSentMetaData))
