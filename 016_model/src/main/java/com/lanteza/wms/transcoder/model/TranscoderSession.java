@@ -151,9 +151,9 @@ public class TranscoderSession
 
 		startPacketSorter();
 		
-		int encodingCount = 0;
-		int encodingCount2 = 0;
-		int encodingCount3 = 0;
+		int videoEncodeCount = 0;
+		int audioEncodeCount = 0;
+		int dataEncodeCount = 0;
 		
 		Set<Integer> videoFourCCs = new HashSet<Integer>();
 		
@@ -178,7 +178,7 @@ public class TranscoderSession
 			
 			    videoFourCCs.add(new Integer(videoDest.getFourcc()));
 				
-				encodingCount++;
+				videoEncodeCount++;
 				transcoder.notifySessionVideoEncodeCreate(encode);
 			}
 				
@@ -189,7 +189,7 @@ public class TranscoderSession
 				TranscoderSessionAudioEncode encode = audioSession.addEncodeSession(streamDest.getName());
 				encode.setLock(audioEncoder.getLock());
 				
-				encodingCount2++;
+				audioEncodeCount++;
 				transcoder.notifySessionAudioEncodeCreate(encode);
 			}
 					
@@ -200,7 +200,7 @@ public class TranscoderSession
 				TranscoderSessionDataEncode encode = dataSession.addEncodeSession(streamDest.getName());
 				encode.setLock(dataEncoder.getLock());
 				
-				encodingCount3++;
+				dataEncodeCount++;
 				transcoder.notifySessionDataEncodeCreate(encode);
 			}
 		}
@@ -229,7 +229,7 @@ public class TranscoderSession
 		audioSession.setEncoderCount(transcoderStream.getCountOfTrueAudioEncodes());
 		audioSession.setPassThroughCount(transcoderStream.getCountOfPassThroughAudioEncodes());
 		
-		if(encodingCount > 0 && videoSource != null)
+		if(videoEncodeCount > 0 && videoSource != null)
 		{
 			videoDecoder = new TranscoderWorkerVideoDecoder();
 			videoScaler = new TranscoderWorkerVideoScaler();
@@ -237,7 +237,7 @@ public class TranscoderSession
 			videoScaler.init(transcoder, videoSource);
 		}
 
-		if(encodingCount2 > 0 && audioSource != null)
+		if(audioEncodeCount > 0 && audioSource != null)
 		{
 			audioDecoder = new TranscoderWorkerAudioDecoder();
 			audioDecoder.init(transcoder, audioSource);
