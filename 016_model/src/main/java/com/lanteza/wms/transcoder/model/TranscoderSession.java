@@ -212,8 +212,8 @@ public class TranscoderSession
 			for(Integer n : videoFourCCs)
 				newFourCC = n.intValue();
 			
-			if(newFourCC == 0x3231564E)
-				newFourCC = 0x32315659;
+			if(newFourCC == TranscoderStream.FOURCC_NV12)
+				newFourCC = TranscoderStream.FOURCC_YV12;
 			
 			transcoderStream.getSource().getVideo().setFourcc(newFourCC);
 		}

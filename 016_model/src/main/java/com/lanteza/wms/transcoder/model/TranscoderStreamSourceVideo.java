@@ -14,7 +14,7 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
     public static final String DECODE_VIDEO_PARAMETER_DEINTERLACE = "deinterlace";
     
     // default pixel format is YV12
-	private int fourcc = 0x32315659;
+	private int fourcc = TranscoderStream.FOURCC_YV12;
 	private int gpuId = -1;
 	private Map<String, String> encodingParameters = new HashMap<String, String>();
 	private boolean logDecodingParameters = false;

@@ -9,7 +9,7 @@ public class TranscoderVideoFrameSize
     protected int width = 0;
     protected int height = 0;
     protected int fitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
-    protected int fourcc = 0x32315659;
+    protected int fourcc = TranscoderStream.FOURCC_YV12;
     // crop = left, right, top, bottom
     protected int[] crop = null;
     // rect=x,y,w,h
