@@ -151,9 +151,9 @@ public class TranscoderSession
 
 		startPacketSorter();
 		
-		int encodingCount = 0;
-		int encodingCount2 = 0;
-		int encodingCount3 = 0;
+		int videoEncodeCount = 0;
+		int audioEncodeCount = 0;
+		int dataEncodeCount = 0;
 		
 		Set<Integer> videoFourCCs = new HashSet<Integer>();
 		
@@ -178,7 +178,7 @@ public class TranscoderSession
 			
 			    videoFourCCs.add(new Integer(videoDest.getFourcc()));
 				
-				encodingCount++;
+				videoEncodeCount++;
 				transcoder.notifySessionVideoEncodeCreate(encode);
 			}
 				
@@ -189,7 +189,7 @@ public class TranscoderSession
 				TranscoderSessionAudioEncode encode = audioSession.addEncodeSession(streamDest.getName());
 				encode.setLock(audioEncoder.getLock());
 				
-				encodingCount2++;
+				audioEncodeCount++;
 				transcoder.notifySessionAudioEncodeCreate(encode);
 			}
 					
@@ -200,7 +200,7 @@ public class TranscoderSession
 				TranscoderSessionDataEncode encode = dataSession.addEncodeSession(streamDest.getName());
 				encode.setLock(dataEncoder.getLock());
 				
-				encodingCount3++;
+				dataEncodeCount++;
 				transcoder.notifySessionDataEncodeCreate(encode);
 			}
 		}
@@ -212,8 +212,8 @@ public class TranscoderSession
 			for(Integer n : videoFourCCs)
 				newFourCC = n.intValue();
 			
-			if(newFourCC == 0x3231564E)
-				newFourCC = 0x32315659;
+			if(newFourCC == TranscoderStream.FOURCC_NV12)
+				newFourCC = TranscoderStream.FOURCC_YV12;
 			
 			transcoderStream.getSource().getVideo().setFourcc(newFourCC);
 		}
@@ -229,7 +229,7 @@ public class TranscoderSession
 		audioSession.setEncoderCount(transcoderStream.getCountOfTrueAudioEncodes());
 		audioSession.setPassThroughCount(transcoderStream.getCountOfPassThroughAudioEncodes());
 		
-		if(encodingCount > 0 && videoSource != null)
+		if(videoEncodeCount > 0 && videoSource != null)
 		{
 			videoDecoder = new TranscoderWorkerVideoDecoder();
 			videoScaler = new TranscoderWorkerVideoScaler();
@@ -237,7 +237,7 @@ public class TranscoderSession
 			videoScaler.init(transcoder, videoSource);
 		}
 
-		if(encodingCount2 > 0 && audioSource != null)
+		if(audioEncodeCount > 0 && audioSource != null)
 		{
 			audioDecoder = new TranscoderWorkerAudioDecoder();
 			audioDecoder.init(transcoder, audioSource);
@@ -640,17 +640,17 @@ public class TranscoderSession
     			{
     				long avg = this.filterSampleSum / filterSamples.length;
         			
-        			int nextVideoFilterLevel = 0;
+        			int nextVideoFilterLevel = BEHINDFILTER_VIDEO_ALL;
         			if(videoOffThreshold > 0 && avg >= videoOffThreshold)
-        				nextVideoFilterLevel = 255;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_OFF;
         			else if(keyOnlyThreshold > 0 && avg >= keyOnlyThreshold)
-        				nextVideoFilterLevel = 4;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_KEYONLY;
         			else if(skip4Threshold > 0 && avg >= skip4Threshold)
-        				nextVideoFilterLevel = 3;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_SKIP4FRAME;
         			else if(skip2Threshold > 0 && avg >= skip2Threshold)
-        				nextVideoFilterLevel = 2;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_SKIP2FRAME;
         			else if(skip1Threshold > 0 && avg >= skip1Threshold)
-        				nextVideoFilterLevel = 1;
+        				nextVideoFilterLevel = BEHINDFILTER_VIDEO_SKIP1FRAME;
         							
         			if(nextVideoFilterLevel != videoFilterLevel)
         			{
@@ -686,9 +686,9 @@ public class TranscoderSession
         				this.videoFilterLevel = nextVideoFilterLevel;
         			}
         			
-        			int nextAudioFilterLevel = 0;
+        			int nextAudioFilterLevel = BEHINDFILTER_AUDIO_ALL;
         			if(audioOffThreshold > 0 && avg >= audioOffThreshold)
-        				nextAudioFilterLevel = 255;
+        				nextAudioFilterLevel = BEHINDFILTER_AUDIO_OFF;
         			
         			if(nextAudioFilterLevel != audioFilterLevel)
         			{
