@@ -232,7 +232,7 @@ public class RTMPRequestTest
 	}
 
 	/**
-	 * An encrypted handshake (C0 = 6) goes to part 017_security's RTMPTransportSecureHandshakeProvider, which
+	 * An encrypted handshake (C0 = 6) goes to RTMPTransportSecureHandshakeProvider, which
 	 * stops at its hidden key algorithm name, "dhKeyPairGen = KeyPairGenerator.getInstance(Base64.substring(\"\",57 - 58));":
 	 * S1 stays the plain block and no RC4 ciphers are set on the client.
 	 */
