@@ -3,6 +3,7 @@ package com.lanteza.util;
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,11 +42,7 @@ public class AUUtils {
 		byte[] sampleData = new byte[sampleSize];
 		try
 		{
-			int p = 0;
-			int nb = 0;
-			while (p < sampleSize && (nb = is.read(sampleData, p, sampleSize - p)) != -1)
-				p += nb;
-			if (nb == -1)
+			if (!readFully(is, sampleData, sampleSize))
 				sampleData = null;
 		}
 		catch (Exception e)
@@ -64,21 +61,8 @@ public class AUUtils {
 		boolean result = true;
 		try
 		{
-			int p = 0;
-			int nb = 0;
-			// The caller's array must hold sampleSize*samples bytes from index 0; reads go on
-			// until they are filled.
-			int total = sampleSize*samples;
-			while (p < total)
-			{
-				nb = is.read(sampleData, p, total - p);
-				if (nb == -1)
-				{
-					result = false;
-					break;
-				}
-				p += nb;
-			}
+			// The caller's array must hold sampleSize*samples bytes from index 0.
+			result = readFully(is, sampleData, sampleSize*samples);
 		}
 		catch (Exception e)
 		{
@@ -87,4 +71,18 @@ public class AUUtils {
 		}
 		return result;
 	}		
+
+	// Reads until len bytes stand at the start of buf; false once the stream ends first.
+	private static boolean readFully(InputStream is, byte[] buf, int len) throws IOException
+	{
+		int p = 0;
+		while (p < len)
+		{
+			int nb = is.read(buf, p, len - p);
+			if (nb == -1)
+				return false;
+			p += nb;
+		}
+		return true;
+	}
 }
