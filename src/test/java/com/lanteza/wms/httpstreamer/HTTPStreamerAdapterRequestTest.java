@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
@@ -65,5 +66,16 @@ public class HTTPStreamerAdapterRequestTest
 		assertEquals(404, request(HTTPStreamerAdapterCupertinoStreamer.class, "playlist.m3u8").getResponseCode());
 		assertEquals(404, request(HTTPStreamerAdapterSanJoseStreamer.class, "manifest.f4m").getResponseCode());
 		assertEquals(404, request(HTTPStreamerAdapterSmoothStreamer.class, "Manifest").getResponseCode());
+	}
+
+	@Test
+	public void streamerRequestGivesThePathOfTheMessage()
+	{
+		byte[] header = "GET /live/_definst_/myStream/playlist.m3u8 HTTP/1.1\r\n\r\n".getBytes();
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.setBody(ByteBuffer.wrap(header));
+		request.setHeaderLength(header.length);
+		request.setPath("/live/_definst_/myStream/playlist.m3u8");
+		assertEquals("/live/_definst_/myStream/playlist.m3u8", new HTTPStreamerRequest(request).getPath());
 	}
 }

@@ -381,7 +381,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 
 	public String getPath()
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 
 	public Locale getLocale()
