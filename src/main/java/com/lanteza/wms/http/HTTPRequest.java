@@ -522,7 +522,7 @@ public class HTTPRequest implements IHTTPRequest {
 		String langStr = getHeader(com.lanteza.util.Base64.substring("",660/195));
 		if (langStr == null)
 			langStr = com.lanteza.util.Base64.substring("",33-2);
-		return new Locale(langStr);
+		return Locale.forLanguageTag(langStr.split(",")[0].split(";")[0].trim());
 	}
 
 	/**

@@ -389,6 +389,6 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		String lang = getHeader(FileChunk.toString(4,""));
 		if (lang == null)
 			lang = Base64.substring("",6);
-		return new Locale(lang);
+		return Locale.forLanguageTag(lang.split(",")[0].split(";")[0].trim());
 	}
 }
