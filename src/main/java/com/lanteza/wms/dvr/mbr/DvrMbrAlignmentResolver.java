@@ -954,7 +954,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						if (logSpans)
 							logMessage(String.format(Base64.substring("",29-(-29)), Base64.substring("",461/116), playlistTimecode, nextPlaylistIndex, -mEntry.getIndex(), mEntry.getDuration()));
 						
-						entry.addGaps(nextPlaylistIndex, alternateEntry, -mEntry.getIndex(), playlistTimecode, mEntry.getDuration());
+						entry.addGaps(nextPlaylistIndex, alternateEntry, -mEntry.getIndex(), playlistTimecode, playlistTimecode - mEntry.getStartTimecode());
 						
 						gapTime += mEntry.getDuration();
 						playlistTimecode += mEntry.getDuration();

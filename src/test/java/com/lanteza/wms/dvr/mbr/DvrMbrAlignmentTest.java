@@ -1,0 +1,61 @@
+package com.lanteza.wms.dvr.mbr;
+
+import static com.lanteza.wms.stream.LiveRecordTestHost.proxy;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.TimeMapRecord;
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DvrMbrAlignmentTest
+{
+	private static List<DvrManifestEntry> chunks(long... starts)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		int index = 0;
+		for (long start : starts)
+			entries.add(new DvrManifestChunkEntry(9, index++, start, start + 2000, 1000 + start, 5000 + start, new DvrChunkArtifact("0", "9-" + index, 100)));
+		return entries;
+	}
+
+	// two bit rates recorded alike at 0, 2000 and 4000 ms (DVR time; packet time 1000 ms later)
+	private static IDvrStreamStore store(String name)
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestTimeMapEntry(0, 0, 0, 1000, 5000, new TimeMapRecord(0, 1000, 5000)));
+		entries.addAll(chunks(0, 2000, 4000));
+		manifest.addToManifest(entries);
+		return proxy(IDvrStreamStore.class, "getStreamName", name, "getContextStr", name, "hasVideo", true, "getManifest", manifest, "getDvrManager", proxy(IDvrStreamManager.class));
+	}
+
+	// the higher bit rate misses the chunk at 6000 ms; the update fills it from the lower one at playlist time 6000
+	@Test
+	public void gapFilledOnUpdateIsOffsetByPlaylistTimeMinusEntryStart()
+	{
+		IDvrStreamStore low = store("low");
+		IDvrStreamStore high = store("high");
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(1000L, 2000L), Arrays.asList(low, high));
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		low.getManifest().addToManifest(chunks(0, 2000, 4000, 6000, 8000).subList(3, 5));
+		high.getManifest().addToManifest(chunks(0, 2000, 4000, 8000).subList(3, 4));
+		new DvrMbrAlignmentResolver(alignment).updateAlignment();
+
+		DvrPlaylistAlignmentEntry.AlignerItem gap = alignment.get("high").getStoreItems().toArray(new DvrPlaylistAlignmentEntry.AlignerItem[0])[1];
+		assertEquals(3, gap.playlistIndex);
+		assertEquals(6000, gap.altEntry.entry.getStartTimecode());
+		assertEquals(0, gap.delta);
+	}
+}
