@@ -371,7 +371,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	}
 
 	@Override
-	public void timeReset(IDvrStreamStore stream, long currentTimecode, long newStartTime, TimeMapRecord timeMapRecord)
+	public synchronized void timeReset(IDvrStreamStore stream, long currentTimecode, long newStartTime, TimeMapRecord timeMapRecord)
 	{
 		realignIfNeeded();
 	}

@@ -398,7 +398,7 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 	}
 
 	@Override
-	public void timeReset(IDvrStreamStore store, long samples, long timeCodeDelta, TimeMapRecord timeMapRecord)
+	synchronized public void timeReset(IDvrStreamStore store, long samples, long timeCodeDelta, TimeMapRecord timeMapRecord)
 	{
 		realignIfNeeded();
 	}

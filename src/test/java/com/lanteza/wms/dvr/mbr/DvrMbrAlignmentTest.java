@@ -2,11 +2,13 @@ package com.lanteza.wms.dvr.mbr;
 
 import static com.lanteza.wms.stream.LiveRecordTestHost.proxy;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
+import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
@@ -57,5 +59,31 @@ public class DvrMbrAlignmentTest
 		assertEquals(3, gap.playlistIndex);
 		assertEquals(6000, gap.altEntry.entry.getStartTimecode());
 		assertEquals(0, gap.delta);
+	}
+
+	// a time reset from the recording thread waits while a playlist lookup holds the alignment
+	@Test
+	public void timeResetWaitsForLookupInProgress() throws Exception
+	{
+		List<IDvrStreamStore> stores = Arrays.asList(store("a"), store("b"));
+		IDvrRecordingListener[] alignments = {new DvrMbrPlaylistAlignment(Arrays.asList(1000L, 2000L), stores), new DvrMbrSimplePlaylistAlignment(Arrays.asList(1000L, 2000L), stores)};
+		for (final IDvrRecordingListener alignment : alignments)
+		{
+			Thread recorder = new Thread()
+			{
+				public void run()
+				{
+					alignment.timeReset(null, 0, 0, null);
+				}
+			};
+			synchronized (alignment)
+			{
+				recorder.start();
+				while (recorder.getState() != Thread.State.BLOCKED && recorder.getState() != Thread.State.TERMINATED)
+					Thread.sleep(1);
+				assertSame(Thread.State.BLOCKED, recorder.getState());
+			}
+			recorder.join();
+		}
 	}
 }
