@@ -167,21 +167,21 @@ public class DvrPrimaryManifestParser
 	private final void setBooleanProperty(Document doc, DvrManifestHolder manifestHolder, String name)
 	{
 		NodeList duration = doc.getElementsByTagName(name);
-		if (duration != null)
+		if (duration != null && duration.getLength() > 0)
 			manifestHolder.setProperty(name, Boolean.parseBoolean(duration.item(0).getTextContent()));
 	}
 
 	private final void setIntProperty(Document doc, DvrManifestHolder manifestHolder, String name)
 	{
 		NodeList duration = doc.getElementsByTagName(name);
-		if (duration != null)
+		if (duration != null && duration.getLength() > 0)
 			manifestHolder.setProperty(name, Integer.parseInt(duration.item(0).getTextContent()));
 	}
 
 	private final void setLongProperty(Document doc, DvrManifestHolder manifestHolder, String name)
 	{
 		NodeList duration = doc.getElementsByTagName(name);
-		if (duration != null)
+		if (duration != null && duration.getLength() > 0)
 			manifestHolder.setProperty(name, Long.parseLong(duration.item(0).getTextContent()));
 	}
 }
