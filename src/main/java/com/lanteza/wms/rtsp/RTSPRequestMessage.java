@@ -363,7 +363,7 @@ public class RTSPRequestMessage {
 		int contentLength=getContentLength();
 		if (contentLength>0) {
 			try {
-				byte bodyBuffer[]=new byte[contentLength];
+				byte bodyBuffer[]=new byte[Math.min(contentLength, bufferLength-headerLength)];
 				System.arraycopy(buffer, bufferOffset+headerLength, bodyBuffer, 0, contentLength);
 				body=new String(bodyBuffer,Base64.substring("",953/227));
 			}
