@@ -47,7 +47,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 		this.mediaExtension = mediaExtension;
 		
 		// let the stream resolve the file path
-		file = stream.getStreamFileForRead(mediaName, mediaExtension, stream.getQueryStr());
+		file = stream.getStreamFileForWrite(mediaName, mediaExtension, stream.getQueryStr());
 		fullPath = file.getAbsolutePath();
 	}
 	
