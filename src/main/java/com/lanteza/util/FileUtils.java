@@ -94,12 +94,14 @@ public class FileUtils
 			FileChannel srcChannel = new FileInputStream(src).getChannel();
 			FileChannel dstChannel = new FileOutputStream(dst).getChannel();
 			long size=srcChannel.size();
+			long position=0;
 	        do
 			{
-				long xfered=srcChannel.transferTo(0, size, dstChannel);
+				long xfered=srcChannel.transferTo(position, size, dstChannel);
 				if(xfered==0)
 					break;
 				size-=xfered;
+				position+=xfered;
 			}while(size>0);
 			dstChannel.force(true);
 		}
