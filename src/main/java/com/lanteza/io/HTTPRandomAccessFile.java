@@ -199,6 +199,7 @@ public class HTTPRandomAccessFile
 								}
 							}
 						}
+						break;
 				    }
 				}
 		    }
