@@ -41,7 +41,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 			{
 				// add the padding byte to the start of each chunk
 				write(new byte[] {padByte}, 0, 1);
-				count++;currPos++;writeTotal++;
+				writeTotal++;
 			}
 			// set the copy amount
 			if (writeAmt > writeLeft) writeAmt=writeLeft;
@@ -80,6 +80,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int nStreams = responseStreams.size();
 			streamInfos = new StreamInfo[nStreams];
+			nextStreamIndex = 0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(FileChunk.toString(37 * 25, "tpkesnfesc=(") + nStreams);
 		}
 	}
