@@ -12,6 +12,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 
 import java.util.ArrayList;
@@ -146,6 +147,18 @@ public class MediaFormatsTest
 		byte[] wfx = MP3Utils.mp3FrameToWaveFormatEX(new byte[]{(byte)0xff, (byte)0xfb, (byte)0x90, 0});
 		assertEquals(0x55, wfx[0]);
 		assertEquals(16000, (wfx[8] & 0xff) | (wfx[9] & 0xff) << 8);
+	}
+
+	@Test
+	public void readsId3Frames()
+	{
+		// synchronized text: UTF-8, "eng", milliseconds, lyrics; "a" at 10 ms, "b" at 20 ms up to the frame end
+		byte[] sylt = {3, 'e', 'n', 'g', 2, 1, 'a', 0, 0, 0, 0, 10, 'b', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText text = new ID3V2FrameSynchronizedText("SYLT", 0);
+		text.deserializeBody(sylt, 0, sylt.length);
+		assertEquals(2, text.getContentDescriptors().size());
+		assertEquals("b", text.getContentDescriptors().get(1).getValue());
+		assertEquals(20, text.getContentDescriptors().get(1).getTimecode());
 	}
 
 	@Test

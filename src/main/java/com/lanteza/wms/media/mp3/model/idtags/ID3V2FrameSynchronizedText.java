@@ -174,7 +174,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								{
 									offset += value.length()+1;	//add the empty string as well		
 									
-									if (offset+4 < sizeLimit)
+									if (offset+4 <= sizeLimit)
 									{
 										long tc = BufferUtils.byteArrayToLong(buffer, offset, 4);
 										offset += 4;
