@@ -13,6 +13,7 @@ import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 
 import java.util.ArrayList;
@@ -159,6 +160,12 @@ public class MediaFormatsTest
 		assertEquals(2, text.getContentDescriptors().size());
 		assertEquals("b", text.getContentDescriptors().get(1).getValue());
 		assertEquals(20, text.getContentDescriptors().get(1).getTimecode());
+
+		// text information in UTF-16 with a byte order mark and a terminating zero
+		byte[] tit2 = {1, (byte)0xff, (byte)0xfe, 'h', 0, (byte)0xe9, 0, 0, 0};
+		ID3V2FrameTextInformation title = new ID3V2FrameTextInformation("TIT2");
+		title.deserializeBody(tit2, 0, tit2.length);
+		assertEquals("h\u00e9", title.getValue());
 	}
 
 	@Test

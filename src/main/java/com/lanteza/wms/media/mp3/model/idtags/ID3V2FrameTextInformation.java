@@ -2,8 +2,9 @@ package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
-import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * <p>ID3v2 text information frame.</p>
@@ -87,7 +88,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 				int length = sizeLimit - offset;
 				if (length > 0)
 				{
-					value = BufferUtils.byteArrayToString(buffer, offset, length);
+					value = new String(buffer, offset, length, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : textEncoding == TEXTENCODING_UTF8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
 					offset += length;
 
 					value = trimTrailingZero(value);
