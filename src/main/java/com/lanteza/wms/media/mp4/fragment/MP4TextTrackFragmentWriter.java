@@ -38,7 +38,8 @@ public class MP4TextTrackFragmentWriter extends MP4FragmentWriter
 			media.readAheadDurations[1] = durationSet;
 		
 			
-			int descriptionSize = description.length();
+			byte[] descriptionBytes = description.getBytes();
+			int descriptionSize = descriptionBytes.length;
 			int size = getFragmentSize(media);
 			size += descriptionSize;
 			data = new byte[size];
@@ -61,7 +62,7 @@ public class MP4TextTrackFragmentWriter extends MP4FragmentWriter
 	
 			writeStopMDAT(data,offset, ctx, descriptionSize);
 			
-			System.arraycopy(description.getBytes(), 0, data, mdatStart, description.length());
+			System.arraycopy(descriptionBytes, 0, data, mdatStart, descriptionSize);
 
 		}
 		catch (Exception e)
