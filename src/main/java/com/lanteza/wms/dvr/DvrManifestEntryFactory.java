@@ -108,7 +108,7 @@ public class DvrManifestEntryFactory {
 						in.get(metadata, 0, length);
 						return new DvrManifestOnMetadataEntry(index, dvrStart, packetTime, utcTime, artifact, metadata);
 					}
-					// without metadata, reading continues as a codec entry
+					return new DvrManifestOnMetadataEntry(index, dvrStart, packetTime, utcTime, artifact, null);
 				}
 				case 999: {
 					index = in.getInt();

@@ -187,4 +187,13 @@ public class DvrRecordTest
 		copy.deepCopy(block.getChunk());
 		assertTrue(Arrays.equals(chunk.serialize(false), copy.serialize(false)));
 	}
+
+	@Test
+	public void metadataEntryWithoutDataReadsBack()
+	{
+		DvrManifestOnMetadataEntry entry = new DvrManifestOnMetadataEntry(3, 4000, 5000, 6000, new DvrChunkArtifact("0", "0-3", 10), null);
+		DvrManifestEntry copy = DvrManifestEntryFactory.deserialize(entry.serialize());
+		assertTrue(copy instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, copy.getIndex());
+	}
 }
