@@ -1051,7 +1051,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		
 		if (utcDelegate != null)
-			referenceTimecode = utcDelegate.determineUtcTime(referenceTimecode, firstAatc, firstAatcPacketTime, DvrPacketHolder.getFirstPacket(audioPackets), firstVatc, firstVatcPacketTime, DvrPacketHolder.getFirstPacket(audioPackets));
+			referenceTimecode = utcDelegate.determineUtcTime(referenceTimecode, firstAatc, firstAatcPacketTime, audioPackets != null ? DvrPacketHolder.getFirstPacket(audioPackets) : null, firstVatc, firstVatcPacketTime, videoPackets != null ? DvrPacketHolder.getFirstPacket(videoPackets) : null);
 
 		if (isAudio && useVideoTimeBase)
 		{

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.model.DvrStoreList;
@@ -195,5 +197,23 @@ public class DvrRecordTest
 		DvrManifestEntry copy = DvrManifestEntryFactory.deserialize(entry.serialize());
 		assertTrue(copy instanceof DvrManifestOnMetadataEntry);
 		assertEquals(3, copy.getIndex());
+	}
+
+	@Test
+	public void utcDelegateGetsFirstVideoPacket()
+	{
+		DvrRecordableStreamStore store = new DvrRecordableStreamStore(null, "myStream");
+		AMFPacket[] seen = new AMFPacket[1];
+		store.utcDelegate = (reference, audioUtc, audioPacketUtc, audioPacket, videoUtc, videoPacketUtc, videoPacket) -> {
+			seen[0] = videoPacket;
+			return reference;
+		};
+		AMFPacket video = new AMFPacket(9, 0, 4);
+		DvrPacketHolder videoPackets = new DvrPacketHolder(video, 9, 7, false, 0, 0);
+		store.determineUtcTimes(new DvrPacketHolder(new AMFPacket(8, 0, 4), 8, 10, false, 0, 0), videoPackets, null);
+		assertSame(video, seen[0]);
+		seen[0] = null;
+		store.determineUtcTimes(null, videoPackets, null);
+		assertSame(video, seen[0]);
 	}
 }
