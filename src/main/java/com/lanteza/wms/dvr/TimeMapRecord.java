@@ -109,6 +109,7 @@ public class TimeMapRecord
 			byte buf2[] = new byte[len];
 			System.arraycopy(buf, off, buf2, 0, len);
 			name = new String(buf2);
+			off+= len;
 		}
 
 		return off;

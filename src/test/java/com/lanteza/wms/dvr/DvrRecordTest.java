@@ -200,6 +200,22 @@ public class DvrRecordTest
 	}
 
 	@Test
+	public void timeMapRecordsReadBackInSequence()
+	{
+		TimeMapRecord named = new TimeMapRecord(1000, 2000, 3000, "live");
+		TimeMapRecord next = new TimeMapRecord(4000, 5000, 6000);
+		byte[] buf = new byte[named.getSerializeSize() + next.getSerializeSize()];
+		next.serialize(buf, named.serialize(buf, 0));
+
+		TimeMapRecord copy = new TimeMapRecord();
+		int off = copy.deserialize(buf, 0, buf.length);
+		TimeMapRecord nextCopy = new TimeMapRecord();
+		nextCopy.deserialize(buf, off, buf.length - off);
+		assertEquals("live", copy.getName());
+		assertTrue(nextCopy.equals(next));
+	}
+
+	@Test
 	public void utcDelegateGetsFirstVideoPacket()
 	{
 		DvrRecordableStreamStore store = new DvrRecordableStreamStore(null, "myStream");
