@@ -81,7 +81,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				return purgedList;
 			this.startLimit = nextEntry.dvrStart;
 			int purgeIndex = this.minIndex - this.windowSize - 1;
-			if (purgeIndex < 0)
+			if (purgeIndex < firstIndex)
 				return purgedList;
 			
 			purgeIndex = Math.max(purgeIndex, firstIndex);

@@ -191,6 +191,16 @@ public class DvrRecordTest
 	}
 
 	@Test
+	public void purgeKeepsEntriesInsideWindow()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 10, 0);
+		for (int i = 1; i <= 12; i++)
+			channel.addToManifest(chunk(9, i, i * 2000));
+		assertEquals(0, channel.purge(10).size());
+		assertEquals(1, channel.purge(11).get(0).getIndex());
+	}
+
+	@Test
 	public void metadataEntryWithoutDataReadsBack()
 	{
 		DvrManifestOnMetadataEntry entry = new DvrManifestOnMetadataEntry(3, 4000, 5000, 6000, new DvrChunkArtifact("0", "0-3", 10), null);
