@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.model.DvrStoreList;
@@ -186,5 +188,58 @@ public class DvrRecordTest
 		DvrChunk copy = new DvrChunk();
 		copy.deepCopy(block.getChunk());
 		assertTrue(Arrays.equals(chunk.serialize(false), copy.serialize(false)));
+	}
+
+	@Test
+	public void purgeKeepsEntriesInsideWindow()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 10, 0);
+		for (int i = 1; i <= 12; i++)
+			channel.addToManifest(chunk(9, i, i * 2000));
+		assertEquals(0, channel.purge(10).size());
+		assertEquals(1, channel.purge(11).get(0).getIndex());
+	}
+
+	@Test
+	public void metadataEntryWithoutDataReadsBack()
+	{
+		DvrManifestOnMetadataEntry entry = new DvrManifestOnMetadataEntry(3, 4000, 5000, 6000, new DvrChunkArtifact("0", "0-3", 10), null);
+		DvrManifestEntry copy = DvrManifestEntryFactory.deserialize(entry.serialize());
+		assertTrue(copy instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, copy.getIndex());
+	}
+
+	@Test
+	public void timeMapRecordsReadBackInSequence()
+	{
+		TimeMapRecord named = new TimeMapRecord(1000, 2000, 3000, "live");
+		TimeMapRecord next = new TimeMapRecord(4000, 5000, 6000);
+		byte[] buf = new byte[named.getSerializeSize() + next.getSerializeSize()];
+		next.serialize(buf, named.serialize(buf, 0));
+
+		TimeMapRecord copy = new TimeMapRecord();
+		int off = copy.deserialize(buf, 0, buf.length);
+		TimeMapRecord nextCopy = new TimeMapRecord();
+		nextCopy.deserialize(buf, off, buf.length - off);
+		assertEquals("live", copy.getName());
+		assertTrue(nextCopy.equals(next));
+	}
+
+	@Test
+	public void utcDelegateGetsFirstVideoPacket()
+	{
+		DvrRecordableStreamStore store = new DvrRecordableStreamStore(null, "myStream");
+		AMFPacket[] seen = new AMFPacket[1];
+		store.utcDelegate = (reference, audioUtc, audioPacketUtc, audioPacket, videoUtc, videoPacketUtc, videoPacket) -> {
+			seen[0] = videoPacket;
+			return reference;
+		};
+		AMFPacket video = new AMFPacket(9, 0, 4);
+		DvrPacketHolder videoPackets = new DvrPacketHolder(video, 9, 7, false, 0, 0);
+		store.determineUtcTimes(new DvrPacketHolder(new AMFPacket(8, 0, 4), 8, 10, false, 0, 0), videoPackets, null);
+		assertSame(video, seen[0]);
+		seen[0] = null;
+		store.determineUtcTimes(null, videoPackets, null);
+		assertSame(video, seen[0]);
 	}
 }
