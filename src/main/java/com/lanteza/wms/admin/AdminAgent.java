@@ -266,10 +266,11 @@ public class AdminAgent
 			{
 				try
 				{
-					File passwordFilePathfile = new File(passwordFile);
-					if (!passwordFilePathfile.exists())
+					File passwordFilePathfile = new File(passwordFile == null ? "" : passwordFile);
+					if (!passwordFilePathfile.canRead())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.substring("", 507/87)+passwordFile);
+						return;
 					}
 					else
 					{
