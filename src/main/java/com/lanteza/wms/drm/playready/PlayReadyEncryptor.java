@@ -139,6 +139,7 @@ public class PlayReadyEncryptor
     	catch (Exception e)
     	{
     		WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.toString(1279 / 246, "")+e.toString());
+    		output = null;
     	}
 
         return output;
@@ -190,6 +191,7 @@ public class PlayReadyEncryptor
     	{
     		WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.substring("", 795 / 147)+e.toString());
     		e.printStackTrace();
+    		output = null;
     	}
         
         return output;
