@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
@@ -18,6 +19,7 @@ import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.smoothstreaming.dvr.DvrPlayerAdapterSmoothStreaming;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.module.ModuleFunctions;
@@ -98,6 +100,32 @@ public class DvrRecordTest
 		assertEquals(404, adapter.calcBitrate(store, 9, 0));
 		// version, target duration, first sequence number, then one duration per chunk (the tags and chunk names are hidden)
 		assertEquals("3\n3\n0\n2\n\n2\n\n2\n\n", new String(adapter.getAbsolutePlaylist(httpContext, store, false, request, null)));
+	}
+
+	// Smooth playback of a protected recording: a request 10 ms after a chunk's start gets that chunk (within the
+	// 50 ms tolerance) with its own manifest entry and key info, so the chunk goes on to encryption and not out in
+	// clear. As for a request at the chunk's start, that stops at the chunk's header, whose box type is hidden
+	// (DvrPlayerAdapterBase.java:486 "dvrChunk.getAtom(Base64.substring("", 104))"), so nothing is served.
+	@Test
+	public void protectedChunkNearRequestTimeIsNotServedInClear()
+	{
+		DvrEncryptionInfoHolder keys = new DvrEncryptionInfoHolder();
+		keys.addEncryption(new PlayReadyKeyInfo());
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(Arrays.<DvrManifestEntry>asList(new DvrManifestChunkEntry(9, 1, 2000, 4000, 3000, 7000, new DvrChunkArtifact("0", "9-1", 101), keys)));
+		DvrChunk chunk = new DvrChunk();
+		chunk.setBytes(new byte[] {1, 2, 3, 4});
+		IDvrStreamStore store = proxy(IDvrStreamStore.class, "getManifest", manifest, "getDvrChunkNearTime", chunk, "getClosestStartTime", 2000L,
+				"getDvrManager", proxy(IDvrStreamManager.class, "getMinimumAvailableChunks", 1));
+		IHTTPStreamerApplicationContext httpContext = proxy(IHTTPStreamerApplicationContext.class, "getProperties", new WMSProperties());
+		try
+		{
+			new DvrPlayerAdapterSmoothStreaming().getDvrSmoothStreamingFragmentsByTime(httpContext, store, 9, 2010);
+			fail("served in clear");
+		}
+		catch (NullPointerException e)
+		{
+		}
 	}
 
 	private static DvrManifestChunkEntry chunk(int type, int index, long start)

@@ -874,13 +874,13 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			// get chunk
 			fragment = storeContext.getDvrChunkNearTime(mediaType, time, nearTimeTolerance);
 			DvrManifestEntry recordedEntry = storeContext.getManifest()
-					.getRecordedEntryByTimeKey(mediaType, time);
+					.getRecordedEntryByTimeKey(mediaType, storeContext.getClosestStartTime(mediaType, time));
 
 			// if time=1 is requested but has no fragment, return the fragment at time 0
 			if (fragment == null && time == 1) {
 				fragment = storeContext.getDvrChunkNearTime(mediaType, 0, nearTimeTolerance);
 				recordedEntry = storeContext.getManifest()
-						.getRecordedEntryByTimeKey(mediaType, 0);
+						.getRecordedEntryByTimeKey(mediaType, storeContext.getClosestStartTime(mediaType, 0));
 			}
 
 			if (fragment != null && recordedEntry != null) {
