@@ -9,6 +9,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -66,5 +68,16 @@ public class LiveStreamPacketizerCupertinoTest
 		// the count of 1024 samples a frame has drifted over 1 ms from the timecodes and starts again from the timecode
 		assertEquals(48000, chunk.getCodecInfoAudio().getAudioSampleFrequency());
 		assertEquals(315 * 90, audioPts.get(5).longValue());
+	}
+
+	// The chunk cipher's name is hidden (LiveStreamPacketizerCupertinoUtils.java:146 "Cipher.getInstance(Base64.substring("", 607 / 123), "")"),
+	// so encryption fails: the chunk is left with no data rather than with its clear data under an encrypted playlist.
+	@Test
+	public void chunkWhoseEncryptionFailsKeepsNoClearData()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo("00000000000000000000000000000000", new byte[16], "http://localhost/key"));
+		assertEquals(0, bytes(chunk).length);
 	}
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.httpstreamer.LivePacketizerTestFeed;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,5 +38,16 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(SanJoseRepeaterHolder.REPEATER_START, items.get(0).getRepeaterType());
 		assertEquals(1, items.get(0).getChunkId());
 		assertNull(packetizer.getChunkByIndex(1));
+	}
+
+	// The chunk cipher's name is hidden (LiveStreamPacketizerSanJoseUtils.java:141 "Cipher.getInstance(Base64.substring("", 1221), "")"),
+	// so encryption fails: the chunk is left with no data rather than with its clear data.
+	@Test
+	public void chunkWhoseEncryptionFailsKeepsNoClearData()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[100], 0, 100);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("00000000000000000000000000000000", new byte[16], "http://localhost/key"));
+		assertEquals(0, chunk.getBlockList().size());
 	}
 }

@@ -178,6 +178,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.substring("", 79 + 108) + e.toString());
+			chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 		}		
 	}
 	

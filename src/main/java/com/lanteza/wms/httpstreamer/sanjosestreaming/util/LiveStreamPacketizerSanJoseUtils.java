@@ -167,6 +167,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.substring("", 47) + e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 			}
 		}
 	}
