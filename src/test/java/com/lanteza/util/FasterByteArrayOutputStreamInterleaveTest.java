@@ -1,7 +1,6 @@
 package com.lanteza.util;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.response.ResponseStreams;
@@ -10,46 +9,14 @@ import com.lanteza.wms.stream.LiveRecordTestHost;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.RandomAccessFile;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * File copy and the interleaving output stream of the util package.
+ * The interleaving output stream of the util package.
  */
-public class StreamAndFileUtilsTest
+public class FasterByteArrayOutputStreamInterleaveTest
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Test
-	public void copyOfAFileLargerThanOneTransferEndsWithTheSourceEnd() throws Exception
-	{
-		// one transfer moves at most about 2 GiB, so a larger (sparse) file takes a second pass
-		File src = folder.newFile("src.bin");
-		File dst = new File(folder.getRoot(), "dst.bin");
-		long length = (1L << 31) + 16;
-		byte[] tail = {1, 2, 3, 4, 5, 6, 7, 8};
-		try (RandomAccessFile file = new RandomAccessFile(src, "rw"))
-		{
-			file.setLength(length);
-			file.seek(length - tail.length);
-			file.write(tail);
-		}
-		FileUtils.copyFile(src, dst);
-		byte[] copied = new byte[tail.length];
-		try (RandomAccessFile file = new RandomAccessFile(dst, "r"))
-		{
-			assertEquals(length, file.length());
-			file.seek(length - tail.length);
-			file.readFully(copied);
-		}
-		assertArrayEquals(tail, copied);
-	}
-
 	// an RTMP message with a full (type 0) header on chunk stream 4: audio, stream 1, two bytes
 	static final byte[] MESSAGE_ONE = {4, 0, 0, 0, 0, 0, 2, 8, 1, 0, 0, 0, 0x11, 0x12};
 	static final byte[] MESSAGE_TWO = {4, 0, 0, 0, 0, 0, 2, 8, 1, 0, 0, 0, 0x21, 0x22};
