@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The file writer and the HTTP range reader of the io package.
+ * The file writer of the io package.
  */
 public class RandomAccessIOTest
 {
