@@ -84,7 +84,6 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			if (purgeIndex < firstIndex)
 				return purgedList;
 			
-			purgeIndex = Math.max(purgeIndex, firstIndex);
 			purgeRange = new DvrManifestEntryRange(type, firstIndex, purgeIndex);
 			purgedList = remove(purgeRange);
 		}
