@@ -130,7 +130,7 @@ public class DvrRecordTest
 		}
 	}
 
-	private static DvrManifestChunkEntry chunk(int type, int index, long start)
+	public static DvrManifestChunkEntry chunk(int type, int index, long start)
 	{
 		return new DvrManifestChunkEntry(type, index, start, start + 2000, 1000 + start, 5000 + start, new DvrChunkArtifact("0", type + "-" + index, 100 + index));
 	}

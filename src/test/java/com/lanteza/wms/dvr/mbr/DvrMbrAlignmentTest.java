@@ -4,9 +4,8 @@ import static com.lanteza.wms.stream.LiveRecordTestHost.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import com.lanteza.wms.dvr.DvrChunkArtifact;
-import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrRecordTest;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamManager;
@@ -27,7 +26,7 @@ public class DvrMbrAlignmentTest
 		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
 		int index = 0;
 		for (long start : starts)
-			entries.add(new DvrManifestChunkEntry(9, index++, start, start + 2000, 1000 + start, 5000 + start, new DvrChunkArtifact("0", "9-" + index, 100)));
+			entries.add(DvrRecordTest.chunk(9, index++, start));
 		return entries;
 	}
 
