@@ -11,13 +11,17 @@ import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
+import com.lanteza.util.PacketFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -190,5 +194,22 @@ public class MediaFormatsTest
 		assertEquals(29.97, info.getFrameRate(), 0.01);
 		assertEquals(3, info.getLevel());
 		assertEquals(240, CodecConfigInfoUtils.parseCodecConfigInfoVideo(7, avcc(SPS_320X240)).getFrameHeight());
+	}
+
+	@Test
+	public void splitsMpeg2FramesAtTheSequenceHeader()
+	{
+		// I picture, sequence header, P picture: the header opens the second frame
+		byte[] es = {0, 0, 1, 0, 0, 0x08, 0x11, 0x22, 0, 0, 1, (byte)0xb3, 0x14, 0x00, (byte)0xf0, 0x13, 0x33,
+			0, 0, 1, 0, 0, 0x10, 0x44, 0x55};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(es, 0, es.length));
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(2, frames.size());
+		assertEquals(0, frames.get(0).getFirstFragment().getOffset());
+		assertEquals(8, frames.get(0).getSize());
+		assertEquals(1, frames.get(0).getFrameType());
+		assertArrayEquals(Arrays.copyOfRange(es, 8, es.length), frames.get(1).toArray());
+		assertEquals(1040, frames.get(1).getTimecodeMillis());
 	}
 }

@@ -319,21 +319,20 @@ public class MPEG2Utils
 					}
 					
 					nFrames++;
+					// a sequence header since the last picture starts this frame and ends the last one
+					int frameStartOffset = (startOffset >= 0) ? startOffset : i;
+					startOffset = -1;
 					if(nFrames > 1)
 					{
 						RTPPacket outPacket = packet.clone();
 						
-						if(startOffset >= 0)
-							startFrameOffset = startOffset;
-						startOffset = -1;
-						
 						outPacket.setFrameType(tmp);
 						outPacket.clearFragments();
-						outPacket.addFragment(new PacketFragment(arr,startFrameOffset, i-startFrameOffset));
+						outPacket.addFragment(new PacketFragment(arr,startFrameOffset, frameStartOffset-startFrameOffset));
 						rtpPackets.add(outPacket);
 					}
 					tmp = frameType;
-					startFrameOffset = i;					
+					startFrameOffset = frameStartOffset;					
 				}												
 			}
 		}
