@@ -147,7 +147,13 @@ public class PNGUtils
 					
 					// finish the old output file 									
 					if (outFile != null)
+					{
+						// write the end chunk
+						outFile.write(BufferUtils.intToByteArray(0));
+						outFile.write(endChunkType);
+						outFile.write(endChunkCrc);
 						outFile.close();
+					}
 
 					if (inFile != null)
 						inFile.close();
