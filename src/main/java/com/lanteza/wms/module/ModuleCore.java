@@ -1191,7 +1191,7 @@ public class ModuleCore extends ModuleBase
 
 				for (int i = 0; i < streamName.size(); i++)
 				{
-					String streamName1 = getParamString(params, PARAM1);
+					String streamName1 = streamName.getString(streamName.getKey(i));
 					String itemName1 = null;
 					String streamExt1 = FileChunk.toString(102 / 33, "");
 					String streamQuery1 = "";
