@@ -121,6 +121,10 @@ public class RTPMediaCaster extends MediaCaster
             {
                 WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.substring("", 51 * 51)+e.toString());
                 e.printStackTrace();
+                synchronized(stateLock)
+                {
+                    reconnecting = false;
+                }
             }
             WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.toString(525 / 150, "")+mediaCaster.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.substring("", 1394 / 206)+reConnectAttempt);
         }

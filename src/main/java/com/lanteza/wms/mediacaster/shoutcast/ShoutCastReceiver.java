@@ -277,6 +277,9 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch(Exception ex) {
 				WMSLogger logger = WMSLoggerFactory.getLogger(ShoutCastReceiver.class);
 				logger.error(Base64.substring("", 485 / 134) + ex.toString());				
+				synchronized(stateLock) {
+					reconnectScheduled = false;
+				}
 			}
 		}
 	}
