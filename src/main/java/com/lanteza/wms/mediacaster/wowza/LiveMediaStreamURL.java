@@ -138,8 +138,9 @@ public class LiveMediaStreamURL
 	            String streamName = "";
 	            
 	        	String streamPath1 = inList[i];
+	        	boolean singleStreamName1 = singleStreamName;
 	        	
-	        	if (singleStreamName)
+	        	if (singleStreamName1)
 	        	{
 			        // check for last stream name (my/app/instance/stream-name)
 	    			int schemeIdx = streamPath1.indexOf(FileChunk.toString(17 * 9, ""));
@@ -153,7 +154,7 @@ public class LiveMediaStreamURL
 		    				{
 		    					streamName = streamPath1.substring(endIdx+1);
 		    					streamPath1 = streamPath1.substring(0, endIdx);
-			    				singleStreamName = false;
+			    				singleStreamName1 = false;
 		    				}
 	    				}
 	    			}
@@ -196,7 +197,7 @@ public class LiveMediaStreamURL
 			        else if (uriList.length == 2)
 			        {
 			        	application = uriList[0];
-			        	if (singleStreamName)
+			        	if (singleStreamName1)
 			        		streamName = uriList[1];
 			        	else
 			        		appInstance = uriList[1];
