@@ -479,6 +479,13 @@ public class NetConnection implements INetConnection
 		respAMFObjs.set(3, new AMFObj(3,this.objectEncoding));
 		respAMFObjs.set(4, new AMFObj(4,this.objectEncoding));
 
+		respAFMIndexes.clear();
+		synchronized(publishStreams)
+		{
+			for (Iterator it = publishStreams.iterator(); it.hasNext();)
+				allocateStreamSlots((IMediaStream)it.next());
+		}
+
 		handshake = 0;
 		clearLeftOverData();
 		clearPartialFunctions();

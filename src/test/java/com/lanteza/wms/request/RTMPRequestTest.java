@@ -3,6 +3,7 @@ package com.lanteza.wms.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,15 +11,20 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.netconnection.NetConnection;
 import com.lanteza.wms.server.RtmpRequestDecoder;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
@@ -297,5 +303,22 @@ public class RTMPRequestTest
 		List<RequestFunction> second = read(vhost, client2, Arrays.copyOfRange(calls, cut, calls.length));
 		assertEquals(1, second.size());
 		assertEquals(STREAM_NAME, second.get(0).getMessage().getString(3));
+	}
+
+	// the client side of a connection, as a live media caster opens it to another server
+	private static NetConnection netConnection()
+	{
+		return new NetConnection(new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"), 1);
+	}
+
+	@Test
+	public void netConnectionResetKeepsThePublishStreamSlots()
+	{
+		NetConnection connection = netConnection();
+		IMediaStream stream = new MediaStreamDisconnected();
+		connection.addPublishStreams(stream);
+		connection.resetConnection();
+		assertNotNull(connection.getRespAMFDataObj(stream));
+		assertNotNull(connection.getRespAMFVideoObj(stream));
 	}
 }
