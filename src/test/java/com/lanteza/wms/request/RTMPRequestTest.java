@@ -306,15 +306,10 @@ public class RTMPRequestTest
 	}
 
 	// the client side of a connection, as a live media caster opens it to another server
-	private static NetConnection netConnection()
-	{
-		return new NetConnection(new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"), 1);
-	}
-
 	@Test
 	public void netConnectionResetKeepsThePublishStreamSlots()
 	{
-		NetConnection connection = netConnection();
+		NetConnection connection = new NetConnection(new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_"), 1);
 		IMediaStream stream = new MediaStreamDisconnected();
 		connection.addPublishStreams(stream);
 		connection.resetConnection();
