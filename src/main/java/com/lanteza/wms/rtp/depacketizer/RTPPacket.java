@@ -998,6 +998,10 @@ public class RTPPacket
 							{
 								stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 							}
+							else if (type == 18 || type == 15)
+							{
+								stream.addDataData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
+							}
 						}
 					}
 					
