@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -10,17 +11,21 @@ import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.transport.RTPMulticastListener;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.vhost.VHost;
 
 /**
  * A live MP3 audio packet through the RFC 2250 packetizer of an interleaved RTP track: an RTCP sender report
  * goes first, then the frame is cut into RTP packets with consecutive sequence numbers, the fragment offset
- * in the MPEG audio header and the marker bit on the last one.
+ * in the MPEG audio header and the marker bit on the last one. A send-only multicast listener that
+ * carries RTP stops when unbound.
  */
 public class RTPPacketizerTest
 {
@@ -96,5 +101,17 @@ public class RTPPacketizerTest
 		assertEquals(2000, first.length - 16 + last.length - 16);
 		assertEquals(1, first[16]);
 		assertEquals(packetizer.getNextSequence(), u16(last, 2) + 1);
+	}
+
+	@Test
+	public void sendOnlyMulticastListenerStopsOnUnbind() throws Exception
+	{
+		RTPMulticastListener listener = new RTPMulticastListener();
+		listener.bind(new RTPUDPDatagramConfig(), null, new RTPPort(null, 5004, "239.1.2.3", 5004, true), "239.1.2.3", 5004, 2);
+		listener.setDaemon(true);
+		listener.start();
+		listener.unbind();
+		listener.join(3000);
+		assertFalse(listener.isRunning());
 	}
 }

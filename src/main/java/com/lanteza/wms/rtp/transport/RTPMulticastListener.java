@@ -283,12 +283,21 @@ public class RTPMulticastListener extends Thread
 					}
 					
 					sendPendingMessages();
+
+					synchronized (this)
+					{
+						if (quitRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			
 			int receiveBufferSize = config.getDatagramMaximumPacketSize();
 			
-			while (true)
+			while (running)
 			{		
 				try
 				{
