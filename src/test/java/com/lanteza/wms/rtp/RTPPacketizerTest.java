@@ -2,10 +2,18 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -17,15 +25,18 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPMulticastListener;
+import com.lanteza.wms.rtp.transport.RTPMulticastListener2;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.vhost.VHost;
 
 /**
  * A live MP3 audio packet through the RFC 2250 packetizer of an interleaved RTP track: an RTCP sender report
  * goes first, then the frame is cut into RTP packets with consecutive sequence numbers, the fragment offset
- * in the MPEG audio header and the marker bit on the last one. A send-only multicast listener that
- * carries RTP stops when unbound.
+ * in the MPEG audio header and the marker bit on the last one. The multicast listeners that carry RTP: a
+ * send-only one stops when unbound, and a shared one hands a datagram to the group bound on its port.
  */
 public class RTPPacketizerTest
 {
@@ -113,5 +124,32 @@ public class RTPPacketizerTest
 		listener.unbind();
 		listener.join(3000);
 		assertFalse(listener.isRunning());
+	}
+
+	@Test
+	public void sharedMulticastListenerHandsDatagramToItsGroup() throws Exception
+	{
+		DatagramSocket sender = new DatagramSocket();
+		int port = sender.getLocalPort();
+		sender.close();
+		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		listener.bind("239.1.2.4", new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) {}
+			public void handleMessage(SocketAddress remoteAddress, Object message)
+			{
+				received.add(message);
+			}
+		});
+		listener.setDaemon(true);
+		listener.start();
+		sender = new DatagramSocket();
+		sender.send(new DatagramPacket(new byte[12], 12, InetAddress.getLoopbackAddress(), port));
+		sender.close();
+		Object message = received.poll(2, TimeUnit.SECONDS);
+		listener.quit();
+		assertNotNull(message);
 	}
 }

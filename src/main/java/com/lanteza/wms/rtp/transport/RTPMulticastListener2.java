@@ -174,7 +174,7 @@ public class RTPMulticastListener2 extends Thread
 					buffer.put(receiveBuffer, 0, packetLen);
 					buffer.flip();
 					
-					String addrStr = packet.getSocketAddress().toString();
+					String addrStr = lastBindAddress.getHostAddress();
 					
 					System.out.println(Base64.substring("", 82)+packet.getAddress().getCanonicalHostName());
 					System.out.println(FileChunk.toString(87, "")+packet.getAddress().getHostAddress());
