@@ -150,9 +150,9 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
                 		
                 		int nameLen = BufferUtils.byteArrayToInt(payloadDescription, entryStart+entryPos,1);
                 		BufferUtils.byteArrayToString(payloadDescription, entryStart+entryPos+1, nameLen);
-                		entryPos += 1+nameLen;
+                		entryPos += 32;	//compressor name, fixed size
                 		
-                		entryPos += 30;
+                		entryPos += 4;	//depth, color table id
                 		
                 		int position = entryStart+entryPos;
                 		
