@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -120,5 +121,52 @@ public class RTPDePacketizerTest
 		assertEquals(1, report[9]); // extended highest sequence 0x00010001
 		assertEquals(1, report[11]);
 		assertEquals(0x44, report[19]);
+	}
+
+	// Video depacketizers and the wrappers around them, on a published stream as above: the frame a
+	// depacketizer writes sets the stream's video packet size before the write stops at the licence check.
+
+	private RTPTrack publish(IRTPDePacketizer depacketizer)
+	{
+		File home = folder.getRoot();
+		new File(home, "live").mkdirs();
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.init(home.getAbsolutePath() + File.separator);
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
+		RTPSession session = new RTPSession("1");
+		session.setVHost(vhost);
+		session.setAppInstance(new Application("live", vhost).getAppInstance("_definst_"));
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "1");
+		rtpStream.setSession(session);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("videostream");
+		rtpStream.setStreamType("live");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		RTPTrack track = new RTPTrack("trackID=0");
+		track.setStream(rtpStream);
+		track.setTimescale(90000);
+		depacketizer.init(vhost.getRTPContext(), null);
+		depacketizer.startup(track);
+		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
+		depacketizer.handleRTCPPacket(SENDER, track, senderReport, 0, senderReport.length);
+		return track;
+	}
+
+	private static final InetSocketAddress SENDER = new InetSocketAddress("127.0.0.1", 5000);
+
+	@Test
+	public void h263FrameIsWrittenWhenTheNextFrameStarts()
+	{
+		RTPDePacketizerRFC2190H263 depacketizer = new RTPDePacketizerRFC2190H263();
+		RTPTrack track = publish(depacketizer);
+		for (int i = 1; i <= 3; i++) // the first frame is skipped; the second is written when the third starts
+		{
+			byte[] packet = rtp(i, 9000 + 3000 * i, new byte[30]);
+			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
+		}
+		assertEquals(2 + 30 + 1, track.getRTPStream().getStream().getVideoSize());
+		assertTrue(depacketizer.getAdjTimecode(track) != -1);
 	}
 }

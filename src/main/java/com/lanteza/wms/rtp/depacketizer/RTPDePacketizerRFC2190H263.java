@@ -117,6 +117,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		int timeScale = track.getTimescale();
 		setVideoCodecId(track, 9);
 		long ts = timestamp.get();
+		timecode = ts;
 
 		if (packet != null)
 		{
@@ -124,7 +125,8 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			{
 				if (!firstFrame)
 				{
-					rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timeScale);
+					long adjTc = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timeScale);
+					packet.write(track, adjTc);
 				}
 				firstFrame = false;
 				packet = null;
