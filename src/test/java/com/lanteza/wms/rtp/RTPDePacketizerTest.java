@@ -15,6 +15,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -156,6 +157,14 @@ public class RTPDePacketizerTest
 
 	private static final InetSocketAddress SENDER = new InetSocketAddress("127.0.0.1", 5000);
 
+	/** A screen video packet: two header bytes (flags 0x40 frame start, 0x20 frame end) then payloadLen bytes. */
+	private static byte[] screen(int seq, int flags, int payloadLen)
+	{
+		byte[] packet = rtp(seq, 9000, new byte[payloadLen]);
+		packet[12] = (byte)flags;
+		return packet;
+	}
+
 	@Test
 	public void h263FrameIsWrittenWhenTheNextFrameStarts()
 	{
@@ -167,6 +176,17 @@ public class RTPDePacketizerTest
 			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
 		}
 		assertEquals(2 + 30 + 1, track.getRTPStream().getStream().getVideoSize());
+		assertTrue(depacketizer.getAdjTimecode(track) != -1);
+	}
+
+	@Test
+	public void screenVideoDropsThePartialFrameBeforeASequenceGap()
+	{
+		RTPDePacketizerScreenCodec depacketizer = new RTPDePacketizerScreenCodec();
+		RTPTrack track = publish(depacketizer);
+		for (byte[] packet : new byte[][] { screen(1, 0x40, 10), screen(3, 0x60, 20) })
+			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
+		assertEquals(2 + 20 + 1, track.getRTPStream().getStream().getVideoSize());
 		assertTrue(depacketizer.getAdjTimecode(track) != -1);
 	}
 }

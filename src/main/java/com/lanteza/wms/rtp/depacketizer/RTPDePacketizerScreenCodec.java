@@ -95,6 +95,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long timestamp2 = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timestamp.set(timestamp2);
+		lastTimecode = timestamp.get();
 		int timescale = trackContext.getTimescale();
 
 		try
@@ -128,6 +129,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			if (lastSequence == -1 || ((lastSequence + 1) != sequence.longValue()))
 			{
 				waitingForKeyFrame = true;
+				clearPacket();
 			}
 
 			if (waitingForKeyFrame && cubspacketStart != 0)
