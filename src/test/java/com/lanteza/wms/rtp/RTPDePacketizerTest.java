@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -188,5 +189,25 @@ public class RTPDePacketizerTest
 			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
 		assertEquals(2 + 20 + 1, track.getRTPStream().getStream().getVideoSize());
 		assertTrue(depacketizer.getAdjTimecode(track) != -1);
+	}
+
+	@Test
+	public void packetSorterStillSortsAfterADuplicatePacket() throws Exception
+	{
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerScreenCodec());
+		RTPTrack track = publish(sorter);
+		byte[] first = screen(1, 0x40, 10);
+		sorter.handleRTPPacket(SENDER, track, first, 0, first.length);
+		sorter.handleRTPPacket(SENDER, track, first, 0, first.length);
+		Thread.sleep(700); // past the 500 ms sort delay
+		byte[] last = screen(3, 0x20, 20);
+		sorter.handleRTPPacket(SENDER, track, last, 0, last.length);
+		Thread.sleep(50);
+		byte[] middle = screen(2, 0, 10);
+		sorter.handleRTPPacket(SENDER, track, middle, 0, middle.length);
+		Thread.sleep(1000);
+		sorter.shutdown(track);
+		assertEquals(12 + 12 + 22 + 1, track.getRTPStream().getStream().getVideoSize());
 	}
 }

@@ -153,8 +153,8 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		synchronized (lock)
 		{
 			LostPacket lostPkt = lostPacketMap.remove(seqKey);
-			// drop packets that were already declared lost
-			if (lostPkt == null)
+			// drop packets that were already declared lost or are already queued
+			if (lostPkt == null && !packetMap.containsKey(seqKey))
 			{
 				packetQueue.add(sortedPacket);
 				packetMap.put(seqKey, sortedPacket);
