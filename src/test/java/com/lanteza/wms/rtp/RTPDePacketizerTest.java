@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -209,5 +214,28 @@ public class RTPDePacketizerTest
 		Thread.sleep(1000);
 		sorter.shutdown(track);
 		assertEquals(12 + 12 + 22 + 1, track.getRTPStream().getStream().getVideoSize());
+	}
+
+	@Test
+	public void reChunkDropsThePendingTailWhenANewStartPacketIsTaken()
+	{
+		final List<Integer> chunks = new ArrayList<Integer>();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		reChunk.setDePacketizer(new RTPDePacketizerScreenCodec()
+		{
+			@Override
+			public void handleRTPPacket(SocketAddress addr, RTPTrack track, byte[] data, int offset, int len)
+			{
+				chunks.add(len);
+			}
+		});
+		byte[] start = new byte[188 + 100]; // a TS packet and the head of the next one
+		start[0] = start[188] = 0x47;
+		byte[] other = new byte[2 * 188]; // two whole TS packets that do not continue it
+		other[0] = other[188] = 0x47;
+		reChunk.handleRTPPacket(SENDER, null, start, 0, start.length);
+		for (int i = 0; i < 41; i++) // the queue holds 40 packets before it hands on the oldest
+			reChunk.handleRTPPacket(SENDER, null, other, 0, other.length);
+		assertEquals(Arrays.asList(188, 2 * 188), chunks);
 	}
 }

@@ -240,6 +240,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 
 				if (isStart(packetHolder.bytes, packetHolder.offset, packetHolder.len)) {
 					nextContinuity = getNextContinuity(packetHolder.bytes, packetHolder.offset, packetHolder.len, 0, 0);
+					pendingTail = null;
+					pendingFill = 0;
 				}
 				else {
 					System.out.println(Base64.substring("", 51 - 30));
