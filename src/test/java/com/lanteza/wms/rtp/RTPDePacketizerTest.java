@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +17,11 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -120,5 +128,114 @@ public class RTPDePacketizerTest
 		assertEquals(1, report[9]); // extended highest sequence 0x00010001
 		assertEquals(1, report[11]);
 		assertEquals(0x44, report[19]);
+	}
+
+	// Video depacketizers and the wrappers around them, on a published stream as above: the frame a
+	// depacketizer writes sets the stream's video packet size before the write stops at the licence check.
+
+	private RTPTrack publish(IRTPDePacketizer depacketizer)
+	{
+		File home = folder.getRoot();
+		new File(home, "live").mkdirs();
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.init(home.getAbsolutePath() + File.separator);
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
+		RTPSession session = new RTPSession("1");
+		session.setVHost(vhost);
+		session.setAppInstance(new Application("live", vhost).getAppInstance("_definst_"));
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "1");
+		rtpStream.setSession(session);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("videostream");
+		rtpStream.setStreamType("live");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		RTPTrack track = new RTPTrack("trackID=0");
+		track.setStream(rtpStream);
+		track.setTimescale(90000);
+		depacketizer.init(vhost.getRTPContext(), null);
+		depacketizer.startup(track);
+		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
+		depacketizer.handleRTCPPacket(SENDER, track, senderReport, 0, senderReport.length);
+		return track;
+	}
+
+	private static final InetSocketAddress SENDER = new InetSocketAddress("127.0.0.1", 5000);
+
+	/** A screen video packet: two header bytes (flags 0x40 frame start, 0x20 frame end) then payloadLen bytes. */
+	private static byte[] screen(int seq, int flags, int payloadLen)
+	{
+		byte[] packet = rtp(seq, 9000, new byte[payloadLen]);
+		packet[12] = (byte)flags;
+		return packet;
+	}
+
+	@Test
+	public void h263FrameIsWrittenWhenTheNextFrameStarts()
+	{
+		RTPDePacketizerRFC2190H263 depacketizer = new RTPDePacketizerRFC2190H263();
+		RTPTrack track = publish(depacketizer);
+		for (int i = 1; i <= 3; i++) // the first frame is skipped; the second is written when the third starts
+		{
+			byte[] packet = rtp(i, 9000 + 3000 * i, new byte[30]);
+			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
+		}
+		assertEquals(2 + 30 + 1, track.getRTPStream().getStream().getVideoSize());
+		assertTrue(depacketizer.getAdjTimecode(track) != -1);
+	}
+
+	@Test
+	public void screenVideoDropsThePartialFrameBeforeASequenceGap()
+	{
+		RTPDePacketizerScreenCodec depacketizer = new RTPDePacketizerScreenCodec();
+		RTPTrack track = publish(depacketizer);
+		for (byte[] packet : new byte[][] { screen(1, 0x40, 10), screen(3, 0x60, 20) })
+			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
+		assertEquals(2 + 20 + 1, track.getRTPStream().getStream().getVideoSize());
+		assertTrue(depacketizer.getAdjTimecode(track) != -1);
+	}
+
+	@Test
+	public void packetSorterStillSortsAfterADuplicatePacket() throws Exception
+	{
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerScreenCodec());
+		RTPTrack track = publish(sorter);
+		byte[] first = screen(1, 0x40, 10);
+		sorter.handleRTPPacket(SENDER, track, first, 0, first.length);
+		sorter.handleRTPPacket(SENDER, track, first, 0, first.length);
+		Thread.sleep(700); // past the 500 ms sort delay
+		byte[] last = screen(3, 0x20, 20);
+		sorter.handleRTPPacket(SENDER, track, last, 0, last.length);
+		Thread.sleep(50);
+		byte[] middle = screen(2, 0, 10);
+		sorter.handleRTPPacket(SENDER, track, middle, 0, middle.length);
+		Thread.sleep(1000);
+		sorter.shutdown(track);
+		assertEquals(12 + 12 + 22 + 1, track.getRTPStream().getStream().getVideoSize());
+	}
+
+	@Test
+	public void reChunkDropsThePendingTailWhenANewStartPacketIsTaken()
+	{
+		final List<Integer> chunks = new ArrayList<Integer>();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		reChunk.setDePacketizer(new RTPDePacketizerScreenCodec()
+		{
+			@Override
+			public void handleRTPPacket(SocketAddress addr, RTPTrack track, byte[] data, int offset, int len)
+			{
+				chunks.add(len);
+			}
+		});
+		byte[] start = new byte[188 + 100]; // a TS packet and the head of the next one
+		start[0] = start[188] = 0x47;
+		byte[] other = new byte[2 * 188]; // two whole TS packets that do not continue it
+		other[0] = other[188] = 0x47;
+		reChunk.handleRTPPacket(SENDER, null, start, 0, start.length);
+		for (int i = 0; i < 41; i++) // the queue holds 40 packets before it hands on the oldest
+			reChunk.handleRTPPacket(SENDER, null, other, 0, other.length);
+		assertEquals(Arrays.asList(188, 2 * 188), chunks);
 	}
 }
