@@ -13,7 +13,14 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -102,6 +109,30 @@ public class RTPDePacketizerTest
 		assertEquals(7, report[11]);
 
 		assertEquals(2, stream.getPublishAudioCodecId());
+	}
+
+	@Test
+	public void timecodeProviderGivesTheSyncedTimecodeOfTheLastPacket()
+	{
+		InetSocketAddress sender = new InetSocketAddress("127.0.0.1", 5000);
+		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
+		byte[] first = rtp(7, 18000, new byte[8]);
+		byte[] next = rtp(8, 27000, new byte[8]);
+		for (IRTPDePacketizer depacketizer : new IRTPDePacketizer[] { new RTPDePacketizerADPCM(), new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC2250MPEG2(),
+				new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerSpeex(), new RTPDePacketizerSorensonVideo3() })
+		{
+			IRTPTimecodeProvider provider = (IRTPTimecodeProvider)depacketizer;
+			RTPTrack track = new RTPTrack("trackID=0");
+			track.setStream(new RTPStream(null, "1"));
+			track.setTimescale(9000);
+			depacketizer.init(null, null);
+			depacketizer.startup(track);
+			depacketizer.handleRTCPPacket(sender, track, senderReport, 0, senderReport.length);
+			depacketizer.handleRTPPacket(sender, track, first, 0, first.length);
+			long adjTimecode = provider.getAdjTimecode(track);
+			depacketizer.handleRTPPacket(sender, track, next, 0, next.length);
+			assertEquals(depacketizer.getClass().getSimpleName(), adjTimecode + 1000, provider.getAdjTimecode(track));
+		}
 	}
 
 	@Test

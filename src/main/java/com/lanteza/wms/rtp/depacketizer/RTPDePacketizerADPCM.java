@@ -78,6 +78,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		sequence.handleRTPPacket(rtpTrack, data, offset, length);
 		long timecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		this.timecodeRollover.set(timecode);
+		lastTimecode = timecodeRollover.get();
 		
 		int timescale = rtpTrack.getTimescale();
 		int audioChannels = rtpTrack.getChannelCount();

@@ -102,6 +102,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long rawTimecode = BufferUtils.byteArrayToLong(rtpPacketBuf, offset + 4, 4);
 		timecodeRollover.set(rawTimecode);
+		lastTimecode = timecodeRollover.get();
 
 		int timescale = rtpTrack.getTimescale();
 

@@ -93,6 +93,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     	
     	long t = BufferUtils.byteArrayToLong(packetBuffer, packetOffset+4, 4);
     	timestamp.set(t);
+    	timecode = timestamp.get();
     	
     	int timeScale = track.getTimescale();
 

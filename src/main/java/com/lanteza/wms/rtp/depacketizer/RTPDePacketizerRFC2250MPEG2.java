@@ -115,6 +115,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
     	this.setVideoCodecId(track, 11);
 
     	long newTimecode = timestamp.get();
+    	timecode = newTimecode;
 
     	if (packet != null && packet.getTimecode() != newTimecode)
     	{

@@ -96,6 +96,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
     	this.setVideoCodecId(track, 10);
 
     	long newTimecode = timestamp.get();
+    	timecode = newTimecode;
     	
     	if (packet != null && packet.getTimecode() != newTimecode)
     	{

@@ -88,6 +88,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		rtpSequence.handleRTPPacket(track, pktBuffer, pktOffset, pktLen);
 		long rtpTime = BufferUtils.byteArrayToLong(pktBuffer, pktOffset + 4, 4);
 		rtpTimestamp.set(rtpTime);
+		timecode = rtpTimestamp.get();
 		track.getTimescale();
 		setVideoCodecId(track, 2);
 		try

@@ -83,6 +83,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 		long rtpTime = BufferUtils.byteArrayToLong(pktBuffer, pktOffset + 4, 4);
 		rtpTimestamp.set(rtpTime);
+		timecode = rtpTimestamp.get();
 
 		int timescale = track.getTimescale();
 		int extPos = 12;
