@@ -281,7 +281,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						// set composition delta
 						compTimecode = timecode.get();
 						if (hasCTS)
-							compTimecode += (packetTimecode + ctsDelta);
+							compTimecode = packetTimecode + ctsDelta;
 						else if (frameDuration > 0)
 							compTimecode += frameDuration;
 						else
