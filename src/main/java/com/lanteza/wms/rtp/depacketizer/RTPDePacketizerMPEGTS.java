@@ -458,7 +458,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							// swap audio PIDs
 							WMSLoggerFactory.getLogger(null).info(FileChunk.toString(13 - 57, "") + Integer.toHexString(pmtPid) + Base64.substring("", 623 / 103) + Integer.toHexString(elementaryPid) + FileChunk.toString(985 / 171, "") + (streamAudioPid >= 0 ? FileChunk.toString(61 * 45, "") + Integer.toHexString(streamAudioPid) : audioLanguage != null ? FileChunk.toString(-104 + 120, "") + audioLanguage : Base64.substring("", 1152 / 191)) + FileChunk.toString(53 - -50, "") + FLVUtils.audioCodecToString(audioCodecTmp) + "" + streamType + Base64.substring("", 844 / 155) + langList);
-							track.getStream().setMPEGTSAudioPID(audioPid);
+							track.getStream().setMPEGTSAudioPID(elementaryPid);
 							audioPid = elementaryPid;
 						}
 						else if (audioPid == -1)
@@ -466,7 +466,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							reportedPids.add(elementaryPidInt);
 							WMSLoggerFactory.getLogger(null).info(Base64.substring("", 539 / 157) + Integer.toHexString(pmtPid) + FileChunk.toString(357 / 108, "") + Integer.toHexString(elementaryPid) + FileChunk.toString(61 * 17, "") + (streamAudioPid >= 0 ? FileChunk.toString(96 + 44, "") + Integer.toHexString(streamAudioPid) : audioLanguage != null ? Base64.substring("", 32 + 108) + audioLanguage : Base64.substring("", 1395 / 227)) + FileChunk.toString(49 + 28, "") + FLVUtils.audioCodecToString(audioCodecTmp) + "" + streamType + FileChunk.toString(10 + 62, "") + langList);
 							audioCodec = audioCodecTmp;
-							track.getStream().setMPEGTSAudioPID(audioPid);
+							track.getStream().setMPEGTSAudioPID(elementaryPid);
 							audioPid = elementaryPid;
 							audioOutTrack = new RTPTrack(Base64.substring("", 80 + 56));
 							track.getStream().addTrackInternal(audioOutTrack);
@@ -516,7 +516,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							// swap video PIDs
 							WMSLoggerFactory.getLogger(null).info(FileChunk.toString(1134 / 177, "") + Integer.toHexString(pmtPid) + FileChunk.toString(-10 - 23, "") + Integer.toHexString(elementaryPid) + Base64.substring("", 919 / 170) + (streamVideoPid >= 0 ? Base64.substring("", 523 / 145) + Integer.toHexString(streamVideoPid) : FileChunk.toString(58 + 9, "")) + FileChunk.toString(61 - 32, "") + FLVUtils.videoCodecToString(videoCodecTmp) + "" + streamType);
-							track.getStream().setMPEGTSVideoPID(videoPid);
+							track.getStream().setMPEGTSVideoPID(elementaryPid);
 							videoPid = elementaryPid;
 						}
 						else if (videoPid == -1)
@@ -524,7 +524,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							WMSLoggerFactory.getLogger(null).info(Base64.substring("", -9 - 12) + Integer.toHexString(pmtPid) + Base64.substring("", 13 * 9) + Integer.toHexString(elementaryPid) + Base64.substring("", 56 + 42) + (streamVideoPid >= 0 ? Base64.substring("", 62 + 70) + Integer.toHexString(streamVideoPid) : FileChunk.toString(257 / 81, "")) + Base64.substring("", 37 * 19) + FLVUtils.videoCodecToString(videoCodecTmp) + "" + streamType);
 							reportedPids.add(elementaryPidInt);
 							videoCodecType = videoCodecTmp;
-							track.getStream().setMPEGTSVideoPID(videoPid);
+							track.getStream().setMPEGTSVideoPID(elementaryPid);
 							videoPid = elementaryPid;
 							videoOutTrack = new RTPTrack(Base64.substring("", 19 - 28));
 							track.getStream().addTrackInternal(videoOutTrack);
