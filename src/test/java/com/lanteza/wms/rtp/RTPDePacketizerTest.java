@@ -17,9 +17,16 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
@@ -92,9 +99,8 @@ public class RTPDePacketizerTest
 		depacketizer.init(vhost.getRTPContext(), null);
 		depacketizer.startup(track);
 
-		InetSocketAddress sender = new InetSocketAddress("127.0.0.1", 5000);
 		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
-		depacketizer.handleRTCPPacket(sender, track, senderReport, 0, senderReport.length);
+		depacketizer.handleRTCPPacket(SENDER, track, senderReport, 0, senderReport.length);
 
 		byte[] frame = new byte[417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
 		frame[0] = (byte)0xFF;
@@ -102,7 +108,7 @@ public class RTPDePacketizerTest
 		frame[2] = (byte)0x90;
 		frame[3] = (byte)0x64;
 		byte[] packet = rtp(7, 9000, frame);
-		depacketizer.handleRTPPacket(sender, track, packet, 0, packet.length);
+		depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
 
 		byte[] report = new byte[24];
 		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(report, 0, 0));
@@ -110,6 +116,30 @@ public class RTPDePacketizerTest
 		assertEquals(7, report[11]);
 
 		assertEquals(2, stream.getPublishAudioCodecId());
+	}
+
+	@Test
+	public void timecodeProviderGivesTheSyncedTimecodeOfTheLastPacket()
+	{
+		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
+		byte[] first = rtp(7, 18000, new byte[8]);
+		byte[] next = rtp(8, 27000, new byte[8]);
+		for (IRTPDePacketizer depacketizer : new IRTPDePacketizer[] { new RTPDePacketizerADPCM(), new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC2250MPEG2(),
+				new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerSpeex(), new RTPDePacketizerSorensonVideo3(),
+				new RTPDePacketizerRFC2190H263(), new RTPDePacketizerScreenCodec() })
+		{
+			IRTPTimecodeProvider provider = (IRTPTimecodeProvider)depacketizer;
+			RTPTrack track = new RTPTrack("trackID=0");
+			track.setStream(new RTPStream(null, "1"));
+			track.setTimescale(9000);
+			depacketizer.init(null, null);
+			depacketizer.startup(track);
+			depacketizer.handleRTCPPacket(SENDER, track, senderReport, 0, senderReport.length);
+			depacketizer.handleRTPPacket(SENDER, track, first, 0, first.length);
+			long adjTimecode = provider.getAdjTimecode(track);
+			depacketizer.handleRTPPacket(SENDER, track, next, 0, next.length);
+			assertEquals(depacketizer.getClass().getSimpleName(), adjTimecode + 1000, provider.getAdjTimecode(track));
+		}
 	}
 
 	@Test
@@ -182,7 +212,6 @@ public class RTPDePacketizerTest
 			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
 		}
 		assertEquals(2 + 30 + 1, track.getRTPStream().getStream().getVideoSize());
-		assertTrue(depacketizer.getAdjTimecode(track) != -1);
 	}
 
 	@Test
@@ -193,7 +222,6 @@ public class RTPDePacketizerTest
 		for (byte[] packet : new byte[][] { screen(1, 0x40, 10), screen(3, 0x60, 20) })
 			depacketizer.handleRTPPacket(SENDER, track, packet, 0, packet.length);
 		assertEquals(2 + 20 + 1, track.getRTPStream().getStream().getVideoSize());
-		assertTrue(depacketizer.getAdjTimecode(track) != -1);
 	}
 
 	@Test
