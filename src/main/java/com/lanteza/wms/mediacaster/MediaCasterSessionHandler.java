@@ -109,14 +109,10 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				else
 				{
 					queuedMessage = null;
+					busyCount--;
 					break;
 				}
 			}
-		}
-		
-		synchronized (this)
-		{
-			busyCount--;
 		}
 	}
 
