@@ -247,6 +247,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				nextMessage = pendingBuffers.remove(0);
 				processing = true;
 			}
+			else
+				return;
 		}
 		while (true)
 		{
