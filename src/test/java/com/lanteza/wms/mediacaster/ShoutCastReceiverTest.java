@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,7 +26,8 @@ import com.lanteza.wms.vhost.VHost;
  * creates for a stream named by its URL: the caster publishes the stream, connects through the virtual host's
  * media caster connection and asks for the path. The data the server sends back is not decoded: every session
  * attribute is stored under a hidden (empty) key, so MediaCasterSessionHandler.messageReceived stops at
- * (List)session.getAttribute(FileChunk.toString(32 - 35, "")) with a ClassCastException.
+ * (List)session.getAttribute(FileChunk.toString(32 - 35, "")) with a ClassCastException; the test hands stream
+ * data on to the caster's onData as that handler would.
  */
 public class ShoutCastReceiverTest
 {
@@ -66,6 +68,23 @@ public class ShoutCastReceiverTest
 		String text = new String(request, 0, len);
 		assertTrue(text.startsWith("/stream"));
 		assertTrue(text.contains("127.0.0.1"));
+
+		// what the session handler hands on: a response header, then a variable bitrate stream (a 32 kbit/s frame,
+		// then 320 kbit/s frames at 44.1 kHz), four frames a packet. The first packet out stops at the live
+		// stream's licence check, and the rest of that read with it; the next read sends the frames after it,
+		// which the packet buffer, sized from the first frame, must grow to hold. The last packet sent starts at
+		// the sixth frame, 5 * 1152 samples (130 ms) in.
+		byte[] data = new byte[4 + 104 + 11 * 1044];
+		System.arraycopy("\r\n\r\n".getBytes(), 0, data, 0, 4);
+		for (int i = 0, off = 4; i < 12; off += i++ == 0 ? 104 : 1044)
+		{
+			data[off] = (byte)0xFF;
+			data[off + 1] = (byte)0xFB;
+			data[off + 2] = (byte)(i == 0 ? 0x10 : 0xE0);
+		}
+		((ShoutCastReceiver)caster).onData(ByteBuffer.wrap(data));
+		((ShoutCastReceiver)caster).onData(ByteBuffer.wrap(new byte[4]));
+		assertEquals(130, caster.getStream().getAudioTC());
 
 		peer.close();
 		server.close();

@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -520,6 +521,9 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		public void add(byte[] data, int offset, int len) {
 			if (buffer == null) {
 				buffer = new byte[Math.max(len, 512) * this.capacity << 1];				
+			}
+			else if (this.length + len > this.buffer.length) {
+				this.buffer = Arrays.copyOf(this.buffer, (this.length + len) << 1);
 			}
 
 			System.arraycopy(data, offset, this.buffer, this.length, len);
