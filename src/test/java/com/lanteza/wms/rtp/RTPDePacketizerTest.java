@@ -72,35 +72,10 @@ public class RTPDePacketizerTest
 	@Test
 	public void mp3FrameInRTPReachesThePublishedStream()
 	{
-		File home = folder.getRoot();
-		new File(home, "live").mkdirs();
-		VHost vhost = new VHost("_defaultVHost_");
-		vhost.init(home.getAbsolutePath() + File.separator);
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
-
-		RTPSession session = new RTPSession("1");
-		session.setVHost(vhost);
-		session.setAppInstance(new Application("live", vhost).getAppInstance("_definst_"));
-		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "1");
-		rtpStream.setSession(session);
-		rtpStream.setAppName("live");
-		rtpStream.setAppInstanceName("_definst_");
-		rtpStream.setStreamName("mp3stream");
-		rtpStream.setStreamType("live");
-		rtpStream.setMode(RTPStream.MODE_PUBLISH);
-		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
-		IMediaStream stream = rtpStream.getStream();
-		assertNotNull(stream);
-
-		RTPTrack track = new RTPTrack("trackID=0");
-		track.setStream(rtpStream);
-		track.setTimescale(90000);
 		IRTPDePacketizer depacketizer = new RTPDePacketizerRFC2250MP3();
-		depacketizer.init(vhost.getRTPContext(), null);
-		depacketizer.startup(track);
-
-		byte[] senderReport = RTPPacketizerRTCPSender.createSenderReport(SSRC, System.currentTimeMillis(), 9000, 0, 0);
-		depacketizer.handleRTCPPacket(SENDER, track, senderReport, 0, senderReport.length);
+		RTPTrack track = publish(depacketizer);
+		IMediaStream stream = track.getRTPStream().getStream();
+		assertNotNull(stream);
 
 		byte[] frame = new byte[417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
 		frame[0] = (byte)0xFF;
@@ -160,9 +135,7 @@ public class RTPDePacketizerTest
 		assertEquals(0x44, report[19]);
 	}
 
-	// Video depacketizers and the wrappers around them, on a published stream as above: the frame a
-	// depacketizer writes sets the stream's video packet size before the write stops at the licence check.
-
+	/** A track of a published RTP stream, its depacketizer started and given a sender report. */
 	private RTPTrack publish(IRTPDePacketizer depacketizer)
 	{
 		File home = folder.getRoot();
@@ -177,7 +150,7 @@ public class RTPDePacketizerTest
 		rtpStream.setSession(session);
 		rtpStream.setAppName("live");
 		rtpStream.setAppInstanceName("_definst_");
-		rtpStream.setStreamName("videostream");
+		rtpStream.setStreamName("rtpstream");
 		rtpStream.setStreamType("live");
 		rtpStream.setMode(RTPStream.MODE_PUBLISH);
 		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
@@ -192,6 +165,9 @@ public class RTPDePacketizerTest
 	}
 
 	private static final InetSocketAddress SENDER = new InetSocketAddress("127.0.0.1", 5000);
+
+	// Video depacketizers and the wrappers around them, on a published stream: the frame a depacketizer
+	// writes sets the stream's video packet size before the write stops at the licence check.
 
 	/** A screen video packet: two header bytes (flags 0x40 frame start, 0x20 frame end) then payloadLen bytes. */
 	private static byte[] screen(int seq, int flags, int payloadLen)
