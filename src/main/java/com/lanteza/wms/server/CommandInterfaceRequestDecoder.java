@@ -43,7 +43,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		
 		try
 		{
-			for (int i = 0; i < limit; i++)
+			for (int i = savedPos; i < limit; i++)
 			{
 		        if (in.get(i) == '\r')
 		        {
@@ -54,7 +54,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 								if (in.get(i+2) == '\r')
 									if (in.get(i+3) == '\n')
 				                    {
-				    					headerlength = i+4;
+				    					headerlength = i+4-savedPos;
 				    				    
 				    					byte[] streambuf = new byte[headerlength];
 				    			        in.get(streambuf);
@@ -144,7 +144,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			
 			int limit = in.limit();
 
-			fullyReceived = (headerlength>0) && (limit >= (headerlength+contentlength));
+			fullyReceived = (headerlength>0) && (limit-in.position() >= (headerlength+contentlength));
 		}
 		return fullyReceived;
 	}

@@ -9,7 +9,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
 public class CommandInterfaceTest
@@ -50,5 +53,29 @@ public class CommandInterfaceTest
 		// anything but a command request is ignored
 		handler.messageReceived(recordingSession(written), "not a request");
 		assertEquals(1, written.size());
+	}
+
+	@Test
+	public void secondRequestInOneBufferIsDecodedFromItsOwnHeader() throws Exception
+	{
+		final List<Object> decoded = new ArrayList<Object>();
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message) { decoded.add(message); }
+			public void flush() { }
+		};
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		ByteBuffer in = ByteBuffer.wrap("GET /a HTTP/1.0\r\n\r\nGET /status HTTP/1.0\r\n\r\n".getBytes());
+
+		for (int i = 0; i < 2; i++)
+		{
+			int pos = in.position();
+			assertEquals(MessageDecoderResult.OK, decoder.decodable(null, in));
+			in.position(pos);
+			assertEquals(MessageDecoderResult.OK, decoder.decode(null, in, out));
+		}
+		// the second request's header is read whole, to the end of the buffer
+		assertEquals(2, decoded.size());
+		assertEquals(0, in.remaining());
 	}
 }
