@@ -14,6 +14,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
@@ -269,5 +270,29 @@ public class DvrRecordTest
 		seen[0] = null;
 		store.determineUtcTimes(null, videoPackets, null);
 		assertSame(video, seen[0]);
+	}
+
+	// Timecodes that start again near zero reset the handler (as a run of tossed packets does); data packets then pass as audio and video do.
+	@Test
+	public void dataPacketsPassAgainAfterStreamReset()
+	{
+		final List<DvrPacketHolder> handled = new ArrayList<DvrPacketHolder>();
+		DvrPacketHandler handler = new DvrPacketHandler()
+		{
+			@Override
+			public void handleHolder(DvrPacketHolder holder)
+			{
+				handled.add(holder);
+			}
+		};
+		handler.initCapabilities(false, false, true);
+		AMFPacket data = new AMFPacket(18, 0, 4);
+		data.setAbsTimecode(5000);
+		handler.handlePacketSorted(null, new DvrAMFPacket(data, 0));
+		handler.resetStream(null);
+		data = new AMFPacket(18, 0, 4);
+		data.setAbsTimecode(40);
+		handler.handlePacketSorted(null, new DvrAMFPacket(data, 0));
+		assertEquals(2, handled.size());
 	}
 }

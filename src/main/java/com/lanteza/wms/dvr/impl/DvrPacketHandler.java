@@ -153,6 +153,7 @@ public class DvrPacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		lastAudioFrameTimecode = -1;
 		lastVideoFrameTimecode = -1;

@@ -122,6 +122,7 @@ public class LiveStreamPacketizerPacketHandler
 		lastAdjVideoTimecodeWarning = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();

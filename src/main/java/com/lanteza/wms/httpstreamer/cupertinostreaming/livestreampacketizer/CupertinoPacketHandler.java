@@ -55,6 +55,7 @@ public class CupertinoPacketHandler
 		videoDropLogPending = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		forceBreak = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -68,6 +69,7 @@ public class CupertinoPacketHandler
 		videoDropLogPending = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();		
 	}

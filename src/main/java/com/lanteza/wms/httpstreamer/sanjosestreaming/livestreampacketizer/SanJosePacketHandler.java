@@ -127,6 +127,7 @@ public class SanJosePacketHandler {
 		videoOrderWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitingForVideoKey = true;
 		packetSorter = new LiveReceiverPacketSorter();
