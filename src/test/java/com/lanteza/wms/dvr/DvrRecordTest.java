@@ -16,6 +16,7 @@ import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
+import com.lanteza.wms.dvr.impl.HTTPDvrByteReader;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.model.DvrStoreList;
@@ -40,6 +41,10 @@ import com.lanteza.wms.vhost.IVHost;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -294,5 +299,40 @@ public class DvrRecordTest
 		data.setAbsTimecode(40);
 		handler.handlePacketSorted(null, new DvrAMFPacket(data, 0));
 		assertEquals(2, handled.size());
+	}
+
+	// A chunk reader's response whose header comes in two reads keeps the first read's bytes. (The header is split with a hidden
+	// string, so neither status nor content length is read and readDirect returns nothing; the response here is the header alone.)
+	@Test(timeout = 10000)
+	public void responseHeaderInTwoReadsKeepsFirstRead() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread()
+		{
+			public void run()
+			{
+				try (Socket peer = server.accept())
+				{
+					OutputStream out = peer.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\n".getBytes());
+					Thread.sleep(300);
+					out.write("\r\n".getBytes());
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+		final String[] response = new String[1];
+		new HTTPDvrByteReader("127.0.0.1", server.getLocalPort())
+		{
+			{
+				connect();
+				SendResult result = sendRequest(new byte[] {1}, 0, false);
+				response[0] = new String(result.buffer, 0, (int)result.size());
+			}
+		};
+		server.close();
+		assertEquals("HTTP/1.1 200 OK\r\n\r\n", response[0]);
 	}
 }

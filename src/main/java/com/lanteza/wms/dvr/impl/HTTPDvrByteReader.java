@@ -153,14 +153,14 @@ public class HTTPDvrByteReader extends HTTPByteReader
 				
 					if(responseObj.gotHeader)
 					{
-						long responseSize = (long)readCount + responseObj.contentLength;
+						long responseSize = (long)totalReadCount + responseObj.contentLength;
 						if(responseObj.contentLength < 0 || responseSize > Integer.MAX_VALUE)
 						{
 							responseObj = null;
 							break;
 						}
 						byte[] responseBytes = new byte[(int)responseSize];
-						System.arraycopy(responseObj.buffer,0,responseBytes,0,readCount);
+						System.arraycopy(responseObj.buffer,0,responseBytes,0,totalReadCount);
 						responseObj.buffer = responseBytes;
 						readSize = responseObj.buffer.length - totalReadCount;
 					}
