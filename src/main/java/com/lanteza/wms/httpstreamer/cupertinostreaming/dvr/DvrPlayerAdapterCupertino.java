@@ -664,6 +664,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
     }
 
     private final void queueTSHolder(LiveStreamPacketizerCupertinoChunk chunk, CupertinoTSHolder nextHolder, boolean isFlush) {
+        // a holder the packetizer gave no data for keeps the pending block; only the flush marks the last block
+        if (nextHolder == null && !isFlush)
+            return;
         if (pendingHolder != null) {
             if (encryptor != null) {
                 byte[] block = pendingHolder.getBlock();
