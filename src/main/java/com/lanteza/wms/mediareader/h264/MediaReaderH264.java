@@ -1297,7 +1297,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		if (fpSettings != null)
 		{
 			if(fpSettings.getDirection() < 0)
-				return writePackets(stream, outStream, audioAMFObj, videoAMFObj, dataAMFObj, playlistCursor, writeControl, writeResults, byteCounters, enhancedSeeked);
+				return writePacketsFastPlay(stream, outStream, audioAMFObj, videoAMFObj, dataAMFObj, playlistCursor, writeControl, writeResults, byteCounters, fpSettings, enhancedSeeked);
 			else			
 				return writePacketsFastPlay(stream, outStream, audioAMFObj, videoAMFObj, dataAMFObj, playlistCursor, writeControl, writeResults, byteCounters, fpSettings, enhancedSeeked);
 		}
