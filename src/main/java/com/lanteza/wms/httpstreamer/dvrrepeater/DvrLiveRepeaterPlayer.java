@@ -223,7 +223,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				DvrRepeaterHolderSerialized holderData = holder.serialize(repeaterSharedSecret);
 				if (holderData != null)
 				{
-					packetOutput(out, holderData.getHeader(), holderData.getHoffset(), holderData.getHlen(), holderData.getData(), holderData.getDoffset(), holderData.getDlen(), holderData.getTimecode(), holderData.getType(), amfData2, workBuffer, sendChunkSize);
+					totalBytes += packetOutput(out, holderData.getHeader(), holderData.getHoffset(), holderData.getHlen(), holderData.getData(), holderData.getDoffset(), holderData.getDlen(), holderData.getTimecode(), holderData.getType(), amfData2, workBuffer, sendChunkSize);
 				}
 			}
 		}

@@ -1,15 +1,26 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming;
 
+import static com.lanteza.wms.stream.LiveRecordTestHost.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.LivePacketizerTestFeed;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,5 +60,26 @@ public class LiveStreamPacketizerSanJoseTest
 		chunk.addBlock(new byte[100], 0, 100);
 		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("00000000000000000000000000000000", new byte[16], "http://localhost/key"));
 		assertEquals(0, chunk.getBlockList().size());
+	}
+
+	// The repeater player serving an origin's packetizer to an edge reports the bytes it wrote.
+	@Test
+	public void repeaterPlayerCountsTheBytesItSends() throws Exception
+	{
+		final ILiveStreamPacketizer packetizer = new LivePacketizerTestFeed().feed("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class, 100);
+		MediaStreamMap streams = new MediaStreamMap(proxy(IApplicationInstance.class))
+		{
+			public ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String streamType, boolean create)
+			{
+				return packetizer;
+			}
+		};
+		IMediaStream stream = proxy(IMediaStream.class, "getName", "myStream", "getClient", new Client(proxy(IVHost.class), 1), "getStreams", streams);
+		SanJoseStreamerLiveRepeaterPlayer player = new SanJoseStreamerLiveRepeaterPlayer();
+		player.init(stream, streams);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[2]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), sent);
 	}
 }

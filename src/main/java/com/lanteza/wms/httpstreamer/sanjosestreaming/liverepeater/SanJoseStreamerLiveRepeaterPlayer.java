@@ -165,7 +165,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (item == null)
 					continue;
 				
-				packetOutput(os
+				totalBytesSent += packetOutput(os
 						, item.getHeader(), item.getHoffset(),item.getHlen(), item.getData()
 						, item.getDoffset(), item.getDlen()
 						, item.getTimecode(), item.getType(),avcc, workBuffer, sendChunkSize);
