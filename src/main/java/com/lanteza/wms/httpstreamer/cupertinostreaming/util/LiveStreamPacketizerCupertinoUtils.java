@@ -229,7 +229,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		}		
 		
 		CupertinoEncInfo encInfo = null;
-		if (encURL != null && encKey != null)
+		if (encURL != null && encKeyBytes != null)
 		{
 			encInfo = new CupertinoEncInfo(encKey, encKeyBytes, encURL);
 		}

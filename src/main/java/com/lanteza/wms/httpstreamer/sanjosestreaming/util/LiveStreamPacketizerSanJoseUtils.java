@@ -215,7 +215,7 @@ public class LiveStreamPacketizerSanJoseUtils
         }
         
         SanJoseEncInfo streamInfo = null;
-        if (encUrl == null || encKey == null)
+        if (encUrl == null || encKeyBytes == null)
         	streamInfo = null;
         else
         	streamInfo = new SanJoseEncInfo(encKey, encKeyBytes, encUrl);
