@@ -1,10 +1,12 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.httpstreamer.LivePacketizerTestFeed;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,5 +52,15 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertEquals(0, items.get(2).getMediaPacket().getTimecode());
 		assertEquals(9, items.get(2).getMediaPacket().getSize());
 		assertEquals(400000, items.get(3).getMediaPacket().getTimecode());
+	}
+
+	// A group address that does not resolve: init fails, and no listener thread is left receiving on no socket.
+	@Test
+	public void multicastAuthorizerStartsNoThreadWhenItsGroupDoesNotResolve()
+	{
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		long id = authorizers.acquireAuthorizer("[::1");
+		assertFalse(authorizers.getAuthorizer(id).isAlive());
+		authorizers.releaseAuthorizer(id);
 	}
 }

@@ -48,6 +48,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.substring("", 43 * 5)+groupAddressName+FileChunk.toString(1039 / 168, "")+e.toString());
+			return;
 		}
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.toString(-64 - -21, "")+groupAddressName+Base64.substring("", 1399 / 203)+groupAddressName+""+port);
