@@ -866,7 +866,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													}
 													
 													String totalBitrate = smoothStreamingUseSMILBitrates ? plBitrate : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, smoothStreamingDVRBaseSec)+"";
-													if (srcBitRates.containsKey(totalBitrate))
+													if (srcBitRates.containsValue(totalBitrate))
 														unique = false;
 													else
 														srcBitRates.put(bitrate, totalBitrate);
@@ -954,7 +954,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														plBitrate = playlistEntry.getEntryBitrateVideo()+"";
 													
 													String totalBitrate = smoothStreamingUseSMILBitrates ? plBitrate : liveStreamPacketizerSS.getVideoBitrate()+"";
-													if (srcBitRates.containsKey(totalBitrate))
+													if (srcBitRates.containsValue(totalBitrate))
 														unique = false;
 													else
 														srcBitRates.put(bitrate, totalBitrate);
