@@ -72,7 +72,10 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
     /// <returns>true if the index exists in the cache</returns>	
 	public boolean containsIndex(String indexId)
 	{
-		return indexes.containsKey(indexId);
+		synchronized (indexes)
+		{
+			return indexes.containsKey(indexId);
+		}
 	}
 	
 	
@@ -117,12 +120,15 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
-		index = indexes.get(indexId);
-		if (index == null)
+		synchronized (indexes)
 		{
-			index = createIndexLive(appContext, httpSession, url, streamName, indexId);
-			if (index != null)
-				indexes.put(indexId, index);
+			index = indexes.get(indexId);
+			if (index == null)
+			{
+				index = createIndexLive(appContext, httpSession, url, streamName, indexId);
+				if (index != null)
+					indexes.put(indexId, index);
+			}
 		}
 		
 		return index;
@@ -140,35 +146,38 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		
 		appContext.getAppInstance();
 		
-		index = indexes.get(indexId);
-		if (index == null)
+		synchronized (indexes)
 		{
-			boolean opened = false;
-			try
-			{										
-				index = new HTTPStreamerSanJoseIndex();
-				index.init(appContext, httpSession, url, streamName, indexId, start, duration);
-				index.open();
-				index.indexFile(httpSession);
-				indexes.put(indexId, index);
-				opened = true;
-			}
-			catch (Exception e)
+			index = indexes.get(indexId);
+			if (index == null)
 			{
-				WMSLoggerFactory.getLogger(HTTPStreamerAdapterSanJoseStreamer.class).warn(Base64.substring("", 19 * 51)+e.toString());
-			}
-			
-			if (!opened)
-			{
+				boolean opened = false;
 				try
-				{
-					if (index != null)
-						index.close();
+				{										
+					index = new HTTPStreamerSanJoseIndex();
+					index.init(appContext, httpSession, url, streamName, indexId, start, duration);
+					index.open();
+					index.indexFile(httpSession);
+					indexes.put(indexId, index);
+					opened = true;
 				}
 				catch (Exception e)
 				{
+					WMSLoggerFactory.getLogger(HTTPStreamerAdapterSanJoseStreamer.class).warn(Base64.substring("", 19 * 51)+e.toString());
 				}
-				index = null;
+			
+				if (!opened)
+				{
+					try
+					{
+						if (index != null)
+							index.close();
+					}
+					catch (Exception e)
+					{
+					}
+					index = null;
+				}
 			}
 		}
 		

@@ -62,7 +62,10 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 
 	public boolean containsIndex(String indexKey)
 	{
-		return indexes.containsKey(indexKey);
+		synchronized(indexes)
+		{
+			return indexes.containsKey(indexKey);
+		}
 	}
 
 	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpStreamerSession, IHTTPStreamerApplicationContext httpContext, String streamName, String indexKey,long timeSeekBackMS, long onDemandTimeMS)
@@ -72,44 +75,47 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 
 		boolean success = false;
 		
-		index = indexes.get(indexKey);
-		if(index == null)
+		synchronized(indexes)
 		{
-			try
+			index = indexes.get(indexKey);
+			if(index == null)
 			{
-				int mediaReaderType = appInstance.getMediaReaderContentType(streamName);
-				if(mediaReaderType == 2)
+				try
 				{
-					index = new HTTPStreamerSmoothStreamerIndexPlaylist();
-				}
-				else
-				{
-					index = new HTTPStreamerSmoothStreamerIndexFile();
-				}
-				index.init(httpStreamerSession, httpContext, streamName, indexKey,timeSeekBackMS,onDemandTimeMS);
-				index.open();
-				index.indexFile();
+					int mediaReaderType = appInstance.getMediaReaderContentType(streamName);
+					if(mediaReaderType == 2)
+					{
+						index = new HTTPStreamerSmoothStreamerIndexPlaylist();
+					}
+					else
+					{
+						index = new HTTPStreamerSmoothStreamerIndexFile();
+					}
+					index.init(httpStreamerSession, httpContext, streamName, indexKey,timeSeekBackMS,onDemandTimeMS);
+					index.open();
+					index.indexFile();
 								
-				indexes.put(indexKey, index);
-				success = true;
-			}
-			catch (Exception e)		
-			{
-				WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.toString(41 + 24, "") + e.toString());
-				e.printStackTrace();
-			}
+					indexes.put(indexKey, index);
+					success = true;
+				}
+				catch (Exception e)		
+				{
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.toString(41 + 24, "") + e.toString());
+					e.printStackTrace();
+				}
 
-			if (!success)
-			{
-                try
-                {
-                    if (index != null)
-                    	index.close();
-                }
-                catch (Exception e)
-                {
-                }
-                index = null;
+				if (!success)
+				{
+                    try
+                    {
+                        if (index != null)
+                        	index.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    index = null;
+				}
 			}
 		}
 		return index;
