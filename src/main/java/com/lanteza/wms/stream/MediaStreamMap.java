@@ -198,13 +198,13 @@ public class MediaStreamMap
 	        {
 	            streamLock.writeLock().unlock();
 	        }
-        }
         
-        if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(mediaStream);
-			notifyMediaStreamCreate(mediaStream);
-		}
+	        if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(mediaStream);
+				notifyMediaStreamCreate(mediaStream);
+			}
+        }
         
         return mediaStream;
     }

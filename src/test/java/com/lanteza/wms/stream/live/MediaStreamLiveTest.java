@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.LiveRecordTestHost;
 
 import java.io.ByteArrayOutputStream;
@@ -75,6 +76,29 @@ public class MediaStreamLiveTest
 		String sent = hex(out.toByteArray());
 		assertTrue(sent.contains(hex(new byte[] {5, 0, 0, 0, 0, 0, 11, 9, 2, 0, 0, 0}) + hex(VIDEO)));
 		assertTrue(sent.contains(hex(new byte[] {4, 0, 0, 10, 0, 0, 5, 8, 2, 0, 0, 0}) + hex(AUDIO)));
+	}
+
+	@Test
+	public void lookingUpAnExistingStreamDoesNotNotifyItsCreationAgain()
+	{
+		LiveRecordTestHost host = new LiveRecordTestHost(folder.getRoot());
+		host.addStreamType("live", MediaStreamLive.class, MediaStreamLivePlay.class);
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		host.streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+
+		IMediaStream stream = host.streams.getStreamClientless(1, "live");
+		assertTrue(host.streams.getStreamClientless(1, "live") == stream);
+		assertEquals(1, created.size());
 	}
 
 	private static String hex(byte[] data)
