@@ -231,6 +231,7 @@ public class VerimatrixPreFetchRunner implements Runnable {
 						String posId = streamKey.getPositionId();
 						streamKey.key = response.key;
 						streamKey.location = response.location;
+						streamKey.locationBase = response.locationBase;
 						streamKey.lastAccessTime = System.currentTimeMillis();
 
 						synchronized(lock)
