@@ -25,7 +25,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		this.stream = stream;
 		if (this.stream != null)
 			lock = this.stream;
-		this.mediaReaderType = this.mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;

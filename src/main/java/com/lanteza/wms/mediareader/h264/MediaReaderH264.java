@@ -142,7 +142,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		this.appInstance = appInstance;
 		this.stream = stream;
 		lock = stream!=null ? stream : lock;
-		mediaReaderType = mediaReaderType.toLowerCase();
+		mediaReaderType = prefix.toLowerCase();
 		mediaReaderExt = mediaReaderType;
 
 		basePath = path;

@@ -151,7 +151,7 @@ public class MediaReaderMP3 implements IMediaReader
 		this.stream = stream;
 		this.lock=stream==null?lock:stream;
 
-		mediaReaderType = mediaReaderType.toLowerCase();
+		mediaReaderType = fullPath.toLowerCase();
 		mediaReaderExt = mediaReaderType;
 
 		this.basePath = mediaBasePath;
