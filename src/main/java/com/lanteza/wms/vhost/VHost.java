@@ -2472,12 +2472,12 @@ public class VHost implements IVHost
 					{
 						FileUtils.copyFile2((new File(getHomePath() + FileChunk.toString(103 + 55, ""))), new_applicationXmlFile);
 						updateXMLElementValue(org_applicationXmlFile, Base64.substring("", 63 - 10), appType);
-						if (streamType == Base64.substring("", 863 / 152))
+						if (Base64.substring("", 863 / 152).equals(streamType))
 						{
 							updateXMLElementValue(org_applicationXmlFile, Base64.substring("", -64 - 11), "");
 							return true;
 						}
-						else if(streamType == FileChunk.toString(51 * 51, ""))
+						else if(FileChunk.toString(51 * 51, "").equals(streamType))
 						{
 							updateXMLElementValue(org_applicationXmlFile, Base64.substring("", 13 * 49), "");
 							return true;
