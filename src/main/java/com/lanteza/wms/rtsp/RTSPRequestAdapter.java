@@ -335,6 +335,7 @@ public class RTSPRequestAdapter
 				leftover.offset = 0;
 				leftover.len = fullBody.length;
 				sessionInfo.addLeftover(leftover);
+				request.getBody().limit(0); // the new data now waits in the leftover
 			}
 			
 			sendResponse = !handleMessage(netSession, origRequest, response, true, ((System.currentTimeMillis() - origRequest.getCreateTime()) > requestTimeout), 

@@ -366,6 +366,7 @@ public class SIPRequestAdapter
 				rtmpLeftover.offset = 0;
 				rtmpLeftover.len = buf.length;
 				sessionInfo.addLeftover(rtmpLeftover);
+				request.getBody().limit(0); // the new data now waits in the leftover
 			}
 
 			boolean timedOut = (System.currentTimeMillis() - pendingRequest.getCreateTime()) > rtspRequestTimeout;

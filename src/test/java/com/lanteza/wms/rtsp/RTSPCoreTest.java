@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+
+import org.apache.mina.common.ByteBuffer;
 
 /**
  * An RTSP OPTIONS request as RTSPRequestAdapter hands it to RTSPCore, and the response RTSPCore builds.
@@ -42,6 +46,20 @@ public class RTSPCoreTest
 	{
 		byte[] partial = "OPTIONS rtsp://127.0.0.1/live/stream RTSP/1.0\r\nCSeq: 2\r\n".getBytes();
 		assertEquals(null, RTSPRequestMessage.quickParseHeader(partial, 0, partial.length));
+	}
+
+	@Test
+	public void dataArrivingWhileARequestIsDeferredIsDecodedOnce()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "_defaultVHost_");
+		final int[] packets = {0};
+		sessionInfo.addRTPInterleaveHandler(0, (from, buffer, offset, length) -> packets[0]++);
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 34, false);
+		sessionInfo.setPendingRequest(request.clone(OPTIONS, 0, OPTIONS.length));
+		request.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 1, 2}));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("_defaultVHost_"));
+
+		assertEquals(1, packets[0]);
 	}
 
 	@Test
