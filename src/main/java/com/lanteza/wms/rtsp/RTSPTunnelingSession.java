@@ -227,6 +227,10 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else {
+							requestSession.pendingBytes = new byte[len];
+							System.arraycopy(buffer, pos, requestSession.pendingBytes, 0, len);
+						}
 					}
 				}				
 			}			

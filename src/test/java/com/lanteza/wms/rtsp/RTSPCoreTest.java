@@ -1,17 +1,23 @@
 package com.lanteza.wms.rtsp;
 
+import static com.lanteza.wms.stream.LiveRecordTestHost.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
 
+import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 
 /**
  * An RTSP OPTIONS request as RTSPRequestAdapter hands it to RTSPCore, and the response RTSPCore builds.
@@ -60,6 +66,27 @@ public class RTSPCoreTest
 		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("_defaultVHost_"));
 
 		assertEquals(1, packets[0]);
+	}
+
+	@Test
+	public void tunnelledRequestWhoseFirstPostHoldsUnderFourBase64CharactersIsDecoded()
+	{
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(new RTPContext(proxy(IVHost.class, "getName", "_defaultVHost_")), "t");
+		final int[] decoded = {0};
+		tunnel.setResponseSession((IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IoSession.class}, (p, method, args) -> {
+			decoded[0]++;	// getAttribute: the tunnel hands the decoded request to this session
+			return new RtmpSessionInfo(false, "_defaultVHost_");
+		}));
+		IoSession postSession = proxy(IoSession.class);
+		String text = java.util.Base64.getEncoder().encodeToString(OPTIONS);
+		for (String chunk : new String[] {text.substring(0, 3), text.substring(3)})
+		{
+			RtmpRequestMessage post = new RtmpRequestMessage(new RtmpSessionInfo(false, "_defaultVHost_"), "_defaultVHost_", 39, false);
+			post.setBody(ByteBuffer.wrap(chunk.getBytes()));
+			post.setContentLength(chunk.length());
+			tunnel.handleMessage(postSession, post, new RtmpResponseMessage("_defaultVHost_"), false);
+		}
+		assertEquals(1, decoded[0]);
 	}
 
 	@Test
