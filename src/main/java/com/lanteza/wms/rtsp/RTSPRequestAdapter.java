@@ -339,7 +339,7 @@ public class RTSPRequestAdapter
 			}
 			
 			sendResponse = !handleMessage(netSession, origRequest, response, true, ((System.currentTimeMillis() - origRequest.getCreateTime()) > requestTimeout), 
-					origRequest.getBody().array(), origRequest.getBody().arrayOffset(), origRequest.getBody().limit());
+					origRequest.getBody().array(), origRequest.getBody().position(), origRequest.getBody().remaining());
 		}
 		
 		if(sendResponse)

@@ -370,7 +370,7 @@ public class SIPRequestAdapter
 			}
 
 			boolean timedOut = (System.currentTimeMillis() - pendingRequest.getCreateTime()) > rtspRequestTimeout;
-			pendingHandled = !handleMessage(session, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			pendingHandled = !handleMessage(session, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 		}
 
 		if (pendingHandled)
