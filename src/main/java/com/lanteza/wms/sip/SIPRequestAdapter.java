@@ -366,10 +366,11 @@ public class SIPRequestAdapter
 				rtmpLeftover.offset = 0;
 				rtmpLeftover.len = buf.length;
 				sessionInfo.addLeftover(rtmpLeftover);
+				request.getBody().limit(0); // the new data now waits in the leftover
 			}
 
 			boolean timedOut = (System.currentTimeMillis() - pendingRequest.getCreateTime()) > rtspRequestTimeout;
-			pendingHandled = !handleMessage(session, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			pendingHandled = !handleMessage(session, pendingRequest, response, true, timedOut, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 		}
 
 		if (pendingHandled)
