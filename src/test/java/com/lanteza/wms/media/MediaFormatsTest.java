@@ -11,6 +11,9 @@ import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
@@ -19,6 +22,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.util.PacketFragment;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -211,5 +215,17 @@ public class MediaFormatsTest
 		assertEquals(1, frames.get(0).getFrameType());
 		assertArrayEquals(Arrays.copyOfRange(es, 8, es.length), frames.get(1).toArray());
 		assertEquals(1040, frames.get(1).getTimecodeMillis());
+	}
+
+	@Test
+	public void trexMarksAudioSamplesAsSyncSamples()
+	{
+		// an audio track: its trun carries no per-sample flags, so the trex defaults hold for each sample
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.trackType = 8;
+		byte[] trex = new byte[MP4FragmentWriter.getTREXSize(media)];
+		assertEquals(trex.length, MP4FragmentWriter.writeAtomTREX(trex, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(media.trackId, ByteBuffer.wrap(trex).getInt(12));
+		assertEquals(0, ByteBuffer.wrap(trex).getInt(28));
 	}
 }

@@ -13,6 +13,8 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentTrakData;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.hint.QTHintDataEntry;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntries;
 
 import java.nio.ByteBuffer;
 
@@ -146,5 +148,24 @@ public class H264CursorTest
 		cursor.setVideoSample(1);
 		assertEquals(550, cursor.getFileLoc());
 		assertFalse(cursor.isKeyFrame());
+	}
+
+	@Test
+	public void hintSampleSkipsNoOpDataEntries()
+	{
+		// one RTP packet of two 16-byte data entries: a no-op, then 100 bytes of sample 5 at offset 20
+		ByteBuffer sample = ByteBuffer.allocate(4 + 12 + 32);
+		sample.putShort((short)1).putShort((short)0);
+		sample.putInt(0).putShort((short)0x6060).putShort((short)7).putShort((short)0).putShort((short)2);
+		sample.put(new byte[16]);
+		sample.put((byte)2).put((byte)0).putShort((short)100).putInt(5).putInt(20).putShort((short)1).putShort((short)1);
+
+		QTHintEntries entries = new QTHintEntries();
+		entries.parseEntry(sample.array(), 0, sample.capacity());
+		QTHintDataEntry dataEntry = entries.hintEntries[0].dataEntries[1];
+		assertEquals(2, dataEntry.dataSource);
+		assertEquals(100, dataEntry.length);
+		assertEquals(4, dataEntry.sampleNumber);
+		assertEquals(20, dataEntry.offset);
 	}
 }

@@ -883,8 +883,8 @@ public class MP4FragmentWriter
 			// default_sample_size
 			BufferUtils.intToByteArray(1, b, loc, 4);
 			loc += 4;
-			// default_sample_flags (track type 9 is video)
-			int defaultFlags = (media.trackType == 9) ? 0x00000 : 0x10000;
+			// default_sample_flags: every sample a sync sample
+			int defaultFlags = 0x00000;
 
 			BufferUtils.intToByteArray(defaultFlags, b, loc, 4);
 			loc += 4;

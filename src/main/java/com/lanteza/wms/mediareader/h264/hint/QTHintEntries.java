@@ -115,6 +115,9 @@ public class QTHintEntries
 
         		switch(dataEntry.dataSource)
         		{
+        			case QTHintEntry.DATAMODE_NOOP:
+        				curr += 15;
+        				break;
         			case QTHintEntry.DATAMODE_IMMEDIATE:
         				dataEntry.dataSize = BufferUtils.byteArrayToShort(buffer, curr, 1);
         				++curr;

@@ -1866,6 +1866,7 @@ public class QTUtils
 						throw new Exception(FileChunk.toString(944 / 185, "") + subAtom + FileChunk.toString(61 - 54, "") + dataSize2 + "" + stblAtom.getDataSize());					
 	            		
 					byte[] buffer = new byte[dataSize2];
+					inFile.seek( inFile.getFilePointer() + 8);	// skip version and entry count
 					inFile.read(buffer, 0, buffer.length);
 					IFastIntBuffer data = new FastIntDirect();
 					data.setData(buffer);
