@@ -1444,7 +1444,6 @@ public class MediaReaderMP3 implements IMediaReader
 						int packetSize = packet.getSize();
 
 						totalSize += packetSize;
-						stats[0] += packetSize;
 						stats[1]++;
 
 						bitstream.closeFrame();	

@@ -2,6 +2,8 @@ package com.lanteza.wms.stream.file;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.RandomAccessReaderBase;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
@@ -25,6 +27,8 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import javazoom.jl.decoder.Bitstream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,6 +165,47 @@ public class FilePlaybackTest
 		assertEquals(0.0, play("clip", "mp4").length(), 0.0);
 		assertTrue(argOf("notifyMediaReaderInit") instanceof MediaReaderH264);
 		assertFalse(((MediaReaderH264)argOf("notifyMediaReaderInit")).isOpen());
+	}
+
+	/** The MP3 reader's packet list pass (as RTP streaming calls it) counts each packet's bytes once. */
+	@Test
+	public void mp3PacketListCountsEachPacketsBytesOnce()
+	{
+		final byte[] data = MediaFormatsTest.mp3Frames(0, 3);
+		final RandomAccessReaderBase file = new RandomAccessReaderBase()
+		{
+			public void open() {}
+			public void close() {}
+			public boolean isOpen() { return true; }
+			public boolean exists() { return true; }
+			public long lastModified() { return 0; }
+			public long length() { return data.length; }
+			public int read(byte[] buf, int off, int len)
+			{
+				len = Math.min(len, data.length - (int)pos);
+				if (len <= 0)
+					return -1;
+				System.arraycopy(data, (int)pos, buf, off, len);
+				pos += len;
+				return len;
+			}
+		};
+		MediaReaderMP3 reader = new MediaReaderMP3()
+		{
+			{
+				bitstream = new Bitstream(file);
+				duration = 78;
+				frequency = 44100;
+				samplesPerFrame = 1152;
+			}
+		};
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		long[] stats = new long[2];
+		int total = reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), stats, null);
+		assertEquals(1, packets.size());
+		assertEquals(418, total);
+		assertEquals(total, stats[0]);
+		assertEquals(1, stats[1]);
 	}
 
 	/**
