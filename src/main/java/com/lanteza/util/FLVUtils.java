@@ -345,6 +345,7 @@ public final class FLVUtils
 						
 						len = input.read(byt, 0, 4);
 						if (len != -1) {
+							timecode |= ((long) byt[0] & 0xFF) << 24;
 							result = new AMFPacket(type, 0, datalen);
 							result.setTimecode(timecode);
 							byte data[] = new byte[datalen];
@@ -382,6 +383,7 @@ public final class FLVUtils
 			long timecode = (long) BufferUtils.byteArrayToInt(byt, 0, 3, false);
 			
 			input.readFully(byt, 0, 4);
+			timecode |= ((long) byt[0] & 0xFF) << 24;
 			result = new AMFPacket(type, 0, datalen);
 			result.setTimecode(timecode);
 			byte data[] = new byte[datalen];

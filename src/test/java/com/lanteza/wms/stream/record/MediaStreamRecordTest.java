@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
@@ -14,6 +15,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.LiveRecordTestHost;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -146,6 +148,16 @@ public class MediaStreamRecordTest
 		byte[][] expected = {VIDEO[0], VIDEO[1], AUDIO[0], AUDIO[1], AUDIO[2], VIDEO[2]};
 		for (int i = 0; i < expected.length; i++)
 			assertArrayEquals(expected[i], payloads.get(i + 2));
+	}
+
+	/** A tag past 24 bits of timecode (about 4.6 hours in) keeps the upper byte the tag header extends it by. */
+	@Test
+	public void readsFLVTagTimecodeBeyondTwentyFourBits() throws Exception
+	{
+		// audio tag: size 2, timecode 0x000010 extended by 0x01, stream id 0, payload, previous tag size
+		byte[] tag = {8, 0, 0, 2, 0, 0, 0x10, 1, 0, 0, 0, (byte)0xAF, 1, 0, 0, 0, 13};
+		assertEquals(0x01000010L, FLVUtils.readChunk(new ByteArrayInputStream(tag)).getTimecode());
+		assertEquals(0x01000010L, FLVUtils.readChunk((java.io.DataInput)new DataInputStream(new ByteArrayInputStream(tag))).getTimecode());
 	}
 
 	@Test
