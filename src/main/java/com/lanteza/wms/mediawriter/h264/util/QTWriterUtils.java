@@ -1655,7 +1655,7 @@ chunk_offset
 							if(ben > 4096)
 								ben = 4096;
 
-							stco.insertBlock(bn, Base64.substring("", -6 - 13), offset + done*8, (int)(ben*8));
+							stco.insertBlock(bn, Base64.substring("", -6 - 13), offset + done*(stco64 ? 8 : 4), (int)(ben*(stco64 ? 8 : 4)));
 							done+= ben;
 							rem-= ben;
 							bn++;
