@@ -551,6 +551,7 @@ public class Application implements IApplication
 	{
 		appInstanceName = ApplicationInstance.fixName(appInstanceName);
 		IApplicationInstance appInstance = null;
+		boolean starting = false;
 		ReadWriteLock appLock = vHost.getApplicationLock();
 		appLock.writeLock().lock();
 		try
@@ -575,6 +576,7 @@ public class Application implements IApplication
 					((ApplicationInstance) appInstance).getLicenseCounter(i).addLicenseListener(licenseNotifier);
 				}
 
+				starting = true;
 				((ApplicationInstance) appInstance).init();
 
 				appInstance.getModFunctions().onAppStart(appInstance);
@@ -588,6 +590,12 @@ public class Application implements IApplication
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(Application.class).error(Base64.substring("", 72 - 62) + ex.toString());
+			// an instance whose init, start hooks or listeners failed is neither kept nor handed out
+			if (starting)
+			{
+				appInstances.remove(appInstanceName);
+				appInstance = null;
+			}
 		}
 		finally
 		{

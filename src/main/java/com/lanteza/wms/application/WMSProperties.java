@@ -26,7 +26,7 @@ public class WMSProperties extends HashMap
 		{
 			String key = iter.next();
 			Object value = src.get(key);
-			if (value.getClass().getName().compareTo(Base64.substring("", 43 * 29)) == 0)
+			if (value != null && value.getClass().getName().compareTo(Base64.substring("", 43 * 29)) == 0)
 			{
 				dst.put(key, new String((String)value));
 			}

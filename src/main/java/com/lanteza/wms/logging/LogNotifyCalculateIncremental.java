@@ -104,7 +104,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, ClientLogInfo> clientLogInfos = new HashMap<String, ClientLogInfo>();
 	Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 
-	public void onLog(Level level, String comment, IMediaStream stream, String category, String event, int status, String message)
+	public synchronized void onLog(Level level, String comment, IMediaStream stream, String category, String event, int status, String message)
 	{
 		try
 		{

@@ -34,7 +34,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 
 	private Map loggers = new HashMap();
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger e = (WMSLogger) this.loggers.get(name);
 		if (e == null) {
 			e = WMSLogger.getLogger(name);
@@ -43,7 +43,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return e;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger log) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log) {
 		WMSLogger e = (WMSLogger) this.loggers.get(name);
 		if (e == null) {
 			e = new WMSLogger(name, log);
@@ -52,7 +52,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return e;
 	}
 
-	public static WMSLoggerFactory getInstance() {
+	public static synchronized WMSLoggerFactory getInstance() {
 		if (instance == null)
 			instance = new WMSLoggerFactory();
 		return instance;

@@ -1274,7 +1274,8 @@ public class LivePlayer implements ILivePlayer
 								
 								IMediaStreamMetaDataProvider metadataProvider = stream.getMetaDataProvider();
 								List<AMFPacket> metaDataPackets = new ArrayList<AMFPacket>();
-								metadataProvider.onStreamStart(metaDataPackets, playPacket.getAbsTimecode());
+								if (metadataProvider != null)
+									metadataProvider.onStreamStart(metaDataPackets, playPacket.getAbsTimecode());
 								
 								if (metaDataPackets.size() > 0)
 								{

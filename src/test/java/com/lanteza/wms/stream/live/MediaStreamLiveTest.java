@@ -79,6 +79,54 @@ public class MediaStreamLiveTest
 	}
 
 	@Test
+	public void switchToAStreamWithoutMetaDataProviderPlaysTheNewStream()
+	{
+		LiveRecordTestHost host = new LiveRecordTestHost(folder.getRoot());
+		host.addStreamType("live", MediaStreamLive.class, MediaStreamLivePlay.class);
+
+		IMediaStream viewer = host.streams.getStreamClientless(2, "live");
+		viewer.setPlay(true);
+		viewer.setOpen(true);
+		viewer.setClient(new Client(host.vhost, 8));
+		viewer.setName("cam", null, "", "", -2, -1, 1);
+
+		List<AMFPacket> camPackets = new ArrayList<AMFPacket>();
+		camPackets.add(packet(9, VIDEO, 1000, 1));
+		camPackets.add(packet(8, AUDIO, 1010, 2));
+		camPackets.add(packet(9, VIDEO, 1040, 3));
+		IMediaStream cam = LiveRecordTestHost.proxy(IMediaStream.class, "getPlayPackets", camPackets, "getLastKeyFrame", camPackets.get(0), "getName", "cam");
+
+		// the stream switched to has no metadata provider (the proxy answers null)
+		byte[] video2 = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)0x99};
+		List<AMFPacket> cam2Packets = new ArrayList<AMFPacket>();
+		cam2Packets.add(packet(9, video2, 1000, 1));
+		cam2Packets.add(packet(8, AUDIO, 1010, 2));
+		cam2Packets.add(packet(9, video2, 1040, 3));
+		host.streams.setStreamName(LiveRecordTestHost.proxy(IMediaStream.class, "getPlayPackets", cam2Packets, "getLastKeyFrame", cam2Packets.get(2), "getName", "cam2"), "cam2");
+
+		MediaStreamLivePlay player = (MediaStreamLivePlay)viewer.getPlayer();
+		player.switchName("cam2", null, "", "", -2, -1, 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		player.play(cam, out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[8]);
+
+		assertEquals("cam2", viewer.getName());
+		assertTrue(hex(out.toByteArray()).contains(hex(video2)));
+	}
+
+	@Test
+	public void aNullStreamPropertyIsClonedWithTheOthers()
+	{
+		LiveRecordTestHost host = new LiveRecordTestHost(folder.getRoot());
+		host.addStreamType("live", MediaStreamLive.class, MediaStreamLivePlay.class);
+		host.appInstance.getStreamProperties().setProperty("a", null);
+		host.appInstance.getStreamProperties().setProperty("b", "x");
+
+		IMediaStream stream = host.streams.getStreamClientless(1, "live");
+		assertTrue(stream.getProperties().containsKey("a"));
+		assertEquals("x", stream.getProperties().getPropertyStr("b"));
+	}
+
+	@Test
 	public void lookingUpAnExistingStreamDoesNotNotifyItsCreationAgain()
 	{
 		LiveRecordTestHost host = new LiveRecordTestHost(folder.getRoot());
