@@ -246,7 +246,7 @@ public class TranscoderNativeParameterInfo
 		Map<String, TranscoderNativeParameterHolder> pmap = paramaterMapVideoEncode.get(prefix);
 		if(pmap != null)
 		{
-			p = pmap.get(val);
+			p = pmap.get(val.toLowerCase());
 		}
 		return p;
 	}

@@ -102,7 +102,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
     {
         try
         {
-            int serverOffset = computeSecondDigestOffset(serverResponse, 0);
+            int serverOffset = (serverHandshakeType > 0) ? computeSecondDigestOffset(serverResponse, 0) : computeFirstDigestOffset(serverResponse, 0);
 
             if (serverHandshakeType > 0)
                 clientOffset += computeSecondDigestOffset(clientChallenge, clientOffset);
