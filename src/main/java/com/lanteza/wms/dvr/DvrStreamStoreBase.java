@@ -832,8 +832,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				
 				timeMapper.setMapping(nextDvrTimeFromManifest, startPacketTimecode);
 				
-				TimeMapRecord newTimeMapRecord = new TimeMapRecord(nextDvrTimeFromManifest, startPacketTimecode, startUtcTime);
-				DvrManifestTimeMapEntry mapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, nextDvrTimeFromManifest, startPacketTimecode, startUtcTime, newTimeMapRecord);
+				timeMapRecord = new TimeMapRecord(nextDvrTimeFromManifest, startPacketTimecode, startUtcTime);
+				DvrManifestTimeMapEntry mapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, nextDvrTimeFromManifest, startPacketTimecode, startUtcTime, timeMapRecord);
 				manifestEntries.add(mapEntry);
 			}
 			

@@ -62,7 +62,7 @@ public class TimeMapRecord
 		// utcTimecode (Long)
 		// name Size (Integer)
 		// name (String)
-		return 1+ Long.SIZE/8*4 + Integer.SIZE/8 + (name != null ? name.length() : 0);
+		return 1+ Long.SIZE/8*4 + Integer.SIZE/8 + (name != null ? name.getBytes().length : 0);
 	}
 
 	public int serialize(byte buf[], int startOffset) {
@@ -79,7 +79,7 @@ public class TimeMapRecord
 		BufferUtils.longToByteArray(utcTimecode, buf, off, Long.SIZE/8);
 		off+= Long.SIZE/8;
 
-		int len = (name != null ? name.length() : 0);
+		int len = (name != null ? name.getBytes().length : 0);
 		BufferUtils.intToByteArray(len, buf, off, Integer.SIZE/8);
 		off+= Integer.SIZE/8;
 		if (name != null) {

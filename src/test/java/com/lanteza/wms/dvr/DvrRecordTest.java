@@ -22,6 +22,7 @@ import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.smoothstreaming.dvr.DvrPlayerAdapterSmoothStreaming;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -42,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -222,6 +224,18 @@ public class DvrRecordTest
 		DvrChunk copy = new DvrChunk();
 		copy.deepCopy(block.getChunk());
 		assertTrue(Arrays.equals(chunk.serialize(false), copy.serialize(false)));
+
+		// a block whose bytes end early is not taken as a chunk
+		byte[] blockBytes = out.toByteArray();
+		ByteArrayOutputStream cut = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(cut);
+		dos.writeByte(1);
+		dos.writeInt(1);
+		dos.writeInt(blockBytes.length - 1);
+		dos.write(blockBytes, 0, blockBytes.length - 1);
+		DvrRawChunksHolder holder = new DvrRawChunksHolder();
+		holder.deserialize(cut.toByteArray());
+		assertEquals(0, holder.getNumberChunks());
 	}
 
 	@Test
@@ -246,7 +260,8 @@ public class DvrRecordTest
 	@Test
 	public void timeMapRecordsReadBackInSequence()
 	{
-		TimeMapRecord named = new TimeMapRecord(1000, 2000, 3000, "live");
+		String name = new String("cam\u00e9ra".getBytes()); // as the platform's charset keeps it
+		TimeMapRecord named = new TimeMapRecord(1000, 2000, 3000, name);
 		TimeMapRecord next = new TimeMapRecord(4000, 5000, 6000);
 		byte[] buf = new byte[named.getSerializeSize() + next.getSerializeSize()];
 		next.serialize(buf, named.serialize(buf, 0));
@@ -255,8 +270,33 @@ public class DvrRecordTest
 		int off = copy.deserialize(buf, 0, buf.length);
 		TimeMapRecord nextCopy = new TimeMapRecord();
 		nextCopy.deserialize(buf, off, buf.length - off);
-		assertEquals("live", copy.getName());
+		assertEquals(name, copy.getName());
 		assertTrue(nextCopy.equals(next));
+	}
+
+	// The first chunk stored starts a new time map record, and the listeners are told of it.
+	@Test
+	public void timeResetHandsNewTimeMapRecordToListeners()
+	{
+		final Object[] told = new Object[2];
+		final IApplicationInstance appInstance = proxy(IApplicationInstance.class, "getDvrApplicationContext", new DvrApplicationContext(null));
+		IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IDvrStreamManager.class}, (p, method, args) -> {
+			if (method.getName().equals("addManifestEntries"))
+				told[0] = ((List<?>)args[1]).get(0);
+			if (method.getName().equals("notifyTimeReset"))
+				told[1] = args[3];
+			if (method.getName().equals("getProperties"))
+				return new WMSProperties();
+			if (method.getName().equals("getApplicationInstance"))
+				return appInstance;
+			return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+		});
+		DvrRecordableStreamStore store = new DvrRecordableStreamStore(manager, "myStream");
+		store.init();
+		store.startRecording();
+		store.storeChunks(2000, new DvrPacketHolder(), 0, null, 0, null);
+		assertTrue(told[1] != null);
+		assertSame(((DvrManifestTimeMapEntry)told[0]).getTimeMapping(), told[1]);
 	}
 
 	@Test

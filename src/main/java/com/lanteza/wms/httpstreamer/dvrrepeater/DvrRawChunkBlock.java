@@ -115,6 +115,7 @@ public class DvrRawChunkBlock
 		{
 			WMSLoggerFactory.getLogger(ownClass).error(Base64.substring("",28+101)+dataBuff.capacity()+""+dataBuff.position()+FileChunk.toString(-40-52,"")+e.toString());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
