@@ -819,7 +819,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			
 					DvrManifestEntry mEntry = manifest.getRecordedEntryByIndex(alignmentType, (int)chunkSpan.startIndex);
 					if(mEntry == null)
+					{
 						logMessage(String.format(Base64.substring("",478/148), Base64.substring("",358/59), chunkSpan));
+						continue;
+					}
 
 					if (logSpans)
 						logMessage(String.format(FileChunk.toString(79+96,""), Base64.substring("",75+33), playlistTimecode, mEntry, playlistIndex, chunkSpan.startIndex, playlistTimecode - mEntry.getStartTimecode()));
@@ -916,7 +919,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			
 					DvrManifestEntry mEntry = manifest.getRecordedEntryByIndex(alignmentType, (int)chunkSpan.startIndex);
 					if(mEntry == null)
+					{
 						logMessage(String.format(FileChunk.toString(1517/245,""), FileChunk.toString(1177/251,""), chunkSpan));
+						continue;
+					}
 
 					if (logSpans)
 						logMessage(String.format(Base64.substring("",6+113), Base64.substring("",39-(63)), playlistTimecode, mEntry, nextPlaylistIndex, chunkSpan.startIndex, chunkSpan.endIndex, playlistTimecode - mEntry.getStartTimecode()));

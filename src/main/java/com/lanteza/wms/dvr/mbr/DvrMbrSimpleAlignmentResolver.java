@@ -198,7 +198,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 				DvrManifestEntry basedOnEntry = manifest.getRecordedEntryByIndex(alignmentType, (int)chunkSpan2.startIndex);
 				
 				if (basedOnEntry==null)
+				{
 					logMessage(String.format(FileChunk.toString(39 * 41, ""), Base64.substring("", 41 * 53),chunkSpan2));
+					continue;
+				}
 
 				if (loggingEnabled)
 				{

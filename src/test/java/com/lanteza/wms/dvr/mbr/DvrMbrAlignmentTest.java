@@ -60,6 +60,37 @@ public class DvrMbrAlignmentTest
 		assertEquals(0, gap.delta);
 	}
 
+	// a rolling-window purge drops the high store's start chunk between building the spans and building the map (on create and on update):
+	// that span is left out of the high map instead of aborting the map, and the low bit rate is still mapped
+	@Test
+	public void spanWhoseStartChunkIsPurgedIsLeftOut()
+	{
+		List<IDvrStreamStore> stores = Arrays.asList(store("low"), store("high"));
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(1000L, 2000L), stores);
+		DvrMbrSimplePlaylistAlignment simple = new DvrMbrSimplePlaylistAlignment(Arrays.asList(1000L, 2000L), stores);
+		DvrMbrAlignmentResolver resolver = new DvrMbrAlignmentResolver(alignment);
+		DvrMbrSimpleAlignmentResolver simpleResolver = new DvrMbrSimpleAlignmentResolver(simple);
+		DvrChunkSpans[] spans = resolver.getStoreSpans();
+		DvrChunkSpans[] simpleSpans = simpleResolver.getStoreSpans();
+		DvrInternalManifest high = (DvrInternalManifest)stores.get(1).getManifest();
+		high.purgeEntries(high.getEntriesToPurge(2001));
+		resolver.createPlaylistMap(spans);
+		simpleResolver.createPlaylistMap(simpleSpans);
+		for (IDvrMbrPlaylistAlignment mapped : new IDvrMbrPlaylistAlignment[]{alignment, simple})
+		{
+			assertEquals(1, mapped.get("low").getStoreItems().size());
+			assertEquals(0, mapped.get("high").getStoreItems().size());
+		}
+
+		for (IDvrStreamStore store : stores)
+			store.getManifest().addToManifest(chunks(0, 2000, 4000, 6000).subList(3, 4));
+		spans = resolver.getStoreSpansUpdate();
+		high.purgeEntries(high.getEntriesToPurge(8001));
+		resolver.updatePlaylistMap(spans);
+		assertEquals(2, alignment.get("low").getStoreItems().size());
+		assertEquals(0, alignment.get("high").getStoreItems().size());
+	}
+
 	// a time reset from the recording thread waits while a playlist lookup holds the alignment
 	@Test
 	public void timeResetWaitsForLookupInProgress() throws Exception
