@@ -250,6 +250,8 @@ public class HTTPRandomAccessFile
 			this.requestBuffer.append(Base64.substring("", 818 / 189));
 			
 			HTTPRandomAccessFile.SendResult response = sendRequest(this.requestBuffer.toString().getBytes(), buffer, offset, length, false);
+			if (response.status != 206)
+				throw new IOException("HTTP status "+response.status);
 			
 			headerSizes[0] = response.headerLength;
 			headerSizes[1] = response.contentLength;

@@ -226,6 +226,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		{
 			WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexBase.class).error(FileChunk.toString(31 * 31, "") + e.toString());
 			e.printStackTrace();
+			close();
 		}
 	}
 
